@@ -1,0 +1,57 @@
+package com.evriza.capptain.android.sdk.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.evriza.capptain.android.sdk.CapptainAgent;
+import com.evriza.capptain.android.sdk.ClassNameHelper;
+
+/**
+ * Activity which is capptain aware. May be used to replace standard activity
+ * in order to notify capptain of activity start/stop. The start/stop calls to
+ * capptain are done automatically.
+ * 
+ */
+public abstract class CapptainActivity extends Activity {
+
+	/**
+	 * Stays null until onCreate runs, so getCapptainAgent returns null before then.
+	 */
+	private CapptainAgent agent;
+
+	/**
+	 * Null by default; override to send extra data with every start report.
+	 */
+	protected Bundle getCapptainActivityExtra() {
+		return null;
+	}
+
+	protected String getCapptainActivityName() {
+		return ClassNameHelper.getClassName(getClass());
+	}
+
+	public final CapptainAgent getCapptainAgent() {
+		return agent;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		agent = CapptainAgent.getInstance(this);
+	}
+
+	@Override
+	protected void onPause() {
+		// Ends what onResume started, so every resume gets one matching end call.
+		agent.endActivity();
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		agent.startActivity(this, getCapptainActivityName(),
+				getCapptainActivityExtra());
+		super.onResume();
+	}
+
+}

@@ -1,0 +1,65 @@
+package com.evriza.capptain.android.sdk.activity;
+
+import android.app.ExpandableListActivity;
+import android.os.Bundle;
+
+import com.evriza.capptain.android.sdk.CapptainAgent;
+import com.evriza.capptain.android.sdk.ClassNameHelper;
+
+/**
+ * ExpandableListActivity which is capptain aware. May be used to replace
+ * standard expandable list activity in order to notify capptain of activity
+ * start/stop. The start/stop calls to capptain are done automatically.
+ * 
+ */
+public abstract class CapptainExpandableListActivity extends
+		ExpandableListActivity {
+
+	/**
+	 * Stays null until onCreate runs.
+	 */
+	private CapptainAgent agent;
+
+	/**
+	 * Null by default; override to send extra data with every start report.
+	 */
+	protected Bundle getCapptainActivityExtra() {
+		return null;
+	}
+
+	protected String getCapptainActivityName() {
+		return ClassNameHelper.getClassName(getClass());
+	}
+
+	public final CapptainAgent getCapptainAgent() {
+		return agent;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		agent = CapptainAgent.getInstance(this);
+
+		// When no adapter is set, attach an empty one and detach it again
+		if (getExpandableListAdapter() == null) {
+			// Setting an adapter makes the activity build its list view; clearing it right away
+			// keeps getExpandableListAdapter() returning null for subclasses.
+			setListAdapter(new EmptyExpandableListAdapter(this));
+			setListAdapter(null);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		agent.endActivity();
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		agent.startActivity(this, getCapptainActivityName(),
+				getCapptainActivityExtra());
+		super.onResume();
+	}
+
+}

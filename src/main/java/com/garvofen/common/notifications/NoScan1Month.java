@@ -1,0 +1,52 @@
+package com.garvofen.common.notifications;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+
+import com.garvofen.common.ralvenia.helpers.Analytics;
+import com.garvofen.common.ralvenia.helpers.DialogFactory;
+import com.garvofen.ralvenia.R;
+import com.evriza.capptain.android.sdk.reach.activity.CapptainTextAnnouncementActivity;
+
+/**
+ * This class is used to handle the notification when the user hasn't scanned for more than a month
+ */
+public class NoScan1Month extends CapptainTextAnnouncementActivity
+{
+
+	@Override protected void onCreate(Bundle icicle)
+	{
+		super.onCreate(icicle);
+		
+		// Log activity start
+		Analytics.logEvent("no_scan_1_month", "on_create");
+		
+		// Set an empty content view
+		final View emptyContentView = new View(this);
+		emptyContentView.setBackgroundColor(android.R.color.transparent);
+		setContentView(emptyContentView);
+		
+		// Show the default dialog
+		showDialog(0);
+	}
+	
+	@Override public Dialog onCreateDialog(int id)
+	{
+		final NoScan1MonthPositiveListener positiveListener = new NoScan1MonthPositiveListener(this);
+		final NoScan1MonthNegativeListener negativeListener = new NoScan1MonthNegativeListener(this);
+		
+		return DialogFactory.createAnnouncementDialog(this, 0, "notification_no_scans_30_days",
+				getResources().getString(R.string.capptain_notification_no_scans_30_days_title), getResources().getString(R.string.capptain_notification_no_scans_30_days_message),
+				R.drawable.icon, positiveListener, true, negativeListener, true, null);
+	}
+	
+	@Override protected void onDestroy()
+	{
+		super.onDestroy();
+		
+		// Log activity end
+		Analytics.logEvent("no_scan_1_month", "on_destroy");
+	}
+	
+}

@@ -1,0 +1,51 @@
+package com.garvofen.common.notifications;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+
+import com.garvofen.common.ralvenia.helpers.Analytics;
+import com.garvofen.common.ralvenia.helpers.DialogFactory;
+import com.garvofen.ralvenia.R;
+import com.evriza.capptain.android.sdk.reach.activity.CapptainTextAnnouncementActivity;
+
+/**
+ * This class is used to present the notification when the user never scan and the app was downloaded more than 30 days ago
+ * */
+public class NoScan1MonthSinceDL extends CapptainTextAnnouncementActivity
+{
+	@Override protected void onCreate(Bundle icicle)
+	{
+		super.onCreate(icicle);
+		
+		// Log activity start
+		Analytics.logEvent("no_scan_1_month_since_dl", "on_create");
+		
+		// Set an empty content view
+		final View emptyContentView = new View(this);
+		emptyContentView.setBackgroundColor(android.R.color.transparent);
+		setContentView(emptyContentView);
+		
+		// Show the default dialog
+		showDialog(0);
+	}
+	
+	@Override public Dialog onCreateDialog(int id)
+	{
+		final NeverScan1MonthPositiveListener positiveListener = new NeverScan1MonthPositiveListener(this);
+		final NeverScan1MonthNegativeListener negativeListener = new NeverScan1MonthNegativeListener(this);
+		
+		return DialogFactory.createAnnouncementDialog(this, 0, "notification_never_scan_30_days",
+			getResources().getString(R.string.capptain_notification_never_scan_30_days_title),
+			getResources().getString(R.string.capptain_notification_never_scan_30_days_message),
+			R.drawable.icon, positiveListener, true, negativeListener, true, null);
+	}
+	
+	@Override protected void onDestroy()
+	{
+		super.onDestroy();
+		
+		// Log activity end
+		Analytics.logEvent("no_scan_1_month_since_dl", "on_destroy");
+	}
+}

@@ -1,0 +1,25 @@
+package com.garvofen.flashcode;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.garvofen.ralvenia.R;
+
+/**
+ * Placeholder page that shows only the empty layout.
+ */
+public class FakeFrag extends Fragment {
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		// attachToRoot is false because the container adds the returned view itself.
+		View view = inflater.inflate(R.layout.empty, container, false);
+		return view;
+	}
+
+}
