@@ -87,23 +87,22 @@ final class VCardParser {
         // values between fields.
         for (VcpProperty current = vcpParseResult.firstProperty; current != null; current = current.next) {
             if (!extractName(androidContext, vcardParser, current, tag)) {
-                if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeTel, VcpQualifierFlag.VcpQualifierFlagHome, tag, "CONTACT_PHONE_HOME", true)) {
-                    if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeTel, VcpQualifierFlag.VcpQualifierFlagVoice | VcpQualifierFlag.VcpQualifierFlagHome, tag, "CONTACT_PHONE_HOME", true)) {
-                        if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeTel, VcpQualifierFlag.VcpQualifierFlagVoice, tag, "CONTACT_PHONE_HOME", true)) {
-                            if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeTel, VcpQualifierFlag.VcpQualifierFlagWork, tag, "CONTACT_PHONE_WORK", true)) {
-                                if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeTel, VcpQualifierFlag.VcpQualifierFlagVoice | VcpQualifierFlag.VcpQualifierFlagWork, tag, "CONTACT_PHONE_WORK", true)) {
+                if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeTel, VcpQualifierFlag.VcpQualifierFlagHome | VcpQualifierFlag.VcpQualifierFlagFax, tag, "CONTACT_FAX_HOME", true)) {
+                    if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeTel, VcpQualifierFlag.VcpQualifierFlagWork | VcpQualifierFlag.VcpQualifierFlagFax, tag, "CONTACT_FAX_WORK", true)) {
+                        if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeTel, VcpQualifierFlag.VcpQualifierFlagFax, tag, "CONTACT_FAX_OTHER", true)) {
+                            if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeTel, VcpQualifierFlag.VcpQualifierFlagHome | VcpQualifierFlag.VcpQualifierFlagCell, tag, "CONTACT_PHONE_MOBILE", true)) {
+                                if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeTel, VcpQualifierFlag.VcpQualifierFlagWork | VcpQualifierFlag.VcpQualifierFlagCell, tag, "CONTACT_PHONE_MOBILE", true)) {
                                     if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeTel, VcpQualifierFlag.VcpQualifierFlagCell, tag, "CONTACT_PHONE_MOBILE", true)) {
-                                        if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeTel, VcpQualifierFlag.VcpQualifierFlagHome | VcpQualifierFlag.VcpQualifierFlagCell, tag, "CONTACT_PHONE_MOBILE", true)) {
-                                            if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeTel, VcpQualifierFlag.VcpQualifierFlagWork | VcpQualifierFlag.VcpQualifierFlagCell, tag, "CONTACT_PHONE_MOBILE", true)) {
-                                                if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeTel, VcpQualifierFlag.VcpQualifierFlagCell, tag, "CONTACT_PHONE_MOBILE", true)) {
-                                                    if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeTel, VcpQualifierFlag.VcpQualifierFlagPager, tag, "CONTACT_PHONE_PAGER", true)) {
-                                                        // With params 0 this accepts any TEL not taken
-                                                        // above, so every TEL that reaches here ends up as
-                                                        // CONTACT_PHONE_OTHER.
-                                                        if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeTel, 0, tag, "CONTACT_PHONE_OTHER", true)) {
-                                                            if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeTel, VcpQualifierFlag.VcpQualifierFlagHome | VcpQualifierFlag.VcpQualifierFlagFax, tag, "CONTACT_FAX_HOME", true)) {
-                                                                if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeTel, VcpQualifierFlag.VcpQualifierFlagWork | VcpQualifierFlag.VcpQualifierFlagFax, tag, "CONTACT_FAX_WORK", true)) {
-                                                                    if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeTel, VcpQualifierFlag.VcpQualifierFlagFax, tag, "CONTACT_FAX_OTHER", true)) {
+                                        if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeTel, VcpQualifierFlag.VcpQualifierFlagCell, tag, "CONTACT_PHONE_MOBILE", true)) {
+                                            if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeTel, VcpQualifierFlag.VcpQualifierFlagPager, tag, "CONTACT_PHONE_PAGER", true)) {
+                                                if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeTel, VcpQualifierFlag.VcpQualifierFlagVoice | VcpQualifierFlag.VcpQualifierFlagHome, tag, "CONTACT_PHONE_HOME", true)) {
+                                                    if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeTel, VcpQualifierFlag.VcpQualifierFlagHome, tag, "CONTACT_PHONE_HOME", true)) {
+                                                        if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeTel, VcpQualifierFlag.VcpQualifierFlagVoice | VcpQualifierFlag.VcpQualifierFlagWork, tag, "CONTACT_PHONE_WORK", true)) {
+                                                            if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeTel, VcpQualifierFlag.VcpQualifierFlagWork, tag, "CONTACT_PHONE_WORK", true)) {
+                                                                if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeTel, VcpQualifierFlag.VcpQualifierFlagVoice, tag, "CONTACT_PHONE_HOME", true)) {
+                                                                    // With params 0 this accepts any TEL not taken
+                                                                    // above, so it follows every narrower TEL test.
+                                                                    if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeTel, 0, tag, "CONTACT_PHONE_OTHER", true)) {
                                                                         if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeEmail, VcpQualifierFlag.VcpQualifierFlagHome, tag, "CONTACT_EMAIL_HOME", true)) {
                                                                             if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeEmail, VcpQualifierFlag.VcpQualifierFlagWork, tag, "CONTACT_EMAIL_WORK", true)) {
                                                                                 if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeEmail, VcpQualifierFlag.VcpQualifierFlagInternet, tag, "CONTACT_EMAIL_OTHER", true)) {
