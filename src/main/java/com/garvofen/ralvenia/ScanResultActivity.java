@@ -142,12 +142,10 @@ public class ScanResultActivity extends SherlockActivity {
 		// Webview settings
 		WebSettings webViewSettings = webviewWTservice.getSettings();
 		webViewSettings.setJavaScriptEnabled(true);
-		webViewSettings.setPluginsEnabled(true);
 		webViewSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		webViewSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webViewSettings.setDomStorageEnabled(true);
 		webViewSettings.setDatabaseEnabled(true);
-		webViewSettings.setAppCacheEnabled(true);
 		webViewSettings.setLoadWithOverviewMode(true);
 		webViewSettings.setUseWideViewPort(true);
 		webViewSettings.setBuiltInZoomControls(true);

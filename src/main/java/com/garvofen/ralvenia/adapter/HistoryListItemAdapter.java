@@ -273,12 +273,12 @@ public class HistoryListItemAdapter extends BaseAdapter {
 
     /**
      * Every notification also reloads itemList from the database, so callers need not refresh it
-     * themselves.
+     * themselves. The reload comes first, so the list view reads the new count.
      */
     @Override
     public void notifyDataSetChanged() {
-        super.notifyDataSetChanged();
         setItemList();
+        super.notifyDataSetChanged();
     }
 
     class ViewHolder {

@@ -1,4 +1,4 @@
-package com.garvofen.flashcode.history;
+package com.garvofen.ralvenia.history;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -8,12 +8,11 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
-
-import com.garvofen.flashcode.adapter.HistoryMenuListItemAdapter;
+import com.actionbarsherlock.app.SherlockFragment;
+import com.garvofen.ralvenia.adapter.HistoryMenuListItemAdapter;
 import com.garvofen.ralvenia.R;
 
-public class HistoryFragment extends Fragment{
+public class HistoryFragment extends SherlockFragment{
 
     /**
      * Static, so this field is shared by all instances and replaced on every onCreateView.

@@ -1,4 +1,4 @@
-package com.garvofen.flashcode.qrCreation;
+package com.garvofen.ralvenia.qrCreation;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -8,19 +8,18 @@ import android.provider.ContactsContract;
 import android.text.Editable;
 import android.text.Selection;
 import android.text.TextWatcher;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.webkit.URLUtil;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.garvofen.flashcode.utils.Utils;
-import com.garvofen.flashcode.utils.Validation;
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import com.garvofen.ralvenia.R;
+import com.garvofen.ralvenia.utils.Utils;
+import com.garvofen.ralvenia.utils.Validation;
 
 import java.util.HashMap;
 
@@ -28,7 +27,7 @@ import java.util.HashMap;
  * vCard create a Code activity.
  */
 
-public class CreationVCardActivity extends AppCompatActivity {
+public class CreationVCardActivity extends SherlockActivity {
     private static final String TAG = "MT_VCARD_CONTACTS";
     private ActionBar actionBar;
     /**
@@ -64,7 +63,7 @@ public class CreationVCardActivity extends AppCompatActivity {
         editVcardCompany = (EditText) findViewById(R.id.vcard_company);
         editVcardEmail = (EditText) findViewById(R.id.vcard_email);
         editVcardSite = (EditText) findViewById(R.id.vcard_site);
-        emailEdit = (EditText) findViewById(com.k.basemanager.R.id.email);
+        emailEdit = (EditText) findViewById(R.id.email);
 
         openContacts = (LinearLayout) findViewById(R.id.open_contacts);
         openContacts.setOnClickListener(new View.OnClickListener() {
@@ -165,7 +164,7 @@ public class CreationVCardActivity extends AppCompatActivity {
             }
         });
         // This is the same view as emailEdit (the recipient), not editVcardEmail.
-        EditText editEmail = (EditText) findViewById(com.k.basemanager.R.id.email);
+        EditText editEmail = (EditText) findViewById(R.id.email);
         editEmail.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
@@ -192,7 +191,7 @@ public class CreationVCardActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.menu.main, menu);
+        getSupportMenuInflater().inflate(R.menu.create, menu);
         return true;
     }
 

@@ -1,18 +1,16 @@
-package com.garvofen.flashcode;
+package com.garvofen.ralvenia;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.Fragment;
-
-import com.garvofen.ralvenia.R;
+import com.actionbarsherlock.app.SherlockFragment;
 
 /**
  * Placeholder page that shows only the empty layout.
  */
-public class FakeFrag extends Fragment {
+public class FakeFrag extends SherlockFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

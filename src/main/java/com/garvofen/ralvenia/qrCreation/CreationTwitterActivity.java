@@ -1,27 +1,26 @@
-package com.garvofen.flashcode.qrCreation;
+package com.garvofen.ralvenia.qrCreation;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Selection;
 import android.text.TextWatcher;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.webkit.URLUtil;
 import android.widget.EditText;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.garvofen.flashcode.utils.Utils;
-import com.garvofen.flashcode.utils.Validation;
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import com.garvofen.ralvenia.R;
+import com.garvofen.ralvenia.utils.Utils;
+import com.garvofen.ralvenia.utils.Validation;
 
 /**
  * Twitter create a Code activity.
  */
 
-public class CreationTwitterActivity extends AppCompatActivity {
+public class CreationTwitterActivity extends SherlockActivity {
 
 
     private ActionBar actionBar;
@@ -41,8 +40,8 @@ public class CreationTwitterActivity extends AppCompatActivity {
 
         actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        siteUrlEdit = (EditText) findViewById(com.k.basemanager.R.id.url);
-        emailEdit = (EditText) findViewById(com.k.basemanager.R.id.email);
+        siteUrlEdit = (EditText) findViewById(R.id.url);
+        emailEdit = (EditText) findViewById(R.id.email);
 
         // Keeps the "http://" prefix in front of the entered URL
         siteUrlEdit.addTextChangedListener(new TextWatcher() {
@@ -62,7 +61,7 @@ public class CreationTwitterActivity extends AppCompatActivity {
             }
         });
 
-        EditText editText = (EditText) findViewById(com.k.basemanager.R.id.url);
+        EditText editText = (EditText) findViewById(R.id.url);
         editText.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
@@ -86,7 +85,7 @@ public class CreationTwitterActivity extends AppCompatActivity {
                 }
             }
         });
-        EditText editPhone = (EditText) findViewById(com.k.basemanager.R.id.email);
+        EditText editPhone = (EditText) findViewById(R.id.email);
         editPhone.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
@@ -113,7 +112,7 @@ public class CreationTwitterActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.menu.main, menu);
+        getSupportMenuInflater().inflate(R.menu.create, menu);
         return true;
     }
 

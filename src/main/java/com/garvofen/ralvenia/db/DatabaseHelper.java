@@ -1,4 +1,4 @@
-package com.garvofen.flashcode.db;
+package com.garvofen.ralvenia.db;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
