@@ -3,6 +3,7 @@ package com.garvofen.ralvenia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v4.view.ViewPager;
@@ -35,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import com.garvofen.ralvenia.db.FreshDatabase;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,15 +49,23 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     private MainActivity activity;
     private ViewPager pager;
+    /** The sounds the scanner played. */
+    private final List<DataSource> sounds = new ArrayList<DataSource>();
 
     @Before
-    public void startWithBackCamera() {
+    public void startWithBackCamera() throws Exception {
+        FreshDatabase.reset();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sounds.add(source);
+            return new ShadowMediaPlayer.MediaInfo(150, 0);
+        });
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -133,7 +144,7 @@ public class MainActivityTest {
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(previewFrameWithQrCode(text, size.width, size.height));
         Intent next = null;
-        for (int i = 0; i < 300 && next == null; i++) {
+        for (int i = 0; i < 300 && next == null && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(activity).getNextStartedActivity();
@@ -142,12 +153,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void withNoCodeInSightTheTimerOpensTheExampleAndOfflineScansStayInHistory() throws Exception {
+        createScannerSurface();
+        ShadowLooper.idleMainLooper(activity.getResources().getInteger(R.integer.not_found_timer), TimeUnit.MILLISECONDS);
+        Intent example = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ScanResultActivity.class.getName(), example.getComponent().getClassName());
+        assertEquals(-1, example.getExtras().getInt("codeID"));
+
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        assertNull(scan("offline"));
+        assertEquals(activity.getString(R.string.no_internet_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals("offline", DatabaseManager.getInstance().getAllCodes().get(0).getContent());
+    }
+
+    @Test
     public void scannedQrCodeIsSavedAndOpensTheResultPageWithBeepAndVibration() throws Exception {
-        List<DataSource> sounds = new ArrayList<DataSource>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            sounds.add(source);
-            return new ShadowMediaPlayer.MediaInfo(150, 0);
-        });
         Intent next = scan("http://example.com/scan");
         assertNotNull(next);
         assertEquals(ScanResultActivity.class.getName(), next.getComponent().getClassName());
@@ -166,11 +187,6 @@ public class MainActivityTest {
         RalveniaConfigs configs = new RalveniaConfigs(activity);
         configs.setConfig(RalveniaConfigs.SOUND, 0);
         configs.setConfig(RalveniaConfigs.VIBRATION, 0);
-        List<DataSource> sounds = new ArrayList<DataSource>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            sounds.add(source);
-            return new ShadowMediaPlayer.MediaInfo(150, 0);
-        });
         assertNotNull(scan("silent"));
         assertTrue(sounds.isEmpty());
         assertFalse(shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
