@@ -5,9 +5,14 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 
 import java.io.Closeable;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.NoSuchElementException;
 
 /**
  * Stores rows in one SQLite table, and after the first SQLException switches to an in-memory map
@@ -195,6 +200,104 @@ public class CapptainStorage implements Closeable {
 			cache.clear();
 			// With cache null again, later calls go back to the database.
 			cache = null;
+		}
+	}
+
+	/**
+	 * The table: an "id" key first, then one column per entry of columnTypes, typed after its
+	 * sample value. A new version starts the table afresh.
+	 */
+	static final class DatabaseHelper extends SQLiteOpenHelper {
+		final String tableName;
+		final ContentValues columnTypes;
+
+		DatabaseHelper(Context context, String dbFile, int version, String tableName, ContentValues columnTypes) {
+			super(context, dbFile, null, version);
+			this.tableName = tableName;
+			this.columnTypes = columnTypes;
+		}
+
+		@Override
+		public void onCreate(SQLiteDatabase db) {
+			StringBuilder sql = new StringBuilder("CREATE TABLE ").append(tableName).append(" (id INTEGER PRIMARY KEY AUTOINCREMENT");
+			for (String column : columnTypes.keySet()) {
+				Object sample = columnTypes.get(column);
+				String type = "TEXT";
+				if (sample instanceof byte[]) {
+					type = "BLOB";
+				} else if (sample instanceof Double || sample instanceof Float) {
+					type = "REAL";
+				} else if (sample instanceof Integer || sample instanceof Long || sample instanceof Short) {
+					type = "INTEGER";
+				}
+				sql.append(", ").append(column).append(' ').append(type);
+			}
+			db.execSQL(sql.append(')').toString());
+		}
+
+		@Override
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			db.execSQL("DROP TABLE IF EXISTS " + tableName);
+			onCreate(db);
+		}
+	}
+
+	/** The entries by id while the database can't be used. */
+	static final class MemoryCache extends LinkedHashMap {
+		MemoryCache(CapptainStorage storage) {
+			super();
+		}
+	}
+
+	/**
+	 * The entries in id order, read from the database (one cursor, closed by close) or from
+	 * memory.
+	 */
+	public static final class EntryIterable implements Iterable<ContentValues>, Closeable {
+		private final CapptainStorage storage;
+		private Cursor cursor;
+
+		EntryIterable(CapptainStorage storage) {
+			this.storage = storage;
+		}
+
+		@Override
+		public Iterator<ContentValues> iterator() {
+			if (storage.cache == null) {
+				try {
+					close();
+					cursor = storage.queryAll();
+					return new Iterator<ContentValues>() {
+						private boolean moved = cursor.moveToFirst();
+
+						@Override
+						public boolean hasNext() {
+							return moved;
+						}
+
+						@Override
+						public ContentValues next() {
+							if (!moved) {
+								throw new NoSuchElementException();
+							}
+							ContentValues value = storage.readValues(cursor);
+							moved = cursor.moveToNext();
+							return value;
+						}
+					};
+				} catch (SQLException e) {
+					storage.reportError("entries", e);
+				}
+			}
+			return new ArrayList<ContentValues>(storage.cache.values()).iterator();
+		}
+
+		@Override
+		public void close() {
+			if (cursor != null) {
+				cursor.close();
+				cursor = null;
+			}
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.garvofen.common.notifications;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 
@@ -48,5 +49,37 @@ public class NoScan1Month extends CapptainTextAnnouncementActivity
 		// Log activity end
 		Analytics.logEvent("no_scan_1_month", "on_destroy");
 	}
-	
+
+	/** The announcement's action: opens its URL (when it has one), reports it and closes. */
+	static final class NoScan1MonthPositiveListener implements DialogInterface.OnClickListener
+	{
+		private final NoScan1Month activity;
+
+		NoScan1MonthPositiveListener(NoScan1Month activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override public void onClick(DialogInterface dialog, int which)
+		{
+			activity.onAction();
+			activity.finish();
+		}
+	}
+
+	/** Exit: reports it and closes. */
+	static final class NoScan1MonthNegativeListener implements DialogInterface.OnClickListener
+	{
+		private final NoScan1Month activity;
+
+		NoScan1MonthNegativeListener(NoScan1Month activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override public void onClick(DialogInterface dialog, int which)
+		{
+			activity.onExit();
+		}
+	}
 }

@@ -1,6 +1,7 @@
 package com.garvofen.common.notifications;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 
@@ -47,5 +48,38 @@ public class NoScan1MonthSinceDL extends CapptainTextAnnouncementActivity
 		
 		// Log activity end
 		Analytics.logEvent("no_scan_1_month_since_dl", "on_destroy");
+	}
+
+	/** The announcement's action: opens its URL (when it has one), reports it and closes. */
+	static final class NeverScan1MonthPositiveListener implements DialogInterface.OnClickListener
+	{
+		private final NoScan1MonthSinceDL activity;
+
+		NeverScan1MonthPositiveListener(NoScan1MonthSinceDL activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override public void onClick(DialogInterface dialog, int which)
+		{
+			activity.onAction();
+			activity.finish();
+		}
+	}
+
+	/** Exit: reports it and closes. */
+	static final class NeverScan1MonthNegativeListener implements DialogInterface.OnClickListener
+	{
+		private final NoScan1MonthSinceDL activity;
+
+		NeverScan1MonthNegativeListener(NoScan1MonthSinceDL activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override public void onClick(DialogInterface dialog, int which)
+		{
+			activity.onExit();
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.evriza.capptain.android.sdk;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -10,8 +11,11 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.evriza.capptain.ICapptainService;
 import com.evriza.capptain.util.SettingsStore;
@@ -164,6 +168,19 @@ public class CapptainAgent {
 		}
 	}
 
+	// Lets the service go, whether the bind took or not
+	static void disconnect(CapptainAgent agent) {
+		if (agent.serviceComponent != null) {
+			try {
+				agent.context.unbindService(agent.serviceConnection);
+			} catch (IllegalArgumentException e) {
+				// The bind never took.
+			}
+		}
+		agent.service = null;
+		agent.serviceComponent = null;
+	}
+
 	// Binds to the service unless already bound or binding
 	static void connect(CapptainAgent agent) {
 		// Any pending reconnect is dropped first so it cannot fire after this bind.
@@ -178,6 +195,309 @@ public class CapptainAgent {
 				// running.
 				agent.context.bindService(intent, agent.serviceConnection, 1);
 			}
+		}
+	}
+
+	/**
+	 * Runs a task once the service is bound: at once when it is, else after the bind, in the order
+	 * the tasks came. A disabled agent sends nothing.
+	 */
+	static final class WrappedTask implements Runnable {
+		private final CapptainAgent agent;
+		private final Runnable task;
+
+		WrappedTask(CapptainAgent agent, Runnable task) {
+			this.agent = agent;
+			this.task = task;
+		}
+
+		@Override
+		public void run() {
+			if (!agent.isEnabled()) {
+				return;
+			}
+			if (agent.service == null) {
+				agent.pendingTasks.add(task);
+				connect(agent);
+			} else {
+				task.run();
+			}
+		}
+	}
+
+	/** Runs the tasks that waited for the service, oldest first. */
+	static final class FlushPendingTask implements Runnable {
+		private final CapptainAgent agent;
+
+		FlushPendingTask(CapptainAgent agent) {
+			this.agent = agent;
+		}
+
+		@Override
+		public void run() {
+			while (agent.service != null && !agent.pendingTasks.isEmpty()) {
+				((Runnable) agent.pendingTasks.poll()).run();
+			}
+		}
+	}
+
+	static final class AgentServiceConnection implements ServiceConnection {
+		private final CapptainAgent agent;
+
+		AgentServiceConnection(CapptainAgent agent) {
+			this.agent = agent;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			agent.service = ICapptainService.Stub.asInterface(binder);
+			new FlushPendingTask(agent).run();
+			// Bound while nothing is on screen (a task sent from the background): let go later.
+			scheduleReconnect(agent);
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			// The service's process died: the next task binds again.
+			agent.service = null;
+			agent.serviceComponent = null;
+		}
+	}
+
+	/**
+	 * Posted by scheduleReconnect 30 s after the last activity ended (or once the agent is
+	 * disabled): lets the service go, so that the next task binds to it afresh.
+	 */
+	static final class ReconnectTask implements Runnable {
+		private final CapptainAgent agent;
+
+		ReconnectTask(CapptainAgent agent) {
+			this.agent = agent;
+		}
+
+		@Override
+		public void run() {
+			resetReconnectScheduled(agent);
+			disconnect(agent);
+		}
+	}
+
+	/** Turning the agent off lets the service go; turning it on binds again for the screen shown. */
+	static final class PreferenceChangeListener implements OnSharedPreferenceChangeListener {
+		private final CapptainAgent agent;
+
+		PreferenceChangeListener(CapptainAgent agent) {
+			this.agent = agent;
+		}
+
+		@Override
+		public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+			if ("capptain:enabled".equals(key)) {
+				if (!agent.isEnabled()) {
+					scheduleReconnect(agent);
+				} else if (CapptainActivityManager.getInstance().getCurrentActivityName() != null) {
+					connect(agent);
+				}
+			}
+		}
+	}
+
+	/**
+	 * A bind that found no service leaves serviceComponent set; once a package is installed, the
+	 * bind is tried again.
+	 */
+	static final class PackageAddedReceiver extends BroadcastReceiver {
+		private final CapptainAgent agent;
+
+		PackageAddedReceiver(CapptainAgent agent) {
+			this.agent = agent;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (agent.service == null && agent.serviceComponent != null) {
+				disconnect(agent);
+				if (!agent.pendingTasks.isEmpty()) {
+					connect(agent);
+				}
+			}
+		}
+	}
+
+	/** Hands an uncaught exception to the service, then to the handler that was there before. */
+	static final class CrashHandler implements Thread.UncaughtExceptionHandler {
+		private final CapptainAgent agent;
+
+		CrashHandler(CapptainAgent agent, byte unused) {
+			this.agent = agent;
+		}
+
+		@Override
+		public void uncaughtException(Thread thread, Throwable throwable) {
+			ICapptainService service = agent.service;
+			if (service != null) {
+				Bundle info = new Bundle();
+				info.putString("thread", thread.getName());
+				info.putString("class", throwable.getClass().getName());
+				info.putString("message", throwable.getMessage());
+				info.putString("stacktrace", Log.getStackTraceString(throwable));
+				try {
+					service.sendError("crash", info);
+				} catch (RemoteException e) {
+					// The process is going down anyway.
+				}
+			}
+			if (defaultExceptionHandler != null) {
+				defaultExceptionHandler.uncaughtException(thread, throwable);
+			}
+		}
+	}
+
+	static final class StartActivityTask implements Runnable {
+		private final CapptainAgent agent;
+		private final String activityName;
+		private final Bundle params;
+
+		StartActivityTask(CapptainAgent agent, String activityName, Bundle params) {
+			this.agent = agent;
+			this.activityName = activityName;
+			this.params = params;
+		}
+
+		@Override
+		public void run() {
+			agent.cancelReconnect();
+			try {
+				agent.service.startActivity(activityName, params);
+			} catch (RemoteException e) {
+				agent.service = null;
+			}
+		}
+	}
+
+	static final class EndActivityTask implements Runnable {
+		private final CapptainAgent agent;
+
+		EndActivityTask(CapptainAgent agent) {
+			this.agent = agent;
+		}
+
+		@Override
+		public void run() {
+			try {
+				agent.service.endActivity();
+			} catch (RemoteException e) {
+				agent.service = null;
+			}
+			scheduleReconnect(agent);
+		}
+	}
+
+	static final class SendEventTask implements Runnable {
+		private final CapptainAgent agent;
+		private final String eventName;
+		private final Bundle properties;
+
+		SendEventTask(CapptainAgent agent, String eventName, Bundle properties) {
+			this.agent = agent;
+			this.eventName = eventName;
+			this.properties = properties;
+		}
+
+		@Override
+		public void run() {
+			try {
+				agent.service.sendEvent(eventName, properties);
+			} catch (RemoteException e) {
+				agent.service = null;
+			}
+		}
+	}
+
+	static final class SendAppInfoTask implements Runnable {
+		private final CapptainAgent agent;
+		private final Bundle info;
+
+		SendAppInfoTask(CapptainAgent agent, Bundle info) {
+			this.agent = agent;
+			this.info = info;
+		}
+
+		@Override
+		public void run() {
+			try {
+				agent.service.sendAppInfo(info);
+			} catch (RemoteException e) {
+				agent.service = null;
+			}
+		}
+	}
+
+	static final class SendReachFeedbackTask implements Runnable {
+		private final CapptainAgent agent;
+		private final String applicationId;
+		private final String feedbackName;
+		private final String feedbackToken;
+		private final Bundle properties;
+
+		SendReachFeedbackTask(CapptainAgent agent, String applicationId, String feedbackName, String feedbackToken, Bundle properties) {
+			this.agent = agent;
+			this.applicationId = applicationId;
+			this.feedbackName = feedbackName;
+			this.feedbackToken = feedbackToken;
+			this.properties = properties;
+		}
+
+		@Override
+		public void run() {
+			try {
+				agent.service.sendReachFeedback(applicationId, feedbackName, feedbackToken, properties);
+			} catch (RemoteException e) {
+				agent.service = null;
+			}
+		}
+	}
+
+	static final class SendC2DMRegistrationIdTask implements Runnable {
+		private final CapptainAgent agent;
+		private final String registrationId;
+		private final boolean isActive;
+
+		SendC2DMRegistrationIdTask(CapptainAgent agent, String registrationId, boolean isActive) {
+			this.agent = agent;
+			this.registrationId = registrationId;
+			this.isActive = isActive;
+		}
+
+		@Override
+		public void run() {
+			try {
+				agent.service.sendC2DMRegistrationId(registrationId, isActive);
+			} catch (RemoteException e) {
+				agent.service = null;
+			}
+		}
+	}
+
+	/** Hands the service's info to the callback, on the main thread. */
+	static final class GetInfoTask implements Runnable {
+		private final CapptainAgent agent;
+		private final CapptainAgent$Callback callback;
+
+		GetInfoTask(CapptainAgent agent, CapptainAgent$Callback callback) {
+			this.agent = agent;
+			this.callback = callback;
+		}
+
+		@Override
+		public void run() {
+			Bundle info = null;
+			try {
+				info = agent.service.getInfo();
+			} catch (RemoteException e) {
+				agent.service = null;
+			}
+			callback.onResult(info);
 		}
 	}
 }

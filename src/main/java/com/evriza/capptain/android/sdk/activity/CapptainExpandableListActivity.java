@@ -1,7 +1,11 @@
 package com.evriza.capptain.android.sdk.activity;
 
 import android.app.ExpandableListActivity;
+import android.content.Context;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
 
 import com.evriza.capptain.android.sdk.CapptainAgent;
 import com.evriza.capptain.android.sdk.ClassNameHelper;
@@ -62,4 +66,59 @@ public abstract class CapptainExpandableListActivity extends
 		super.onResume();
 	}
 
+	/** An expandable list with no groups. */
+	static final class EmptyExpandableListAdapter extends BaseExpandableListAdapter {
+		EmptyExpandableListAdapter(Context context) {
+		}
+
+		@Override
+		public int getGroupCount() {
+			return 0;
+		}
+
+		@Override
+		public int getChildrenCount(int groupPosition) {
+			return 0;
+		}
+
+		@Override
+		public Object getGroup(int groupPosition) {
+			return null;
+		}
+
+		@Override
+		public Object getChild(int groupPosition, int childPosition) {
+			return null;
+		}
+
+		@Override
+		public long getGroupId(int groupPosition) {
+			return groupPosition;
+		}
+
+		@Override
+		public long getChildId(int groupPosition, int childPosition) {
+			return childPosition;
+		}
+
+		@Override
+		public boolean hasStableIds() {
+			return false;
+		}
+
+		@Override
+		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+			return convertView;
+		}
+
+		@Override
+		public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+			return convertView;
+		}
+
+		@Override
+		public boolean isChildSelectable(int groupPosition, int childPosition) {
+			return false;
+		}
+	}
 }

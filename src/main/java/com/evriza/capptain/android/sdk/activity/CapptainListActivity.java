@@ -1,7 +1,11 @@
 package com.evriza.capptain.android.sdk.activity;
 
 import android.app.ListActivity;
+import android.content.Context;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 
 import com.evriza.capptain.android.sdk.CapptainAgent;
 import com.evriza.capptain.android.sdk.ClassNameHelper;
@@ -61,4 +65,29 @@ public abstract class CapptainListActivity extends ListActivity {
 		super.onResume();
 	}
 
+	/** A list with no rows. */
+	static final class EmptyListAdapter extends BaseAdapter {
+		EmptyListAdapter(Context context) {
+		}
+
+		@Override
+		public int getCount() {
+			return 0;
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return null;
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			return convertView;
+		}
+	}
 }
