@@ -6,12 +6,14 @@ class JavaDecoder implements IJavaDecoder
 {
 	public JavaDecoder()
 	{
-		// Only allow construction through reflection from the SDK's StandardDecoder
+		// Only allow construction through reflection from the SDK's StandardDecoder; the frames of
+		// the JVM's own reflection layer (jdk.internal.reflect), which the device runtime has not,
+		// are passed over
 		boolean qd = false;
 		try
 		{
 			Throwable t = new Throwable();
-			StackTraceElement[] ste = t.getStackTrace();
+			StackTraceElement[] ste = withoutReflectionLayer(t.getStackTrace());
 			if("java.lang.reflect.Constructor".equals(ste[2].getClassName()) && ste[3].getClassName().startsWith("com.ralvenia.sdk.activity.StandardDecoder"))
 				qd = true;
 		}
@@ -93,6 +95,17 @@ class JavaDecoder implements IJavaDecoder
 		}
 		else
 			mDecoders[2] = null;
+	}
+
+	private static StackTraceElement[] withoutReflectionLayer(StackTraceElement[] frames)
+	{
+		java.util.List<StackTraceElement> kept = new java.util.ArrayList<StackTraceElement>();
+		for (StackTraceElement frame : frames)
+		{
+			if (!frame.getClassName().startsWith("jdk.internal.reflect.") && !frame.getClassName().startsWith("sun.reflect."))
+				kept.add(frame);
+		}
+		return kept.toArray(new StackTraceElement[kept.size()]);
 	}
 
 	DecoderType mCodeType = null;

@@ -309,6 +309,7 @@ final class RalveniaSdk implements ISDK {
 				try {
 		        	Class classDefinition = Class.forName("com.ralvenia.sdk.activity.StandardDecoder");
 					Constructor constructor = classDefinition.getConstructor();
+					constructor.setAccessible(true); // the class is package-private
 					obj = constructor.newInstance();
 				} // try
 				catch (Exception e) {
@@ -319,6 +320,7 @@ final class RalveniaSdk implements ISDK {
 				try {
 		        	Class classDefinition = Class.forName("com.ralvenia.sdk.activity.SecurityDecoder");
 					Constructor constructor = classDefinition.getConstructor();
+					constructor.setAccessible(true); // the class is package-private
 					obj = constructor.newInstance();
 				} // try
 				catch (Exception e) {
@@ -408,12 +410,12 @@ final class RalveniaSdk implements ISDK {
 		
 		// UserData
 		
-		IUserData.Gender userSex = userData.getGender();
+		IUserData$Gender userSex = userData.getGender();
 		String sex = "";
-		if (IUserData.Gender.MALE == userSex) {
+		if (IUserData$Gender.MALE == userSex) {
 			sex = "male";
 		} // if
-		else if (IUserData.Gender.FEMALE == userSex) {
+		else if (IUserData$Gender.FEMALE == userSex) {
 			sex = "female";
 		} // else if
 		

@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Build;
 import android.view.SurfaceHolder;
+import android.view.WindowManager;
 
 import com.ralvenia.sdk.Sdk;
 import com.ralvenia.sdk.camera.ICamera;
@@ -710,4 +711,223 @@ final class CameraManager implements ICamera
              previewing = false;
          }
      }
+
+    /** Hands each preview frame to the decoder; a frame it cannot take yet asks for another. */
+    static final class PreviewCallbackHandler implements Camera.PreviewCallback
+    {
+        private final CameraManager manager;
+
+        PreviewCallbackHandler(CameraManager manager)
+        {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onPreviewFrame(byte[] data, Camera camera)
+        {
+            Decoder decoder = manager.decoder;
+            Rect size = manager.previewSize;
+            if (decoder != null && size != null && !decoder.decodeFrame(data, size.width(), size.height()))
+            {
+                manager.requestOneShotPreview();
+            }
+        }
+    }
+
+    /** After a focus, the next autofocus waits two seconds (half a second after a miss). */
+    static final class AutoFocusCallbackHandler implements Camera.AutoFocusCallback
+    {
+        private final CameraManager manager;
+
+        AutoFocusCallbackHandler(CameraManager manager)
+        {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onAutoFocus(boolean success, Camera camera)
+        {
+            manager.autoFocusDeadline = System.currentTimeMillis() + (success ? 2000 : 500);
+        }
+    }
+
+    /** The shutter of a picture: nothing to show or play beyond the platform's own sound. */
+    static final class ShutterCallbackHandler implements Camera.ShutterCallback
+    {
+        ShutterCallbackHandler(CameraManager manager)
+        {
+        }
+
+        @Override
+        public void onShutter()
+        {
+        }
+    }
+
+    /** A picture stops the preview: it starts again for the scan to go on. */
+    static final class PictureCallbackHandler implements Camera.PictureCallback
+    {
+        private final CameraManager manager;
+
+        PictureCallbackHandler(CameraManager manager)
+        {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onPictureTaken(byte[] data, Camera camera)
+        {
+            synchronized (manager)
+            {
+                manager.previewing = false;
+            }
+            manager.startPreview();
+        }
+    }
+
+    static final class CameraHelper
+    {
+        /**
+         * The degrees the back camera's image turns to stand upright on the display as it is
+         * held now, or -1 when the camera cannot tell.
+         */
+        static int getCameraOrientation(Context context, Camera camera)
+        {
+            try
+            {
+                Camera.CameraInfo info = new Camera.CameraInfo();
+                Camera.getCameraInfo(0, info);
+                int rotation = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+                int degrees = rotation * 90;
+                return info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+                        ? (360 - (info.orientation + degrees) % 360) % 360 : (info.orientation - degrees + 360) % 360;
+            }
+            catch (Throwable t)
+            {
+                return -1;
+            }
+        }
+
+        /** The zoom levels in hundredths (100 is no zoom), or null without zoom. */
+        static List<Integer> getZoomRatios(Camera.Parameters parameters)
+        {
+            return parameters.isZoomSupported() ? parameters.getZoomRatios() : null;
+        }
+    }
+
+    /** Zoom in percent of the camera's zoom ratios: 100 is no zoom. */
+    static final class ZoomManager implements IZoomManager
+    {
+        private final CameraManager manager;
+        private final Camera camera;
+
+        ZoomManager(CameraManager manager, Camera camera)
+        {
+            this.manager = manager;
+            this.camera = camera;
+        }
+
+        @Override
+        public void setZoom(int newZoom)
+        {
+            synchronized (manager)
+            {
+                Camera.Parameters parameters = camera.getParameters();
+                List<Integer> ratios = CameraHelper.getZoomRatios(parameters);
+                if (ratios == null)
+                {
+                    return;
+                }
+                int index = parameters.getZoom();
+                if (newZoom == ZOOM_IN)
+                {
+                    index = Math.min(index + 1, ratios.size() - 1);
+                }
+                else if (newZoom == ZOOM_OUT)
+                {
+                    index = Math.max(index - 1, 0);
+                }
+                else
+                {
+                    for (int i = 0; i < ratios.size(); i++)
+                    {
+                        if (Math.abs(ratios.get(i) - newZoom) < Math.abs(ratios.get(index) - newZoom))
+                        {
+                            index = i;
+                        }
+                    }
+                }
+                parameters.setZoom(index);
+                camera.setParameters(parameters);
+            }
+        }
+
+        @Override
+        public int getCurrentZoom()
+        {
+            synchronized (manager)
+            {
+                Camera.Parameters parameters = camera.getParameters();
+                return CameraHelper.getZoomRatios(parameters).get(parameters.getZoom());
+            }
+        }
+
+        @Override
+        public int getMaxZoom()
+        {
+            synchronized (manager)
+            {
+                List<Integer> ratios = CameraHelper.getZoomRatios(camera.getParameters());
+                return ratios.get(ratios.size() - 1);
+            }
+        }
+
+        @Override
+        public int getMinZoom()
+        {
+            synchronized (manager)
+            {
+                return CameraHelper.getZoomRatios(camera.getParameters()).get(0);
+            }
+        }
+    }
+
+    /** The flash modes the camera lists: a mode it does not list is refused. */
+    static final class FlashManager implements IFlashManager
+    {
+        private final CameraManager manager;
+        private final Camera camera;
+
+        FlashManager(CameraManager manager, Camera camera)
+        {
+            this.manager = manager;
+            this.camera = camera;
+        }
+
+        @Override
+        public boolean setFlashMode(FlashMode mode)
+        {
+            synchronized (manager)
+            {
+                Camera.Parameters parameters = camera.getParameters();
+                List<String> supported = parameters.getSupportedFlashModes();
+                if (mode == null || supported == null || !supported.contains(mode.value))
+                {
+                    return false;
+                }
+                parameters.setFlashMode(mode.value);
+                camera.setParameters(parameters);
+                return true;
+            }
+        }
+
+        @Override
+        public FlashMode getFlashMode()
+        {
+            synchronized (manager)
+            {
+                return FlashMode.fromValue(camera.getParameters().getFlashMode());
+            }
+        }
+    }
 }

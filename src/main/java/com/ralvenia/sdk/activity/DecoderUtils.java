@@ -8,8 +8,10 @@ import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.net.Uri;
 
+import com.ralvenia.sdk.Sdk;
 import com.ralvenia.sdk.barcode.Tag;
 
 import java.io.IOException;
@@ -210,6 +212,105 @@ public class DecoderUtils
         {
             mStandardDecoder.stop();
             mStandardDecoder = null;
+        }
+    }
+
+    /** Decodes the area (x, y, w, h) of a bitmap on the decode thread of the SDK's decoder. */
+    static final class BitmapDecodeTask implements Runnable
+    {
+        private final Bitmap bitmap;
+        private final int x, y, width, height;
+        private final OnDecodeCompleteListener listener;
+
+        BitmapDecodeTask(Bitmap bitmap, int x, int y, int width, int height, OnDecodeCompleteListener listener)
+        {
+            this.bitmap = bitmap;
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
+            this.listener = listener;
+        }
+
+        @Override
+        public void run()
+        {
+            final StandardDecoder decoder = mStandardDecoder;
+            Rect area = new Rect(x, y, x + width, y + height);
+            if (decoder == null || bitmap == null || !area.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight()))
+            {
+                listener.onDecodeComplete(bitmap == null ? Result.FAILED : Result.INVALID_ARGUMENT, null);
+                return;
+            }
+            byte[] grey = convertBitmapToGrayscale(Bitmap.createBitmap(bitmap, area.left, area.top, area.width(), area.height()));
+            decoder.setCropRect(null);
+            decoder.decodeAsync(new Decoder.DecodeResultCallback()
+            {
+                @Override
+                public void onDecodeComplete(Decoder.DecodeResult result, Tag tag)
+                {
+                    decoder.decodeAsync(null);
+                    listener.onDecodeComplete(Result.valueOf(result.name()), tag);
+                }
+            });
+            if (!decoder.decodeFrame(grey, area.width(), area.height()))
+            {
+                decoder.decodeAsync(null);
+                listener.onDecodeComplete(Result.FAILED, null);
+            }
+        }
+    }
+
+    /** Loads the picture behind the URI, then decodes it as BitmapDecodeTask does. */
+    static final class UriDecodeTask implements Runnable
+    {
+        private final Uri uri;
+        private final Context context;
+        private final int x, y, width, height;
+        private final OnDecodeCompleteListener listener;
+
+        UriDecodeTask(Uri uri, Context context, int x, int y, int width, int height, OnDecodeCompleteListener listener)
+        {
+            this.uri = uri;
+            this.context = context;
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
+            this.listener = listener;
+        }
+
+        @Override
+        public void run()
+        {
+            new BitmapDecodeTask(loadBitmap(uri, context), x, y, width, height, listener).run();
+        }
+    }
+
+    /** Logs the tag through the SDK's tag logger, off the caller's thread. */
+    static final class TagLogTask implements Runnable
+    {
+        private final Tag tag;
+
+        TagLogTask(Tag tag)
+        {
+            this.tag = tag;
+        }
+
+        @Override
+        public void run()
+        {
+            try
+            {
+                Object sdk = Sdk.Instance();
+                java.lang.reflect.Method method = sdk.getClass().getDeclaredMethod("logBarcode", Tag.class);
+                method.setAccessible(true);
+                method.invoke(sdk, tag);
+            }
+            catch (Throwable t)
+            {
+                // Without an SDK there is no log.
+            }
         }
     }
 }

@@ -4,6 +4,9 @@ import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 
+import java.nio.charset.Charset;
+import java.util.Arrays;
+
 final class NfcUtils {
 
 	/**
@@ -48,4 +51,80 @@ final class NfcUtils {
 
 	}
 
+	interface IUriParser {
+		Uri getUri();
+	}
+
+	/** A URI record (well-known URI, absolute URI, smart poster); its URI is null otherwise. */
+	static final class UriParser implements IUriParser {
+		private final NdefRecord record;
+
+		private UriParser(NdefRecord record) {
+			this.record = record;
+		}
+
+		static UriParser from(NdefRecord record) {
+			return new UriParser(record);
+		}
+
+		@Override
+		public Uri getUri() {
+			try {
+				return record.toUri();
+			} catch (RuntimeException e) {
+				return null;
+			}
+		}
+	}
+
+	/** A well-known text record: a status byte (bit 7 set for UTF-16, low bits the language code's length), the language, then the text. */
+	static final class TextParser {
+		private final String text;
+
+		private TextParser(String text) {
+			this.text = text;
+		}
+
+		/** Null when the record is no text record. */
+		static TextParser from(NdefRecord record) {
+			byte[] payload = record.getPayload();
+			if (record.getTnf() != NdefRecord.TNF_WELL_KNOWN || !Arrays.equals(record.getType(), NdefRecord.RTD_TEXT)
+					|| payload.length == 0) {
+				return null;
+			}
+			Charset charset = (payload[0] & 0x80) == 0 ? Charset.forName("UTF-8") : Charset.forName("UTF-16");
+			int languageLength = payload[0] & 0x3f;
+			if (1 + languageLength > payload.length) {
+				return null;
+			}
+			return new TextParser(new String(payload, 1 + languageLength, payload.length - 1 - languageLength, charset));
+		}
+
+		String getText() {
+			return text;
+		}
+	}
+
+	/** Any other record whose payload is the text of a URI (a "text/uri-list" MIME record, say). */
+	static final class UriFallbackParser {
+		private final NdefRecord record;
+
+		private UriFallbackParser(NdefRecord record) {
+			this.record = record;
+		}
+
+		static UriFallbackParser from(NdefRecord record) {
+			return new UriFallbackParser(record);
+		}
+
+		IUriParser getParser() {
+			return new IUriParser() {
+				@Override
+				public Uri getUri() {
+					String text = new String(record.getPayload(), Charset.forName("UTF-8")).trim();
+					return text.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:\\S+$") ? Uri.parse(text) : null;
+				}
+			};
+		}
+	}
 }

@@ -22,6 +22,7 @@ import android.widget.FrameLayout;
 import com.ralvenia.sdk.ISDK;
 import com.ralvenia.sdk.Sdk;
 import com.ralvenia.sdk.barcode.Tag;
+import com.ralvenia.sdk.utils.SdkUtils;
 import com.ralvenia.sdk.camera.ICamera;
 
 import java.lang.reflect.Method;
@@ -140,7 +141,7 @@ public abstract class ScannerActivity extends Activity implements //
 		// decoding without a camera, and the one-second retry then applies.
 		if (surfaceUnavailable == false) {
 			try {
-				camera.initializeCamera2(this.getApplicationContext(), holder,
+				camera.initializeCamera(this.getApplicationContext(), holder,
 						this.decoder);
 				Rect[] rects = FramingRectCalculator.calculateRects(this,
 						camera.getPreviewRect(), true, 3);
@@ -495,7 +496,7 @@ public abstract class ScannerActivity extends Activity implements //
 		updateDecodingStatus(DECODING_DISABLED_ACTIVITY_PAUSED,
 				DECODING_DISABLED_DECODER_BUSY);
 		if (camera != null) {
-			camera.shutdownCamera2();
+			camera.shutdownCamera();
 		}
 	}
 
@@ -598,7 +599,7 @@ public abstract class ScannerActivity extends Activity implements //
 			surfaceUnavailable = false;
 			try {
 				if (this.camera != null) {
-					this.camera.shutdownCamera2();
+					this.camera.shutdownCamera();
 				}
 			} catch (Throwable e) {
 				logFor(ScannerActivity.class, "", e.getMessage());
@@ -642,4 +643,149 @@ public abstract class ScannerActivity extends Activity implements //
 	 */
 	protected static final int DECODING_EXPLICITLY_DISABLED = 1;
 
+	/** Runs the decoding status again, which starts a decode once nothing holds it. */
+	static final class DecodeResumeTask implements Runnable {
+		private final ScannerActivity activity;
+
+		DecodeResumeTask(ScannerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.updateDecodingStatus(0, 0);
+		}
+	}
+
+	/** Starts the preview off the main thread, then tells the activity and starts decoding. */
+	static final class CameraStartTask implements Runnable {
+		private final ScannerActivity activity;
+
+		CameraStartTask(ScannerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.camera.startPreview()) {
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						activity.onCameraInitialized();
+						activity.updateDecodingStatus(0, 0);
+					}
+				});
+			}
+		}
+	}
+
+	static final class AddViewTask implements Runnable {
+		private final ScannerActivity activity;
+		private final View view;
+
+		AddViewTask(ScannerActivity activity, View view) {
+			this.activity = activity;
+			this.view = view;
+		}
+
+		@Override
+		public void run() {
+			activity.container.addView(view);
+		}
+	}
+
+	static final class RemoveViewTask implements Runnable {
+		private final ScannerActivity activity;
+		private final View view;
+
+		RemoveViewTask(ScannerActivity activity, View view) {
+			this.activity = activity;
+			this.view = view;
+		}
+
+		@Override
+		public void run() {
+			activity.container.removeView(view);
+		}
+	}
+
+	/** Removes the last view added over the preview. */
+	static final class ClearViewsTask implements Runnable {
+		private final ScannerActivity activity;
+
+		ClearViewsTask(ScannerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.container.getChildCount() > 1) {
+				activity.container.removeViewAt(activity.container.getChildCount() - 1);
+			}
+		}
+	}
+
+	/** Plays the app's "beep" raw sound, when it has one. */
+	static final class AudioPlaybackTask implements Runnable {
+		private final ScannerActivity activity;
+
+		AudioPlaybackTask(ScannerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			int sound = SdkUtils.getResourceId(activity, "beep", "raw");
+			if (sound != 0) {
+				activity.prepareAudio(sound);
+				if (activity.player != null) {
+					activity.player.prepareAsync();
+				}
+			}
+		}
+	}
+
+	static final class AudioStartTask implements Runnable {
+		private final MediaPlayer player;
+
+		AudioStartTask(ScannerActivity activity, MediaPlayer player) {
+			this.player = player;
+		}
+
+		@Override
+		public void run() {
+			player.start();
+		}
+	}
+
+	static final class AudioCompletionListener implements MediaPlayer.OnCompletionListener {
+		private final ScannerActivity activity;
+
+		AudioCompletionListener(ScannerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCompletion(MediaPlayer player) {
+			player.release();
+			if (activity.player == player) {
+				activity.player = null;
+			}
+		}
+	}
+
+	static final class BarcodeDecodedTask implements Runnable {
+		private final ScannerActivity activity;
+		private final Tag tag;
+
+		BarcodeDecodedTask(ScannerActivity activity, Tag tag) {
+			this.activity = activity;
+			this.tag = tag;
+		}
+
+		@Override
+		public void run() {
+			activity.onBarcodeDecoded(tag);
+		}
+	}
 }

@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import com.ralvenia.sdk.ISDK;
 import com.ralvenia.sdk.Sdk;
 import com.ralvenia.sdk.barcode.Tag;
+import com.ralvenia.sdk.utils.SdkUtils;
 import com.ralvenia.sdk.camera.ICamera;
 import com.evriza.capptain.android.sdk.activity.CapptainActivity;
 
@@ -120,9 +121,9 @@ public abstract class ScannerCapptainActivity extends CapptainActivity implement
 		if (surfaceUnavailable) return;
 		
 		try {
-			camera.initializeCamera2(getApplicationContext(), holder, decoder);
+			camera.initializeCamera(getApplicationContext(), holder, decoder);
 			// Index 0 is the framing rect and index 1 the crop rect.
-			Rect[] computedRects = ScanRectProvider.computeRects(this, camera.getPreviewRect(), true, 3);
+			Rect[] computedRects = FramingRectCalculator.calculateRects(this, camera.getPreviewRect(), true, 3);
 			decoder.setFramingRect(computedRects[0]);
 			decoder.setCropRect(computedRects[1]);
 
@@ -205,7 +206,7 @@ public abstract class ScannerCapptainActivity extends CapptainActivity implement
 				DECODING_DISABLED_DECODER_BUSY);
 
 		if (camera != null) {
-			camera.shutdownCamera2();
+			camera.shutdownCamera();
 		}
 	}
 
@@ -356,7 +357,7 @@ public abstract class ScannerCapptainActivity extends CapptainActivity implement
 			// failures are logged and the restart still runs.
 			try {
 					if (camera != null) 
-						camera.shutdownCamera2(); 
+						camera.shutdownCamera(); 
 					} 
 			catch (Throwable e) {
 				ScannerCapptainActivity.logError(ScannerCapptainActivity.class, "", e.getMessage());
@@ -595,4 +596,149 @@ public abstract class ScannerCapptainActivity extends CapptainActivity implement
 		}
 	}
 
+	/** Runs the decoding status again, which starts a decode once nothing holds it. */
+	static final class ScanRestartTask implements Runnable {
+		private final ScannerCapptainActivity activity;
+
+		ScanRestartTask(ScannerCapptainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.updateDecodingStatus(0, 0);
+		}
+	}
+
+	/** Starts the preview off the main thread, then tells the activity and starts decoding. */
+	static final class DecoderStartThread implements Runnable {
+		private final ScannerCapptainActivity activity;
+
+		DecoderStartThread(ScannerCapptainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.camera.startPreview()) {
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						activity.onCameraInitialized();
+						activity.updateDecodingStatus(0, 0);
+					}
+				});
+			}
+		}
+	}
+
+	static final class ViewAddTask implements Runnable {
+		private final ScannerCapptainActivity activity;
+		private final View view;
+
+		ViewAddTask(ScannerCapptainActivity activity, View view) {
+			this.activity = activity;
+			this.view = view;
+		}
+
+		@Override
+		public void run() {
+			activity.container.addView(view);
+		}
+	}
+
+	static final class ViewRemoveTask implements Runnable {
+		private final ScannerCapptainActivity activity;
+		private final View view;
+
+		ViewRemoveTask(ScannerCapptainActivity activity, View view) {
+			this.activity = activity;
+			this.view = view;
+		}
+
+		@Override
+		public void run() {
+			activity.container.removeView(view);
+		}
+	}
+
+	/** Removes the last view added over the preview. */
+	static final class ViewCountReducer implements Runnable {
+		private final ScannerCapptainActivity activity;
+
+		ViewCountReducer(ScannerCapptainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.container.getChildCount() > 1) {
+				activity.container.removeViewAt(activity.container.getChildCount() - 1);
+			}
+		}
+	}
+
+	/** Plays the app's "beep" raw sound, when it has one. */
+	static final class BeepThread implements Runnable {
+		private final ScannerCapptainActivity activity;
+
+		BeepThread(ScannerCapptainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			int sound = SdkUtils.getResourceId(activity, "beep", "raw");
+			if (sound != 0) {
+				activity.playRawSound(sound);
+				if (activity.mediaPlayer != null) {
+					activity.mediaPlayer.prepareAsync();
+				}
+			}
+		}
+	}
+
+	static final class PlayerStartThread implements Runnable {
+		private final MediaPlayer player;
+
+		PlayerStartThread(ScannerCapptainActivity activity, MediaPlayer player) {
+			this.player = player;
+		}
+
+		@Override
+		public void run() {
+			player.start();
+		}
+	}
+
+	static final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
+		private final ScannerCapptainActivity activity;
+
+		PlaybackCompletionListener(ScannerCapptainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCompletion(MediaPlayer player) {
+			player.release();
+			if (activity.mediaPlayer == player) {
+				activity.mediaPlayer = null;
+			}
+		}
+	}
+
+	static final class TagResultTask implements Runnable {
+		private final ScannerCapptainActivity activity;
+		private final Tag tag;
+
+		TagResultTask(ScannerCapptainActivity activity, Tag tag) {
+			this.activity = activity;
+			this.tag = tag;
+		}
+
+		@Override
+		public void run() {
+			activity.onBarcodeDecoded(tag);
+		}
+	}
 }

@@ -2,6 +2,7 @@ package com.ralvenia.sdk.activity;
 
 import android.graphics.Rect;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.ralvenia.sdk.Sdk;
@@ -9,6 +10,12 @@ import com.ralvenia.sdk.barcode.BarcodeType;
 import com.ralvenia.sdk.barcode.Tag;
 import com.ralvenia.sdk.decoder.DecoderType;
 import com.garvofen.decoder.IJavaDecoder;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Privileged version of the decoder.
@@ -22,10 +29,11 @@ final class StandardDecoder extends Decoder {
 	boolean validContext = false; 
 		// The check reads fixed stack frames: index 2 must be reflective construction with
 		// RalveniaSdk at index 3, or index 3 must lie in the activity or support package. Adding
-		// a call layer shifts these indices. A short stack throws, is caught and leaves
-		// validContext false.
+		// a call layer shifts these indices; the frames of the JVM's own reflection layer
+		// (jdk.internal.reflect), which the device runtime has not, are passed over. A short
+		// stack throws, is caught and leaves validContext false.
 		try { 
-			StackTraceElement[] elements = new Throwable().getStackTrace();		
+			StackTraceElement[] elements = withoutReflectionLayer(new Throwable().getStackTrace());
 			if ("java.lang.reflect.Constructor".equals(elements[2].getClassName()) &&
 				"com.ralvenia.sdk.RalveniaSdk".equals(elements[3].getClassName()) ) validContext = true;
 			else if (elements[3].getClassName().startsWith("com.ralvenia.sdk.activity")) validContext = true;
@@ -96,7 +104,28 @@ final class StandardDecoder extends Decoder {
 
 	int rotation = 0;
 	Rect scanRect = null;
-	IJavaDecoder javaDecoder = null;
+	IJavaDecoder javaDecoder = createJavaDecoder();
+
+	static StackTraceElement[] withoutReflectionLayer(StackTraceElement[] frames) {
+		List<StackTraceElement> kept = new ArrayList<StackTraceElement>();
+		for (StackTraceElement frame : frames) {
+			if (!frame.getClassName().startsWith("jdk.internal.reflect.") && !frame.getClassName().startsWith("sun.reflect.")) {
+				kept.add(frame);
+			}
+		}
+		return kept.toArray(new StackTraceElement[kept.size()]);
+	}
+
+	/** The Java decoder lets only this class make it, by reflection. */
+	private static IJavaDecoder createJavaDecoder() {
+		try {
+			Constructor<?> constructor = Class.forName("com.garvofen.decoder.JavaDecoder").getDeclaredConstructor();
+			constructor.setAccessible(true);
+			return (IJavaDecoder) constructor.newInstance();
+		} catch (Throwable t) {
+			return null;
+		}
+	}
 
 	/** {@inheritDoc} */
 	@Override
@@ -225,4 +254,80 @@ final class StandardDecoder extends Decoder {
 		}
 	}
 
+	/**
+	 * The decode thread. Message 1 carries a frame (arg1 width, arg2 height, obj the frame, its
+	 * luminance plane first); message 0 ends the thread. The frame's crop rect, made square with
+	 * white, goes to the Java decoder with the camera's rotation, and the result to deliverResult.
+	 */
+	static final class DecodeThread extends Thread {
+		private final StandardDecoder decoder;
+		private final CountDownLatch started = new CountDownLatch(1);
+		private Handler handler;
+
+		DecodeThread(StandardDecoder decoder) {
+			super("MTAG_DECODE");
+			this.decoder = decoder;
+		}
+
+		Handler getHandler() {
+			try {
+				started.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return handler;
+		}
+
+		@Override
+		public void run() {
+			Looper.prepare();
+			handler = new Handler() {
+				@Override
+				public void handleMessage(Message message) {
+					if (message.what == 0) {
+						Looper.myLooper().quit();
+					} else if (message.what == 1) {
+						decode((byte[]) message.obj, message.arg1, message.arg2);
+					}
+				}
+			};
+			started.countDown();
+			Looper.loop();
+		}
+
+		private void decode(byte[] frame, int width, int height) {
+			Rect area;
+			int rotation;
+			synchronized (decoder.stateLock) {
+				decoder.frameBusy = true;
+				area = decoder.scanRect == null ? new Rect(0, 0, width, height) : new Rect(decoder.scanRect);
+				rotation = decoder.rotation;
+			}
+			Tag tag = null;
+			if (area.intersect(0, 0, width, height) && decoder.javaDecoder != null) {
+				IJavaDecoder reader = decoder.javaDecoder;
+				reader.setDecodersToUse(Sdk.Instance().getDecoder().getDecoderTypes());
+				if (reader.decode(squareOf(frame, width, area), rotation, 8)) {
+					DecoderType type = reader.getCodeType();
+					tag = new Tag(reader.getDecodedString(), type == DecoderType.DECODER_QR ? BarcodeType.BARCODE_TYPE_QR
+							: type == DecoderType.DECODER_DM ? BarcodeType.BARCODE_TYPE_DM : BarcodeType.BARCODE_TYPE_1D);
+				}
+			}
+			synchronized (decoder.stateLock) {
+				decoder.frameBusy = false;
+			}
+			decoder.deliverResult(tag != null ? DecodeResult.SUCCESSFUL : DecodeResult.FAILED, tag);
+		}
+
+		/** The area of the luminance plane, in a white square as wide as its longer side. */
+		static byte[] squareOf(byte[] frame, int width, Rect area) {
+			int side = Math.max(area.width(), area.height());
+			byte[] square = new byte[side * side];
+			Arrays.fill(square, (byte) 0xff);
+			for (int y = 0; y < area.height(); y++) {
+				System.arraycopy(frame, (area.top + y) * width + area.left, square, y * side, area.width());
+			}
+			return square;
+		}
+	}
 }

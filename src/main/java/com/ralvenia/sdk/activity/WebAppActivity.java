@@ -2,14 +2,19 @@ package com.ralvenia.sdk.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.TranslateAnimation;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -20,6 +25,7 @@ import com.ralvenia.sdk.ISDK;
 import com.ralvenia.sdk.Sdk;
 
 import java.lang.reflect.Method;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -184,9 +190,9 @@ public final class WebAppActivity extends Activity {
 			if (query == null) {
 				return map;
 			}
-			// Only '?' and ';' separate pairs; '&' stays inside a value. For example
-			// "a=1;jsessionid=X" gives {a=1, jsessionid=X}.
-			String[] splitted = query.split("[?;]");
+			// '?', ';' and '&' separate pairs. For example "a=1;jsessionid=X" gives {a=1,
+			// jsessionid=X} and "a=1&wa_ba=wa_back" gives {a=1, wa_ba=wa_back}.
+			String[] splitted = query.split("[?;&]");
 			for (String element : splitted) {
 				String[] pair = element.split("=");
 				// A key without '=' maps to "". With several '=', only the text up to the second
@@ -340,11 +346,6 @@ public final class WebAppActivity extends Activity {
 				progressBar);
 		this.webView.setWebChromeClient(new WebappWebChromeClient(this, progressBar));
 		this.webView.getSettings().setJavaScriptEnabled(true);
-		this.webView.getSettings().setPluginsEnabled(true);
-		if (Sdk.getAndroidApiVersion() >= 8) {
-			this.webView.getSettings().setPluginsEnabled(
-					true);
-		}
 
 		this.webView.setWebViewClient(webViewClient);
 		this.webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -364,5 +365,71 @@ public final class WebAppActivity extends Activity {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	/**
+	 * Follows the pages: each page that names a back action (wa_ba) sets the one the back key
+	 * takes; links to other apps (tel:, mailto:, market:...) open them; the page shows once
+	 * loaded, the progress bar only while loading.
+	 */
+	static final class WebappWebViewClient extends WebViewClient {
+		private final WebAppActivity activity;
+		private final ViewSwitcher switcher;
+		private final ProgressBar progressBar;
+
+		WebappWebViewClient(WebAppActivity activity, ViewSwitcher switcher, ProgressBar progressBar) {
+			this.activity = activity;
+			this.switcher = switcher;
+			this.progressBar = progressBar;
+		}
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			if (url.startsWith("http:") || url.startsWith("https:")) {
+				return false;
+			}
+			try {
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			} catch (RuntimeException e) {
+				logFromClass(WebAppActivity.class, "", "No app for " + url);
+			}
+			return true;
+		}
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			try {
+				BackActionInfo info = BackActionInfo.fromUrl(new URL(url), activity.backAction);
+				if (!info.hasNoBackParam()) {
+					activity.backAction = info;
+				}
+			} catch (MalformedURLException e) {
+				// Not a web address: the back action stays.
+			}
+			progressBar.setVisibility(View.VISIBLE);
+			progressBar.startAnimation(activity.progressShowAnimation);
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			if (switcher.getCurrentView() != view) {
+				switcher.showNext();
+			}
+			progressBar.startAnimation(activity.progressHideAnimation);
+			progressBar.setVisibility(View.GONE);
+		}
+	}
+
+	static final class WebappWebChromeClient extends WebChromeClient {
+		private final ProgressBar progressBar;
+
+		WebappWebChromeClient(WebAppActivity activity, ProgressBar progressBar) {
+			this.progressBar = progressBar;
+		}
+
+		@Override
+		public void onProgressChanged(WebView view, int progress) {
+			progressBar.setProgress(progress);
+		}
 	}
 }

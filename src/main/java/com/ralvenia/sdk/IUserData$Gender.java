@@ -1,0 +1,5 @@
+package com.ralvenia.sdk;
+
+public enum IUserData$Gender {
+	MALE, FEMALE, UNKNOWN
+}
