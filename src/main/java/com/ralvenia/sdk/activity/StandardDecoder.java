@@ -13,7 +13,6 @@ import com.garvofen.decoder.IJavaDecoder;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -256,8 +255,9 @@ final class StandardDecoder extends Decoder {
 
 	/**
 	 * The decode thread. Message 1 carries a frame (arg1 width, arg2 height, obj the frame, its
-	 * luminance plane first); message 0 ends the thread. The frame's crop rect, made square with
-	 * white, goes to the Java decoder with the camera's rotation, and the result to deliverResult.
+	 * luminance plane first); message 0 ends the thread. The frame's crop rect, centred in a
+	 * square, goes to the Java decoder with the camera's rotation, and the result to
+	 * deliverResult.
 	 */
 	static final class DecodeThread extends Thread {
 		private final StandardDecoder decoder;
@@ -319,13 +319,21 @@ final class StandardDecoder extends Decoder {
 			decoder.deliverResult(tag != null ? DecodeResult.SUCCESSFUL : DecodeResult.FAILED, tag);
 		}
 
-		/** The area of the luminance plane, in a white square as wide as its longer side. */
+		/**
+		 * The area of the luminance plane, centred in a square as wide as its longer side (the
+		 * decoders search from the middle). The filling repeats the area's edge rows or columns,
+		 * so it draws no edge for them to follow.
+		 */
 		static byte[] squareOf(byte[] frame, int width, Rect area) {
 			int side = Math.max(area.width(), area.height());
+			int left = (side - area.width()) / 2;
+			int top = (side - area.height()) / 2;
 			byte[] square = new byte[side * side];
-			Arrays.fill(square, (byte) 0xff);
-			for (int y = 0; y < area.height(); y++) {
-				System.arraycopy(frame, (area.top + y) * width + area.left, square, y * side, area.width());
+			for (int y = 0; y < side; y++) {
+				int row = (area.top + Math.max(0, Math.min(y - top, area.height() - 1))) * width + area.left;
+				for (int x = 0; x < side; x++) {
+					square[y * side + x] = frame[row + Math.max(0, Math.min(x - left, area.width() - 1))];
+				}
 			}
 			return square;
 		}
