@@ -133,10 +133,11 @@ public abstract class NfcActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         
-        // finish() does not return from onCreate, so handleIntent still runs after it.
+        // finish() does not return from onCreate, so the return keeps handleIntent from running.
         if ((Sdk.Instance().getDecoder().getDecoderTypes() & DecoderType.DECODER_NFC.getValue()) == 0)
         {
             finish();
+            return;
         }
         
         handleIntent(getIntent());

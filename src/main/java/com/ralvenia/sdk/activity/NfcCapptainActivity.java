@@ -132,6 +132,7 @@ public abstract class NfcCapptainActivity extends CapptainActivity {
         // off.
         if ((decoderType & DecoderType.DECODER_NFC.getValue()) == 0) {
             finish();
+            return;
         }
         this.handleIntent(getIntent());
     }
