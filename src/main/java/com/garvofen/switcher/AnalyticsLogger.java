@@ -1,13 +1,27 @@
 package com.garvofen.switcher;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.garvofen.ralvenia.R;
+
 /**
- * The app's log: a message under a tag, at a level ("error", "warning", "info" or "debug").
+ * The app's log, and the servers it talks to. Each address is a setting: the value stored under
+ * its key in the "server_settings" preferences, else the app's default (the string resource of
+ * that name).
  */
 public final class AnalyticsLogger {
 
+	public static final String SETTINGS = "server_settings";
+
+	private static Context context;
+
 	private AnalyticsLogger() {
+	}
+
+	public static void init(Context appContext) {
+		context = appContext.getApplicationContext();
 	}
 
 	public static void log(String tag, String level, String message) {
@@ -20,5 +34,41 @@ public final class AnalyticsLogger {
 		} else {
 			Log.i(tag, message);
 		}
+	}
+
+	private static String setting(String key, int defaultId) {
+		SharedPreferences settings = context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
+		return settings.getString(key, context.getString(defaultId));
+	}
+
+	/** The web app's page. */
+	public static String getWebAppUrl() {
+		return setting("webapp_url", R.string.server_webapp_url);
+	}
+
+	/** The lottery result page and the form data to post to it. */
+	public static String[] getLotteryResultConfig() {
+		return new String[] { setting("lottery_result_url", R.string.server_lottery_result_url),
+				setting("lottery_result_post", R.string.server_lottery_result_post) };
+	}
+
+	/** The lottery terms' title and page. */
+	public static String[] getLotteryTermsConfig() {
+		return new String[] { context.getString(R.string.lottery_terms), setting("lottery_terms_url", R.string.server_lottery_terms_url) };
+	}
+
+	/** The account's sign-in page. */
+	public static String getLoginUrl() {
+		return setting("login_url", R.string.server_login_url);
+	}
+
+	/** The sign-in page for a known e-mail (with a query, to which "&email=" is added). */
+	public static String getEmailLoginUrl() {
+		return setting("email_login_url", R.string.server_email_login_url);
+	}
+
+	/** The account's synchronisation service. */
+	public static String getSyncUrl() {
+		return setting("sync_url", R.string.server_sync_url);
 	}
 }

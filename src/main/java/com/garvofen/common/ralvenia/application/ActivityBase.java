@@ -237,7 +237,7 @@ public class ActivityBase extends CapptainActivity {
 
             // Marked initialized only after every step succeeds. A throw before this makes the
             // next onCreate repeat the whole sequence.
-            AppContext.getInstance().setInitialized();
+            AppContext.getInstance().completeInitialization();
         } else {
             if (Sdk.Instance() == null) {
                 Sdk.createSdk(getApplicationContext(), "YOUR_SDK_KEY", AppContext.getInstance().getSdkConfiguration());

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.ralvenia.sdk.barcode.BarcodeType;
+import com.ralvenia.sdk.barcode.ContentType;
 import com.ralvenia.sdk.barcode.Tag;
 import com.ralvenia.sdk.error.SdkError;
 import com.garvofen.common.ralvenia.async.BackgroundExecutor;
@@ -189,7 +190,7 @@ public class ApplicationParserCallback {
             final ContentValues values = new ContentValues();
 
             values.put("thumb_url",
-                    HistoryUtils.getThumbUrl(tag.getContentType()));
+                    HistoryUtils.getThumbValue(tag.getContentType()));
 
             // A null or empty title is left out of values, so no product_title is passed in that
             // case.
@@ -198,7 +199,7 @@ public class ApplicationParserCallback {
 
             values.put("selected", tag.getRawData());
             values.put("type",
-                    Integer.valueOf(tag.getBarcodeType().value));
+                    Integer.valueOf(tag.getBarcodeType().valueInt));
             // Generated tags always get the same fixed icon key, whatever their content type.
             values.put("icon", "type_generated_qr");
 
@@ -230,7 +231,7 @@ public class ApplicationParserCallback {
             final ContentValues values = new ContentValues();
 
             values.put("thumb_url",
-                    HistoryUtils.getThumbUrl(tag.getContentType()));
+                    HistoryUtils.getThumbValue(tag.getContentType()));
 
             if (tag.getTitle() != null && !tag.getTitle().equals(""))
                 values.put("product_title", tag.getTitle());
@@ -240,7 +241,7 @@ public class ApplicationParserCallback {
             // stored as the strings "true" and "false", not as integers.
             values.put("starred", "false");
             values.put("type",
-                    Integer.valueOf(tag.getBarcodeType().value));
+                    Integer.valueOf(tag.getBarcodeType().valueInt));
             values.put("user_edited", "false");
             values.put("viewed", "false");
             // The icon column is only given when a custom representation is passed.
@@ -479,7 +480,7 @@ public class ApplicationParserCallback {
             final DataBaseUtil mDataBaseUtil = AppContext.getInstance().getDataBaseUtil();
             final ContentValues values = new ContentValues();
             values.put("thumb_url",
-                    HistoryUtils.getThumbUrl(tag.getContentType()));
+                    HistoryUtils.getThumbValue(tag.getContentType()));
             // Written as given, even when null or empty, unlike addTag, which skips a blank title.
             values.put("product_title", tag.getTitle());
             values.put("create_time_milliseconds",
@@ -491,7 +492,7 @@ public class ApplicationParserCallback {
             values.put("icon",
                     HistoryUtils.getIcon(tag.getContentType()));
             values.put("type", Integer
-                    .valueOf(tag.getBarcodeType().value));
+                    .valueOf(tag.getBarcodeType().valueInt));
             // isFavorites and listName are passed through to insertItem to pick the target list.
             mDataBaseUtil.getListsTable().insertItem(listName, isFavorites, values);
         }
@@ -654,7 +655,7 @@ public class ApplicationParserCallback {
             final ContentValues values = new ContentValues();
 
             values.put("thumb_url",
-                    HistoryUtils.getThumbUrl(tag.getContentType()));
+                    HistoryUtils.getThumbValue(tag.getContentType()));
 
             if (tag.getTitle() != null && !tag.getTitle().equals(""))
                 values.put("product_title", tag.getTitle());
@@ -663,7 +664,7 @@ public class ApplicationParserCallback {
             values.put("selected", tag.getRawData());
             values.put("starred", "false");
             values.put("type",
-                    Integer.valueOf(tag.getBarcodeType().value));
+                    Integer.valueOf(tag.getBarcodeType().valueInt));
             values.put("viewed", "false");
 
             // Defaults to "false". DONT_TOUCH keeps that default, EDITED_BY_USER writes "true",
@@ -884,14 +885,14 @@ public class ApplicationParserCallback {
       
                 final ContentValues values = new ContentValues();
                 values.put("thumb_url",
-                        HistoryUtils.getThumbUrl(item.contentType));
+                        HistoryUtils.getThumbValue(item.contentType));
                 values.put("product_title", item.title);
 
                 values.put("last_change_time_milliseconds",
                         Long.valueOf(item.timestamp));
-                values.put("selected", item.barcode);
+                values.put("selected", item.rawData);
                 values.put("type", Integer
-                        .valueOf(item.barcodeType.value));
+                        .valueOf(item.barcodeType.valueInt));
                 values.put("user_edited",
                         Boolean.toString(item.userEdited));
 
@@ -936,6 +937,457 @@ public class ApplicationParserCallback {
             // The list is deleted by the id resolved from its name, not by the name itself.
             long row = mDataBaseUtil.getListsTable().getListId(listName);
             mDataBaseUtil.getListsTable().deleteList(row);
+        }
+    }
+
+    /**
+     * Moves the generated code at position from to position to (my codes), then reports.
+     */
+    public void clearItemsAsync(final int from, final int to,
+            final IDataBaseSaveMyListItemsCallback callback) {
+        asyncExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (DataBaseUtil.LOCK) {
+                    AppContext.getInstance().getDataBaseUtil().getGeneratedTable().moveItem(from, to);
+                }
+                if (callback != null) {
+                    callback.onSaveToDataBaseComplete();
+                }
+            }
+        });
+    }
+
+    /**
+     * Moves the list's entry at position oldPosition to position newPosition, then reports.
+     */
+    public void changeItemOrder(final String listName, final boolean isFavorites,
+            final int newPosition, final int oldPosition,
+            final IDataBaseSaveMyListItemsCallback callback) {
+        asyncExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (DataBaseUtil.LOCK) {
+                    AppContext.getInstance().getDataBaseUtil().getListsTable()
+                            .moveItem(listName, isFavorites, oldPosition, newPosition);
+                }
+                if (callback != null) {
+                    callback.onSaveToDataBaseComplete();
+                }
+            }
+        });
+    }
+
+    static final class AddFavoritesListTask implements Runnable {
+        private final ApplicationParserCallback owner;
+        private final IDataBaseSaveMyListItemsCallback callback;
+
+        AddFavoritesListTask(ApplicationParserCallback owner, long timeStampChange, long timeStampCreate,
+                IDataBaseSaveMyListItemsCallback callback) {
+            this.owner = owner;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            owner.addFavoritesList();
+            if (callback != null) {
+                callback.onSaveToDataBaseComplete();
+            }
+        }
+    }
+
+    static final class SaveTagTask implements Runnable {
+        private final ApplicationParserCallback owner;
+        private final Tag tag;
+        private final String representation;
+        private final UserEditedModifications modifications;
+        private final boolean newTypeAllowed;
+        private final IDataBaseSaveCallback callback;
+        private final Object token;
+
+        SaveTagTask(ApplicationParserCallback owner, Tag tag, String representation, UserEditedModifications modifications,
+                boolean newTypeAllowed, IDataBaseSaveCallback callback, Object token) {
+            this.owner = owner;
+            this.tag = tag;
+            this.representation = representation;
+            this.modifications = modifications;
+            this.newTypeAllowed = newTypeAllowed;
+            this.callback = callback;
+            this.token = token;
+        }
+
+        @Override
+        public void run() {
+            owner.saveTagSync(tag, representation, modifications, newTypeAllowed, callback, token);
+        }
+    }
+
+    /** Writes the item into the history, as it is (title and user edit included). */
+    static final class AddHistoryItemTask implements Runnable {
+        private final HistoryItem item;
+        private final IAsyncOperationListener callback;
+
+        AddHistoryItemTask(ApplicationParserCallback owner, HistoryItem item, IAsyncOperationListener callback) {
+            this.item = item;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            long row;
+            synchronized (DataBaseUtil.LOCK) {
+                final ContentValues values = new ContentValues();
+                values.put("selected", item.rawData);
+                values.put("thumb_url", HistoryUtils.getThumbValue(item.contentType));
+                values.put("product_title", item.title);
+                values.put("type", item.barcodeType.valueInt);
+                values.put("icon", item.icon);
+                values.put("image", item.image);
+                values.put("user_edited", String.valueOf(item.userEdited));
+                row = AppContext.getInstance().getDataBaseUtil().getHistoryTable()
+                        .insertOrUpdate("selected", item.rawData, values, System.currentTimeMillis(), System.currentTimeMillis());
+            }
+            if (callback != null) {
+                callback.onOperationComplete(row != -1, item);
+            }
+        }
+    }
+
+    static final class UpdateListEntryTask implements Runnable {
+        private final ApplicationParserCallback owner;
+        private final ListItem listItem;
+        private final IAsyncOperationListener callback;
+
+        UpdateListEntryTask(ApplicationParserCallback owner, ListItem listItem, IAsyncOperationListener callback) {
+            this.owner = owner;
+            this.listItem = listItem;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            owner.updateListEntry(listItem, callback);
+        }
+    }
+
+    static final class LoadMyListsTask implements Runnable {
+        private final ApplicationParserCallback owner;
+        private final IMyListsLoadedCallback callback;
+        private final Object token;
+        private final Context context;
+
+        LoadMyListsTask(ApplicationParserCallback owner, IMyListsLoadedCallback callback, Object token, Context context) {
+            this.owner = owner;
+            this.callback = callback;
+            this.token = token;
+            this.context = context;
+        }
+
+        @Override
+        public void run() {
+            owner.loadMyListsSync(callback, token, context);
+        }
+    }
+
+    /** Runs the operation (the token, a Runnable) with the database to itself, then reports. */
+    static class QueueListOperationTask implements Runnable {
+        private final IAsyncOperationListener callback;
+        private final Object token;
+
+        QueueListOperationTask(ApplicationParserCallback owner, IAsyncOperationListener callback, Object token) {
+            this.callback = callback;
+            this.token = token;
+        }
+
+        @Override
+        public void run() {
+            synchronized (DataBaseUtil.LOCK) {
+                ((Runnable) token).run();
+            }
+            if (callback != null) {
+                callback.onOperationComplete(true, token);
+            }
+        }
+    }
+
+    static final class RunListOperationTask extends QueueListOperationTask {
+        RunListOperationTask(ApplicationParserCallback owner, IAsyncOperationListener callback, Object token) {
+            super(owner, callback, token);
+        }
+    }
+
+    static final class CreateMyListTask implements Runnable {
+        private final ApplicationParserCallback owner;
+        private final String listName;
+        private final IDataBaseSaveMyListCallback callback;
+
+        CreateMyListTask(ApplicationParserCallback owner, String listName, IDataBaseSaveMyListCallback callback) {
+            this.owner = owner;
+            this.listName = listName;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            owner.addMyListSync(listName, callback);
+        }
+    }
+
+    static final class RenameMyListTask implements Runnable {
+        private final ApplicationParserCallback owner;
+        private final String oldName;
+        private final String newName;
+        private final IAsyncOperationListener callback;
+
+        RenameMyListTask(ApplicationParserCallback owner, String oldName, String newName, IAsyncOperationListener callback) {
+            this.owner = owner;
+            this.oldName = oldName;
+            this.newName = newName;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            owner.renameMyList(oldName, newName, callback);
+        }
+    }
+
+    /** Makes sure the list (the favourites when isFavorites) exists, then reports. */
+    static final class LoadListItemsTask implements Runnable {
+        private final ApplicationParserCallback owner;
+        private final String listName;
+        private final boolean isFavorites;
+        private final IDataBaseSaveMyListItemsCallback callback;
+
+        LoadListItemsTask(ApplicationParserCallback owner, String listName, boolean isFavorites, long timeStampChange,
+                long timeStamp, IDataBaseSaveMyListItemsCallback callback) {
+            this.owner = owner;
+            this.listName = listName;
+            this.isFavorites = isFavorites;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            synchronized (DataBaseUtil.LOCK) {
+                final DataBaseUtil db = AppContext.getInstance().getDataBaseUtil();
+                Cursor lists = db.getListsTable().getLists();
+                boolean found = false;
+                while (lists.moveToNext() && !found) {
+                    found = isFavorites ? lists.getInt(lists.getColumnIndex("is_favourites")) == 1
+                            : listName.equals(lists.getString(lists.getColumnIndex("name")));
+                }
+                lists.close();
+                if (!found && isFavorites) {
+                    owner.addFavoritesList();
+                } else if (!found) {
+                    owner.addMyListSync(listName, null);
+                }
+            }
+            if (callback != null) {
+                callback.onSaveToDataBaseComplete();
+            }
+        }
+    }
+
+    /** Adds the history's entries to the list (the favourites when isFavorites). */
+    static final class SaveItemsTask implements Runnable {
+        private final ApplicationParserCallback owner;
+        private final boolean isFavorites;
+        private final String listName;
+        private final IDataBaseSaveMyListItemsCallback callback;
+
+        SaveItemsTask(ApplicationParserCallback owner, boolean isFavorites, String listName, IDataBaseSaveMyListItemsCallback callback) {
+            this.owner = owner;
+            this.isFavorites = isFavorites;
+            this.listName = listName;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            List<HistoryItem> items = new ArrayList<HistoryItem>();
+            synchronized (DataBaseUtil.LOCK) {
+                Cursor history = AppContext.getInstance().getDataBaseUtil().getHistoryTable().getItems(null);
+                while (history.moveToNext()) {
+                    items.add(historyItemOf(history));
+                }
+                history.close();
+            }
+            owner.saveAdapterItems(listName, isFavorites, items, callback);
+        }
+    }
+
+    /** The history item of the cursor's row (history, generated codes or list entries). */
+    public static HistoryItem historyItemOf(Cursor row) {
+        final ContentType type = HistoryUtils.fromThumbValue(row.getString(row.getColumnIndex("thumb_url")));
+        final HistoryItem item = new HistoryItem(row.getLong(row.getColumnIndex("_id")), HistoryUtils.getContentTypeName(type),
+                row.getString(row.getColumnIndex("selected")), type,
+                BarcodeType.getBarcodeTypeFromInt(row.getInt(row.getColumnIndex("type"))),
+                row.getString(row.getColumnIndex("product_title")), row.getString(row.getColumnIndex("image")),
+                row.getLong(row.getColumnIndex("_id")), "true".equals(row.getString(row.getColumnIndex("user_edited"))));
+        if (row.getString(row.getColumnIndex("icon")) != null) {
+            item.icon = row.getString(row.getColumnIndex("icon"));
+        }
+        item.timestamp = row.getLong(row.getColumnIndex("last_change_time_milliseconds"));
+        return item;
+    }
+
+    /** Gives the list entry its new title, which the user wrote or not. */
+    static final class UpdateItemTask implements Runnable {
+        private final String title;
+        private final boolean userEdited;
+        private final AdTagItem item;
+        private final IDataBaseSaveMyListItemsCallback callback;
+
+        UpdateItemTask(ApplicationParserCallback owner, String title, boolean userEdited, AdTagItem item, String listName,
+                boolean isFavorites, IDataBaseSaveMyListItemsCallback callback) {
+            this.title = title;
+            this.userEdited = userEdited;
+            this.item = item;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            synchronized (DataBaseUtil.LOCK) {
+                final ContentValues values = new ContentValues();
+                values.put("product_title", title);
+                values.put("user_edited", String.valueOf(userEdited));
+                values.put("last_change_time_milliseconds", System.currentTimeMillis());
+                AppContext.getInstance().getDataBaseUtil().getListsTable().updateItem(item.databaseId, values);
+                item.title = title;
+                item.userEdited = userEdited;
+            }
+            if (callback != null) {
+                callback.onSaveToDataBaseComplete();
+            }
+        }
+    }
+
+    static final class SaveAdapterItemsTask implements Runnable {
+        private final ApplicationParserCallback owner;
+        private final String listName;
+        private final boolean isFavorites;
+        private final List items;
+        private final IDataBaseSaveMyListItemsCallback callback;
+
+        SaveAdapterItemsTask(ApplicationParserCallback owner, String listName, boolean isFavorites, List items,
+                IDataBaseSaveMyListItemsCallback callback) {
+            this.owner = owner;
+            this.listName = listName;
+            this.isFavorites = isFavorites;
+            this.items = items;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            owner.saveAdapterItems(listName, isFavorites, items, callback);
+        }
+    }
+
+    /** Deletes the list entries (AdTagItems). */
+    static final class RemoveItemsTask implements Runnable {
+        private final ArrayList items;
+        private final IDataBaseSaveMyListItemsCallback callback;
+
+        RemoveItemsTask(ApplicationParserCallback owner, ArrayList items, IDataBaseSaveMyListItemsCallback callback) {
+            this.items = items;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            synchronized (DataBaseUtil.LOCK) {
+                for (Object item : items) {
+                    AppContext.getInstance().getDataBaseUtil().getListsTable().deleteItem(((AdTagItem) item).databaseId);
+                }
+            }
+            if (callback != null) {
+                callback.onSaveToDataBaseComplete();
+            }
+        }
+    }
+
+    /** Deletes the lists (ListItems) with their entries, then hands the token back. */
+    static class DeleteListsWithTokenAsyncTask implements Runnable {
+        private final List lists;
+        private final IAsyncOperationListener callback;
+        private final Object token;
+
+        DeleteListsWithTokenAsyncTask(ApplicationParserCallback owner, List lists, IAsyncOperationListener callback, Object token) {
+            this.lists = lists;
+            this.callback = callback;
+            this.token = token;
+        }
+
+        @Override
+        public void run() {
+            synchronized (DataBaseUtil.LOCK) {
+                for (Object list : lists) {
+                    AppContext.getInstance().getDataBaseUtil().getListsTable().deleteList(((ListItem) list).getId());
+                }
+            }
+            if (callback != null) {
+                callback.onOperationComplete(true, token);
+            }
+        }
+    }
+
+    static final class DeleteListsWithTokenTask extends DeleteListsWithTokenAsyncTask {
+        DeleteListsWithTokenTask(ApplicationParserCallback owner, List lists, IAsyncOperationListener callback, Object token) {
+            super(owner, lists, callback, token);
+        }
+    }
+
+    static final class DeleteListsTask extends DeleteListsWithTokenAsyncTask {
+        DeleteListsTask(ApplicationParserCallback owner, List lists, IAsyncOperationListener callback) {
+            super(owner, lists, callback, lists);
+        }
+    }
+
+    /** Moves my list at position from to position to (ScreenMyLists' reorder), then reports. */
+    static final class QueueItemsTask implements Runnable {
+        private final int from;
+        private final int to;
+        private final IDataBaseSaveMyListItemsCallback callback;
+
+        QueueItemsTask(ApplicationParserCallback owner, long from, long to, IDataBaseSaveMyListItemsCallback callback) {
+            this.from = (int) from;
+            this.to = (int) to;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            synchronized (DataBaseUtil.LOCK) {
+                AppContext.getInstance().getDataBaseUtil().getListsTable().moveList(from, to);
+            }
+            if (callback != null) {
+                callback.onSaveToDataBaseComplete();
+            }
+        }
+    }
+
+    static final class DeleteAdapterItemTask implements Runnable {
+        private final ApplicationParserCallback owner;
+        private final HistoryItem item;
+        private final IAsyncOperationListener callback;
+
+        DeleteAdapterItemTask(ApplicationParserCallback owner, HistoryItem item, IAsyncOperationListener callback) {
+            this.owner = owner;
+            this.item = item;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            owner.deleteTagByValue(item.rawData);
+            if (callback != null) {
+                callback.onOperationComplete(true, item);
+            }
         }
     }
 }

@@ -14,8 +14,8 @@ import android.widget.ProgressBar;
 import android.widget.ViewFlipper;
 
 import com.garvofen.common.ralvenia.application.ActivityBase;
-import com.garvofen.common.ralvenia.support.Analytics;
-import com.garvofen.common.ralvenia.support.DialogFactory;
+import com.garvofen.common.ralvenia.helpers.Analytics;
+import com.garvofen.common.ralvenia.helpers.DialogFactory;
 import com.garvofen.common.ralvenia.ui.transition.ActivityLauncher;
 import com.garvofen.ralvenia.RalveniaApplication;
 import com.garvofen.ralvenia.R;

@@ -52,7 +52,7 @@ import com.garvofen.common.ralvenia.ui.menu.MenuItem.IMenuItemController;
 import com.garvofen.common.ralvenia.ui.menu.MenuView;
 import com.garvofen.common.ralvenia.ui.menu.MultilineItemView;
 import com.garvofen.common.ralvenia.ui.utils.ShareUtils;
-import com.garvofen.common.ralvenia.utils.Analytics;
+import com.garvofen.common.ralvenia.helpers.Analytics;
 import com.garvofen.common.ralvenia.utils.DialogHelper;
 import com.garvofen.common.ralvenia.utils.PluralFormatter;
 import com.garvofen.ralvenia.R;
@@ -528,7 +528,7 @@ public class ScreenHistory extends ActivityBase implements
                                         break;
 
                                 case 113:
-                                        dialog = AppContext.getInstance().getDialogFactory().createTipsDialog(this, 113, "dialog_tips");
+                                        dialog = AppContext.getInstance().getTipsManager().createDialog(this, 113, "dialog_tips");
                                         break;
 
                                 case 100: {

@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.animation.Animation;
 
 import com.ralvenia.sdk.barcode.ContentType;
-import com.garvofen.common.ralvenia.utils.Analytics;
-import com.garvofen.common.ralvenia.utils.DialogFactory;
-import com.garvofen.common.ralvenia.utils.PluralsFormatter;
+import com.garvofen.common.ralvenia.helpers.Analytics;
+import com.garvofen.common.ralvenia.helpers.DialogFactory;
+import com.garvofen.common.ralvenia.helpers.PluralsFormatter;
 import com.garvofen.common.ralvenia.adapters.HistoryItem;
 import com.garvofen.common.ralvenia.adapters.ItemAdapterBase;
 import com.garvofen.common.ralvenia.adapters.ItemsAdapter;

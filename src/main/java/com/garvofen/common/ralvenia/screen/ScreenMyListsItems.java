@@ -439,7 +439,7 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
                     break;
                 
                 case 111:
-                    dialog = AppContext.getInstance().getTipsDialogProvider().createDialog(this, 111, "dialog_tips");
+                    dialog = AppContext.getInstance().getTipsManager().createDialog(this, 111, "dialog_tips");
                     break;
                 
           
@@ -720,7 +720,7 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
         // record in history unless the parsing was cancelled
         if (error != SdkError.CONNECTION_CANCELLED) {
 
-            historyChanged = HistoryUpdate.addHistoryEntry(this,
+            historyChanged = HistoryUpdate.applyResolvedData(this,
                 isFavourite ? HistoryUpdate.UPDATE_LIST_FAVORITE_TAG : listName,
                 error, itemsAdapter.getItemByRawData(tag.getRawData()), tag.getFields());
 

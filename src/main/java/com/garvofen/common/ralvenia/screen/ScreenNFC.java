@@ -39,7 +39,7 @@ public class ScreenNFC extends NfcCapptainActivity implements IParserCallback {
         // SDK, then completeInitialization, which comes after the SDK exists.
         if (!AppContext.getInstance().isInitialized()) {
             // create Analytics plugin
-            AnalyticsLogger.initialize(RalveniaApplication.getInstance());
+            AnalyticsLogger.init(RalveniaApplication.getInstance());
             AnalyticsLogger.log("ScreenNFC", "info", "initializing ApplicationDataHolder");
             // initialize application data holder
             

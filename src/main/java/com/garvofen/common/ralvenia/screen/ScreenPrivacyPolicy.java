@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.ViewFlipper;
 
-import com.garvofen.common.ralvenia.utils.Analytics;
+import com.garvofen.common.ralvenia.helpers.Analytics;
 import com.garvofen.common.ralvenia.application.ActivityBase;
 import com.garvofen.ralvenia.R;
 

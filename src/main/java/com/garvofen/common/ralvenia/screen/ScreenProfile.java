@@ -15,8 +15,8 @@ import android.widget.Spinner;
 
 import com.ralvenia.sdk.IUserData$Gender;
 import com.ralvenia.sdk.utils.SharedPreferencesUtils;
-import com.garvofen.common.ralvenia.utils.Analytics;
-import com.garvofen.common.ralvenia.utils.DialogFactory;
+import com.garvofen.common.ralvenia.helpers.Analytics;
+import com.garvofen.common.ralvenia.helpers.DialogFactory;
 import com.garvofen.common.ralvenia.application.ActivityBase;
 import com.garvofen.common.ralvenia.application.AppContext;
 import com.garvofen.common.ralvenia.synchronization.SynchronizationEngine$ISynchronizationListener;

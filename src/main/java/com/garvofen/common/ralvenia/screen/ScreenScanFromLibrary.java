@@ -8,8 +8,8 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.ralvenia.sdk.activity.DecoderUtils;
-import com.garvofen.common.ralvenia.utils.Analytics;
-import com.garvofen.common.ralvenia.utils.DialogFactory;
+import com.garvofen.common.ralvenia.helpers.Analytics;
+import com.garvofen.common.ralvenia.helpers.DialogFactory;
 import com.garvofen.common.ralvenia.application.ActivityBase;
 import com.garvofen.common.ralvenia.application.ItemsMenuController;
 import com.garvofen.common.ralvenia.application.MenuItemFactory;

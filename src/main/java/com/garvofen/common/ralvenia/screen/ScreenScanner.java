@@ -799,12 +799,12 @@ public class ScreenScanner extends ScannerCapptainActivity implements OnTouchLis
 			Sdk.createSdk(
 					this.getApplicationContext(),
 					"YOUR_SDK_KEY",
-					AppContext.getInstance().getSdkParameters());
+					AppContext.getInstance().getSdkConfiguration());
 			AppContext.getInstance().completeInitialization();
 		} else if (Sdk.Instance() == null) {
 			Sdk.createSdk(this.getApplicationContext(),
 					"YOUR_SDK_KEY",
-					AppContext.getInstance().getSdkParameters());
+					AppContext.getInstance().getSdkConfiguration());
 		}
 		super.onCreate(savedInstanceState);
 
@@ -1417,7 +1417,7 @@ public class ScreenScanner extends ScannerCapptainActivity implements OnTouchLis
 		final boolean withoutError = SdkError.CONNECTION_CANCELLED != errorCode;
 		boolean needBackUpdate;
 		if (withoutError) {
-			needBackUpdate = HistoryUpdate.updateHistoryItem(this, HistoryUpdate.SCAN_UPDATE,
+			needBackUpdate = HistoryUpdate.applyResolvedData(this, HistoryUpdate.UPDATE_HISTORY_TAG,
 					errorCode, historyAdapter.findItem(tag.getRawData()), tag.getFields());
 		} else {
 			needBackUpdate = false;
@@ -1523,9 +1523,9 @@ public class ScreenScanner extends ScannerCapptainActivity implements OnTouchLis
 			updateDecodingStatus(0, 2);
 		}
 		reloadMyLists();
-		Sdk.Instance().setGeolocalizationEnabled(AppContext.getInstance().getSettings().isGeolocalizationEnabled());
-		setVibraEnabled(AppContext.getInstance().getSettings().isVibraEnabled());
-		setAudioEnabled(AppContext.getInstance().getSettings().isAudioEnabled());
+		Sdk.Instance().setGeolocalizationEnabled(AppContext.getInstance().getSettings().isGeolocationEnabled());
+		setVibraEnabled(AppContext.getInstance().getSettings().isVibrationEnabled());
+		setAudioEnabled(AppContext.getInstance().getSettings().isSoundEnabled());
 		handler2.removeCallbacks(hideMenuRunnable);
 		if (MenuView.VisibleContent.Menu == menuView.getVisibleContent()) {
 			handler2.postDelayed(hideMenuRunnable, 5000);

@@ -15,7 +15,7 @@ import com.garvofen.common.ralvenia.application.AppContext;
 import com.garvofen.common.ralvenia.synchronization.SynchronizationEngine.ISynchronizationListener;
 import com.garvofen.common.ralvenia.synchronization.SynchronizationEngine.SynchronizationError;
 import com.garvofen.common.ralvenia.ui.utils.ShareUtils;
-import com.garvofen.common.ralvenia.utils.Analytics;
+import com.garvofen.common.ralvenia.helpers.Analytics;
 import com.garvofen.ralvenia.R;
 import com.garvofen.switcher.AppSettings;
 
@@ -51,7 +51,7 @@ public class ScreenSettings extends ActivityBase implements ISynchronizationList
         super.onCreate(savedInstanceState);
         Analytics.logEvent("screen_settings", "on_create");
         setContentView(R.layout.screen_settings);
-        appSettings = AppContext.getInstance().getAppSettings();
+        appSettings = AppContext.getInstance().getSettings();
         resources = getResources();
 
         // Sound toggle onclicklistener

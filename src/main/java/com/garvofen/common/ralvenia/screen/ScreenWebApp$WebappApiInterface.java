@@ -14,7 +14,7 @@ import com.garvofen.common.ralvenia.application.ParseTask;
 import com.garvofen.common.ralvenia.application.TagExecuteManager;
 import com.garvofen.common.ralvenia.application.TagExecuteManager.Action;
 import com.garvofen.common.ralvenia.data.update.HistoryUpdate;
-import com.garvofen.common.ralvenia.utils.BackgroundExecutor;
+import com.garvofen.common.ralvenia.async.BackgroundExecutor;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -17,8 +17,8 @@ import com.garvofen.common.ralvenia.application.ActivityBase;
 import com.garvofen.common.ralvenia.application.ApplicationParserCallback;
 import com.garvofen.common.ralvenia.ui.dialogs.DialogSimpleEdit.ButtonSet;
 import com.garvofen.common.ralvenia.ui.dialogs.LoadingDialog;
-import com.garvofen.common.ralvenia.utils.Analytics;
-import com.garvofen.common.ralvenia.utils.DialogFactory;
+import com.garvofen.common.ralvenia.helpers.Analytics;
+import com.garvofen.common.ralvenia.helpers.DialogFactory;
 import com.garvofen.ralvenia.R;
 import com.garvofen.switcher.AnalyticsLogger;
 

@@ -2,12 +2,15 @@ package com.garvofen.common.ralvenia.synchronization;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -141,5 +144,85 @@ public class RalveniaLoginDialog extends Dialog {
 
 		public abstract void onCancel();
 
+	}
+
+	/**
+	 * Follows the sign-in page. The page ends by going to ralvenia://login?login=... (signed in,
+	 * with the values in the query) or ralvenia://cancel; a page that fails to load is an error.
+	 */
+	static final class LoginWebViewClient extends WebViewClient {
+		private final RalveniaLoginDialog dialog;
+		private boolean loading;
+
+		LoginWebViewClient(RalveniaLoginDialog dialog) {
+			this.dialog = dialog;
+		}
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			Uri uri = Uri.parse(url);
+			if (!"ralvenia".equals(uri.getScheme())) {
+				return false;
+			}
+			if (!dialog.finished) {
+				dialog.finished = true;
+				if ("login".equals(uri.getHost())) {
+					Bundle values = new Bundle();
+					for (String name : uri.getQueryParameterNames()) {
+						values.putString(name, uri.getQueryParameter(name));
+					}
+					dialog.listener.onComplete(values);
+				} else {
+					dialog.listener.onCancel();
+				}
+				dialog.dismiss();
+			}
+			return true;
+		}
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			if (!loading) {
+				loading = true;
+				dialog.showLoading();
+			}
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			if (loading) {
+				loading = false;
+				dialog.hideLoading();
+			}
+			dialog.webView.setVisibility(View.VISIBLE);
+			dialog.closeButton.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+			onPageFinished(view, failingUrl);
+			if (!dialog.finished) {
+				dialog.finished = true;
+				dialog.listener.onError(new RalveniaException(description));
+				dialog.dismiss();
+			}
+		}
+	}
+
+	static final class CloseClickListener implements View.OnClickListener {
+		private final RalveniaLoginDialog dialog;
+
+		CloseClickListener(RalveniaLoginDialog dialog) {
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void onClick(View view) {
+			if (!dialog.finished) {
+				dialog.finished = true;
+				dialog.listener.onCancel();
+			}
+			dialog.dismiss();
+		}
 	}
 }

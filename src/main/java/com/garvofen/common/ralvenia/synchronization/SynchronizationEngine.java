@@ -1,19 +1,32 @@
 package com.garvofen.common.ralvenia.synchronization;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
+import com.garvofen.common.ralvenia.application.AppContext;
+import com.garvofen.common.ralvenia.database.utils.DataBaseUtil;
 import com.ralvenia.sdk.utils.SharedPreferencesUtils;
 import com.garvofen.common.ralvenia.synchronization.RalveniaLoginDialog.DialogListener;
 import com.garvofen.switcher.AnalyticsLogger;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Scanner;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Runs synchronizations on at most one thread at a time, schedules a daily automatic run, and
@@ -376,6 +389,269 @@ public class SynchronizationEngine {
 
 		SynchronizationError(int code) {
 			this.code = code;
+		}
+	}
+
+	/**
+	 * One synchronisation: for each part asked for (history, lists, my codes), the local entries
+	 * go to the account's synchronisation service, which answers with the account's entries
+	 * (from every device); those not here yet are added. The listeners hear of it on the main
+	 * thread.
+	 */
+	static final class SyncThread extends Thread {
+		private static final String[][] SCOPES = { { "1", "history", "HISTORY_LAST_SYNCHRONIZATION_TIME" },
+				{ "2", "lists", "LISTS_LAST_SYNCHRONIZATION_TIME" }, { "4", "codes", "MY_CODES_LAST_SYNCHRONIZATION_TIME" } };
+
+		private final SynchronizationEngine engine;
+		private final int what;
+
+		SyncThread(SynchronizationEngine engine, int what) {
+			this.engine = engine;
+			this.what = what;
+		}
+
+		private void post(Runnable notification) {
+			engine.handler.post(notification);
+		}
+
+		@Override
+		public void run() {
+			saveSyncTime(engine.context, "LAST_START_SYNCHRONIZATION_TIME_KEY", new Date().getTime());
+			post(new Runnable() {
+				public void run() {
+					notifySyncStarted(engine, what);
+				}
+			});
+			SynchronizationError result = SynchronizationError.NONE;
+			for (final String[] scope : SCOPES) {
+				final int type = Integer.parseInt(scope[0]);
+				if ((what & type) == 0) {
+					continue;
+				}
+				post(new Runnable() {
+					public void run() {
+						notifyItemSyncStarted(engine, type);
+					}
+				});
+				final SynchronizationError error = synchronize(scope[1]);
+				if (error == SynchronizationError.NONE) {
+					saveSyncTime(engine.context, scope[2], new Date().getTime());
+				} else {
+					result = error;
+				}
+				post(new Runnable() {
+					public void run() {
+						notifyItemSyncFinished(engine, type, error);
+					}
+				});
+			}
+			final SynchronizationError finished = result;
+			post(new Runnable() {
+				public void run() {
+					engine.clearThread(SyncThread.this);
+					notifySyncFinished(engine, what, finished);
+				}
+			});
+		}
+
+		private SynchronizationError synchronize(String scope) {
+			if (!engine.hasLogin()) {
+				return SynchronizationError.UNSPECIFIED_ERROR;
+			}
+			try {
+				JSONArray local;
+				synchronized (DataBaseUtil.LOCK) {
+					local = read(scope);
+				}
+				HttpURLConnection connection = (HttpURLConnection) new URL(AnalyticsLogger.getSyncUrl() + "?login="
+						+ Uri.encode(engine.getLogin(engine.context)) + "&scope=" + scope).openConnection();
+				connection.setConnectTimeout(30000);
+				connection.setReadTimeout(30000);
+				connection.setDoOutput(true);
+				connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+				OutputStream out = connection.getOutputStream();
+				out.write(local.toString().getBytes("UTF-8"));
+				out.close();
+				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					return SynchronizationError.UNSPECIFIED_ERROR;
+				}
+				Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+				JSONArray account = new JSONArray(in.hasNext() ? in.next() : "[]");
+				in.close();
+				synchronized (DataBaseUtil.LOCK) {
+					merge(scope, account);
+				}
+				return SynchronizationError.NONE;
+			} catch (Exception e) {
+				AnalyticsLogger.log("SynchronizationEngine", "error", "Synchronisation of " + scope + " failed: " + e);
+				return SynchronizationError.UNSPECIFIED_ERROR;
+			}
+		}
+
+		private static final String[] COLUMNS = { "selected", "product_title", "thumb_url", "type", "icon", "user_edited" };
+
+		private static JSONObject entry(Cursor row) throws JSONException {
+			JSONObject entry = new JSONObject();
+			for (String column : COLUMNS) {
+				entry.put(column, row.getString(row.getColumnIndex(column)));
+			}
+			return entry;
+		}
+
+		private static ContentValues values(JSONObject entry) {
+			ContentValues values = new ContentValues();
+			for (String column : COLUMNS) {
+				if (entry.has(column) && !entry.isNull(column)) {
+					values.put(column, entry.optString(column));
+				}
+			}
+			return values;
+		}
+
+		// The scope's local entries; a list's entries carry the list's name ("list", with
+		// "favourite" for the favourites), an empty list stands as an entry without "selected".
+		private static JSONArray read(String scope) throws JSONException {
+			DataBaseUtil db = AppContext.getInstance().getDataBaseUtil();
+			JSONArray entries = new JSONArray();
+			if (!"lists".equals(scope)) {
+				Cursor rows = ("history".equals(scope) ? db.getHistoryTable() : db.getGeneratedTable()).getItems(null);
+				while (rows.moveToNext()) {
+					entries.put(entry(rows));
+				}
+				rows.close();
+				return entries;
+			}
+			Cursor lists = db.getListsTable().getLists();
+			while (lists.moveToNext()) {
+				String name = lists.getString(lists.getColumnIndex("name"));
+				boolean favourite = lists.getInt(lists.getColumnIndex("is_favourites")) == 1;
+				entries.put(new JSONObject().put("list", name).put("favourite", favourite));
+				Cursor items = db.getListsTable().getItemsByListName(name);
+				while (items.moveToNext()) {
+					entries.put(entry(items).put("list", name).put("favourite", favourite));
+				}
+				items.close();
+			}
+			lists.close();
+			return entries;
+		}
+
+		private static void merge(String scope, JSONArray entries) throws JSONException {
+			DataBaseUtil db = AppContext.getInstance().getDataBaseUtil();
+			for (int i = 0; i < entries.length(); i++) {
+				JSONObject entry = entries.getJSONObject(i);
+				if (!"lists".equals(scope)) {
+					(("history".equals(scope)) ? db.getHistoryTable() : db.getGeneratedTable()).insertOrUpdateFields("selected",
+							entry.getString("selected"), values(entry), new ArrayList<String>());
+					continue;
+				}
+				boolean favourite = entry.optBoolean("favourite");
+				String list = entry.getString("list");
+				if (!favourite && db.getListsTable().getListId(list) == -1) {
+					ContentValues name = new ContentValues();
+					name.put("name", list);
+					db.getListsTable().insertList(name);
+				}
+				if (entry.has("selected")) {
+					db.getListsTable().insertItem(list, favourite, values(entry));
+				}
+			}
+		}
+	}
+
+	/** The daily synchronisation: runs it, then plans the next one. */
+	static final class SyncRunnable implements Runnable {
+		private final SynchronizationEngine engine;
+
+		SyncRunnable(SynchronizationEngine engine) {
+			this.engine = engine;
+		}
+
+		@Override
+		public void run() {
+			engine.startSynchronization(SYNCHRONIZE_ALL);
+			engine.updateScheduling(true, true);
+		}
+	}
+
+	/** Logs what the synchronisation does. */
+	static final class LoggingSyncListener implements ISynchronizationListener {
+		private static void log(String message) {
+			AnalyticsLogger.log("SynchronizationEngine", "info", message);
+		}
+
+		@Override
+		public void onSynchronizationFinished(int type, SynchronizationError error) {
+			log("Synchronisation " + type + " finished: " + error);
+		}
+
+		@Override
+		public void onSynchronizationStarted(int type) {
+			log("Synchronisation " + type + " started");
+		}
+
+		@Override
+		public void onItemSynchronizationFinished(int type, SynchronizationError error) {
+			log("Part " + type + " finished: " + error);
+		}
+
+		@Override
+		public void onItemSynchronizationStarted(int type) {
+			log("Part " + type + " started");
+		}
+
+		@Override
+		public void updateProgress(int progress) {
+		}
+	}
+
+	/** Keeps the account the user signed in to (the "login" the page gave), then tells the caller. */
+	static class SyncLoginListener implements DialogListener {
+		final SynchronizationEngine engine;
+		final DialogListener listener;
+
+		SyncLoginListener(SynchronizationEngine engine, DialogListener listener) {
+			this.engine = engine;
+			this.listener = listener;
+		}
+
+		@Override
+		public void onComplete(Bundle values) {
+			String login = values.getString("login");
+			if (login != null && login.length() > 0) {
+				engine.saveLogin(engine.context, login);
+			}
+			if (listener != null) {
+				listener.onComplete(values);
+			}
+		}
+
+		@Override
+		public void onRalveniaError(SynchronizationError error) {
+			if (listener != null) {
+				listener.onRalveniaError(error);
+			}
+		}
+
+		@Override
+		public void onError(RalveniaException e) {
+			if (listener != null) {
+				listener.onError(e);
+			}
+		}
+
+		@Override
+		public void onCancel() {
+			if (listener != null) {
+				listener.onCancel();
+			}
+		}
+	}
+
+	/** The same for a sign-in with the known e-mail. */
+	static final class SyncEmailLoginListener extends SyncLoginListener {
+		SyncEmailLoginListener(SynchronizationEngine engine, DialogListener listener) {
+			super(engine, listener);
 		}
 	}
 }

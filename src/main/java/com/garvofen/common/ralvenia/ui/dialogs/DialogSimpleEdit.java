@@ -2,9 +2,13 @@ package com.garvofen.common.ralvenia.ui.dialogs;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.text.Editable;
 import android.text.InputFilter;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -38,7 +42,7 @@ public class DialogSimpleEdit {
 	 */
 	public static Dialog createDialog(final Context context,
 			final String title, final String text, final String hint,
-			final int maxLength, final DialogSimpleEdit$ButtonSet set) {
+			final int maxLength, final ButtonSet set) {
 		// The views looked up below are cast and used without null checks, except the header
 		// switcher, so dialog_simple_edit must contain them.
 		Dialog dialog = new Dialog(context, R.style.ThemeEditDialog);
@@ -189,7 +193,7 @@ public class DialogSimpleEdit {
 
 	/**
 	 * Sets the click listener for the right visible button. On cancel in
-	 * {@link DialogSimpleEdit$ButtonSet#CREATE_CANCEL}
+	 * {@link ButtonSet#CREATE_CANCEL}
 	 * 
 	 * @param dialog
 	 * @param listener
@@ -201,6 +205,80 @@ public class DialogSimpleEdit {
 		if (dialog.findViewById(R.id.dialog_simple_edit_button_rightmost) != null) {
 			dialog.findViewById(R.id.dialog_simple_edit_button_rightmost)
 					.setOnClickListener(listener);
+		}
+	}
+
+	/**
+	 * This enumeration represents different "sets" of buttons in an dialog.
+	 * 
+	 * 
+	 */
+	public enum ButtonSet {
+		/**
+		 * Dialog will show <tt>create</tt> and <tt>cancel</tt> buttons
+		 */
+		CREATE_CANCEL,
+		/**
+		 * Dialog will show <tt>save</tt> and <tt>cancel</tt> buttons
+		 */
+		SAVE_CANCEL;
+
+	}
+
+	/** The header's scan button closes the dialog. */
+	static final class DismissClickListener implements View.OnClickListener {
+		private final Dialog dialog;
+
+		DismissClickListener(Dialog dialog) {
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void onClick(View view) {
+			dialog.dismiss();
+		}
+	}
+
+	/** The confirm button (the leftmost) is enabled only while the editor holds some text. */
+	static final class EditTextWatcher implements TextWatcher {
+		private final Dialog dialog;
+
+		EditTextWatcher(Dialog dialog) {
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void afterTextChanged(Editable text) {
+			View confirm = dialog.findViewById(R.id.dialog_simple_edit_button_leftmost);
+			if (confirm != null) {
+				confirm.setEnabled(text.toString().trim().length() > 0);
+			}
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence text, int start, int before, int count) {
+		}
+	}
+
+	/** Once the dialog shows, the editor takes the focus and the keyboard comes up. */
+	static final class ShowListener implements DialogInterface.OnShowListener {
+		private final Context context;
+		private final EditText editor;
+
+		ShowListener(Context context, EditText editor) {
+			this.context = context;
+			this.editor = editor;
+		}
+
+		@Override
+		public void onShow(DialogInterface dialog) {
+			editor.requestFocus();
+			((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(editor,
+					InputMethodManager.SHOW_IMPLICIT);
 		}
 	}
 }
