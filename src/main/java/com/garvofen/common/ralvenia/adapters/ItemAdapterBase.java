@@ -777,4 +777,102 @@ public abstract class ItemAdapterBase extends BaseAdapter
     }
 
     public enum DropAction {REFUSE, ACCEPT, ORDER_CHANGE }
+
+    /**
+     * Message 1: the tap on pendingItem was single (no second tap came in time); message 2: a
+     * double tap. A single tap clicks the item, or in selection mode goes to the secondary
+     * listener, or toggles the item's selection when there is none.
+     */
+    static final class MessageHandler extends Handler {
+        private final ItemAdapterBase adapter;
+
+        MessageHandler(ItemAdapterBase adapter) {
+            this.adapter = adapter;
+        }
+
+        static void tap(ItemAdapterBase adapter, Object item) {
+            if (!adapter.selectionMode) {
+                if (null != adapter.itemClickListener) {
+                    adapter.itemClickListener.onItemClicked(item);
+                }
+            } else if (null != adapter.itemTapListener) {
+                adapter.itemTapListener.onItemClicked(item);
+            } else {
+                adapter.toggleSelection(item);
+            }
+        }
+
+        @Override
+        public void handleMessage(android.os.Message message) {
+            if (1 == message.what) {
+                adapter.pendingItem = null;
+                tap(adapter, message.obj);
+            } else if (2 == message.what && null != adapter.itemDoubleClickListener) {
+                adapter.itemDoubleClickListener.onItemDoubleClicked(message.obj);
+            }
+        }
+    }
+
+    /** A tap on an item view, taken at once. */
+    static final class SingleTapListener implements View.OnClickListener {
+        private final ItemAdapterBase adapter;
+
+        SingleTapListener(ItemAdapterBase adapter) {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public void onClick(View view) {
+            Object item = adapter.getItemForView(view);
+            if (null != item) {
+                MessageHandler.tap(adapter, item);
+            }
+        }
+    }
+
+    /** A tap on an item view that may be the first of a double tap: it waits the double-tap time. */
+    static final class DoubleTapListener implements View.OnClickListener {
+        private final ItemAdapterBase adapter;
+
+        DoubleTapListener(ItemAdapterBase adapter) {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public void onClick(View view) {
+            Object item = adapter.getItemForView(view);
+            if (null == item) {
+                return;
+            }
+            adapter.handler.removeMessages(1);
+            if (item == adapter.pendingItem) {
+                adapter.pendingItem = null;
+                adapter.handler.sendMessage(adapter.handler.obtainMessage(2, item));
+            } else {
+                if (null != adapter.pendingItem) {
+                    MessageHandler.tap(adapter, adapter.pendingItem);
+                }
+                adapter.pendingItem = item;
+                adapter.handler.sendMessageDelayed(adapter.handler.obtainMessage(1, item), doubleTapTimeout);
+            }
+        }
+    }
+
+    static final class LongTapListener implements View.OnLongClickListener {
+        private final ItemAdapterBase adapter;
+
+        LongTapListener(ItemAdapterBase adapter) {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public boolean onLongClick(View view) {
+            Object item = adapter.getItemForView(view);
+            if (null != item && null != adapter.itemLongClickListener) {
+                adapter.itemLongClickListener.onItemLongClick(item);
+                return true;
+            }
+            return false;
+        }
+    }
 }

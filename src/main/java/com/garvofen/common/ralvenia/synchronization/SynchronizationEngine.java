@@ -15,6 +15,8 @@ import com.garvofen.common.ralvenia.database.utils.DataBaseUtil;
 import com.ralvenia.sdk.utils.SharedPreferencesUtils;
 import com.garvofen.common.ralvenia.synchronization.RalveniaLoginDialog.DialogListener;
 import com.garvofen.switcher.AnalyticsLogger;
+import com.garvofen.switcher.AppProfile;
+import com.ralvenia.sdk.IUserData$Gender;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -393,14 +395,16 @@ public class SynchronizationEngine {
 	}
 
 	/**
-	 * One synchronisation: for each part asked for (history, lists, my codes), the local entries
-	 * go to the account's synchronisation service, which answers with the account's entries
-	 * (from every device); those not here yet are added. The listeners hear of it on the main
-	 * thread.
+	 * One synchronisation: for each part asked for (history, lists, my codes, and the profile
+	 * when both history and my codes are), the local entries go to the account's synchronisation
+	 * service, which answers with the account's entries (from every device); those not here yet
+	 * are added, and the profile takes the account's values. The listeners hear of it on the
+	 * main thread.
 	 */
 	static final class SyncThread extends Thread {
 		private static final String[][] SCOPES = { { "1", "history", "HISTORY_LAST_SYNCHRONIZATION_TIME" },
-				{ "2", "lists", "LISTS_LAST_SYNCHRONIZATION_TIME" }, { "4", "codes", "MY_CODES_LAST_SYNCHRONIZATION_TIME" } };
+				{ "2", "lists", "LISTS_LAST_SYNCHRONIZATION_TIME" }, { "4", "codes", "MY_CODES_LAST_SYNCHRONIZATION_TIME" },
+				{ "5", "profile", "PROFILE_LAST_SYNCHRONIZATION_TIME_KEY" } };
 
 		private final SynchronizationEngine engine;
 		private final int what;
@@ -425,7 +429,7 @@ public class SynchronizationEngine {
 			SynchronizationError result = SynchronizationError.NONE;
 			for (final String[] scope : SCOPES) {
 				final int type = Integer.parseInt(scope[0]);
-				if ((what & type) == 0) {
+				if ((what & type) != type) {
 					continue;
 				}
 				post(new Runnable() {
@@ -513,6 +517,11 @@ public class SynchronizationEngine {
 		private static JSONArray read(String scope) throws JSONException {
 			DataBaseUtil db = AppContext.getInstance().getDataBaseUtil();
 			JSONArray entries = new JSONArray();
+			if ("profile".equals(scope)) {
+				AppProfile profile = AppContext.getInstance().getProfile();
+				return entries.put(new JSONObject().put("gender", profile.getGender().name()).put("age", profile.getAge())
+						.put("year_of_birth", profile.getYearOfBirth()).put("zip_code", profile.getZipCode()));
+			}
 			if (!"lists".equals(scope)) {
 				Cursor rows = ("history".equals(scope) ? db.getHistoryTable() : db.getGeneratedTable()).getItems(null);
 				while (rows.moveToNext()) {
@@ -540,6 +549,14 @@ public class SynchronizationEngine {
 			DataBaseUtil db = AppContext.getInstance().getDataBaseUtil();
 			for (int i = 0; i < entries.length(); i++) {
 				JSONObject entry = entries.getJSONObject(i);
+				if ("profile".equals(scope)) {
+					AppProfile profile = AppContext.getInstance().getProfile();
+					profile.setGender(IUserData$Gender.valueOf(entry.optString("gender", profile.getGender().name())));
+					profile.setAge(entry.optInt("age", profile.getAge()));
+					profile.setYearOfBirth(entry.optInt("year_of_birth", profile.getYearOfBirth()));
+					profile.setZipCode(entry.optString("zip_code", profile.getZipCode()));
+					continue;
+				}
 				if (!"lists".equals(scope)) {
 					(("history".equals(scope)) ? db.getHistoryTable() : db.getGeneratedTable()).insertOrUpdateFields("selected",
 							entry.getString("selected"), values(entry), new ArrayList<String>());

@@ -866,4 +866,120 @@ public class HorizontalListView extends AdapterView
 
 	private GestureDetector.OnGestureListener gestureListener = new FlingGestureListener( this );
 
+	/**
+	 * One layout pass: the list's width, the index and left edge of the first child, the width
+	 * filled by fillRight, and whether fillLeft met the start of the list.
+	 */
+	static final class LayoutState
+	{
+		int width;
+		int firstIndex;
+		int offset;
+		int filledWidth;
+		boolean hitLeftEdge;
+
+		LayoutState( int width, int firstIndex, int offset )
+		{
+			this.width = width;
+			this.firstIndex = firstIndex;
+			this.offset = offset;
+		}
+	}
+
+	static final class LayoutRunnable implements Runnable
+	{
+		private final HorizontalListView list;
+
+		LayoutRunnable( HorizontalListView list )
+		{
+			this.list = list;
+		}
+
+		@Override
+		public void run( )
+		{
+			list.requestLayout( );
+		}
+	}
+
+	/** A change of the data is laid out again from the same place; an invalidation starts over. */
+	static final class AdapterDataObserver extends DataSetObserver
+	{
+		private final HorizontalListView list;
+
+		AdapterDataObserver( HorizontalListView list )
+		{
+			this.list = list;
+		}
+
+		@Override
+		public void onChanged( )
+		{
+			synchronized ( list )
+			{
+				list.dataChanged = true;
+			}
+			list.invalidate( );
+			list.requestLayout( );
+		}
+
+		@Override
+		public void onInvalidated( )
+		{
+			list.resetList( );
+		}
+	}
+
+	/** Drags scroll the list, flings run on, and a tap on a child is an item click. */
+	static final class FlingGestureListener extends GestureDetector.SimpleOnGestureListener
+	{
+		private final HorizontalListView list;
+
+		FlingGestureListener( HorizontalListView list )
+		{
+			this.list = list;
+		}
+
+		@Override
+		public boolean onDown( MotionEvent e )
+		{
+			return list.onDown( e );
+		}
+
+		@Override
+		public boolean onFling( MotionEvent e1, MotionEvent e2, float velocityX, float velocityY )
+		{
+			return list.enabled && list.onFling( e1, e2, velocityX, velocityY );
+		}
+
+		@Override
+		public boolean onScroll( MotionEvent e1, MotionEvent e2, float distanceX, float distanceY )
+		{
+			int dx = (int)-distanceX;
+			if ( list.enabled && list.canScroll( dx, 0 ) )
+			{
+				list.scrollListBy( dx, 0 );
+			}
+			return true;
+		}
+
+		@Override
+		public boolean onSingleTapConfirmed( MotionEvent e )
+		{
+			for ( int i = 0; i != list.getChildCount( ); ++i )
+			{
+				View child = list.getChildAt( i );
+				if ( e.getX( ) >= child.getLeft( ) && e.getX( ) < child.getRight( ) )
+				{
+					int position = list.firstVisibleIndex + i;
+					if ( list.onItemClickListener != null )
+					{
+						list.onItemClickListener.onItemClick( list, child, position, list.adapter.getItemId( position ) );
+					}
+					return true;
+				}
+			}
+			return false;
+		}
+	}
 }

@@ -6,6 +6,8 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.garvofen.common.ralvenia.ui.scaleimage.ScaleGestureDetector;
@@ -378,4 +380,91 @@ public class TouchImageView extends ImageView
 		}
 	}
 
+
+	/** A pinch changes the zoom by its scale, from the zoom it started at. */
+	static final class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener
+	{
+		private final TouchImageView view;
+
+		ScaleListener( TouchImageView view )
+		{
+			this.view = view;
+		}
+
+		@Override
+		public boolean onScaleBegin( ScaleGestureDetector detector )
+		{
+			view.startZoom = view.zoom;
+			view.touchMode = 2;
+			return true;
+		}
+
+		@Override
+		public boolean onScale( ScaleGestureDetector detector )
+		{
+			view.setZoom( view.zoom * detector.getScaleFactor( ) );
+			return true;
+		}
+
+		@Override
+		public void onScaleEnd( ScaleGestureDetector detector )
+		{
+			view.startZoom = -1.0f;
+			view.touchMode = 0;
+		}
+	}
+
+	/** Pinches go to the scale detector; one finger moves the image within its bounds. */
+	static final class ZoomTouchListener implements View.OnTouchListener
+	{
+		private final TouchImageView view;
+
+		ZoomTouchListener( TouchImageView view )
+		{
+			this.view = view;
+		}
+
+		@Override
+		public boolean onTouch( View v, MotionEvent event )
+		{
+			view.scaleDetector.onTouchEvent( event );
+			switch ( event.getActionMasked( ) )
+			{
+				case MotionEvent.ACTION_DOWN:
+					view.startPoint.set( event.getX( ), event.getY( ) );
+					view.lastPoint.set( event.getX( ), event.getY( ) );
+					view.touchMode = 1;
+					break;
+				case MotionEvent.ACTION_MOVE:
+					if ( 1 == view.touchMode )
+					{
+						view.matrix.getValues( view.matrixValues );
+						float tx = pan( view.matrixValues[Matrix.MTRANS_X] + event.getX( ) - view.lastPoint.x,
+								view.viewWidth, view.imageWidth * view.zoom );
+						float ty = pan( view.matrixValues[Matrix.MTRANS_Y] + event.getY( ) - view.lastPoint.y,
+								view.viewHeight, view.imageHeight * view.zoom );
+						view.applyMatrix( view.zoom, tx, ty );
+						view.lastPoint.set( event.getX( ), event.getY( ) );
+					}
+					break;
+				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_POINTER_UP:
+					view.touchMode = 0;
+					break;
+				default:
+					break;
+			}
+			return true;
+		}
+
+		/** The image's offset kept so that it covers the view, or centred when it is smaller. */
+		private static float pan( float offset, float viewSize, float imageSize )
+		{
+			if ( imageSize <= viewSize )
+			{
+				return (viewSize - imageSize) / 2;
+			}
+			return Math.max( viewSize - imageSize, Math.min( 0, offset ) );
+		}
+	}
 }

@@ -42,13 +42,13 @@ public class DataLayerTest {
     }
 
     /** Waits until the tasks handed to the background executor so far have run. */
-    static void drain() throws InterruptedException {
+    public static void drain() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         new BackgroundExecutor().execute(done::countDown);
         assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
-    static Tag tag(String raw, ContentType type, String title) throws InterruptedException {
+    public static Tag tag(String raw, ContentType type, String title) throws InterruptedException {
         Thread.sleep(3); // each save its own millisecond, so that newest-first is well defined
         Tag tag = new Tag(raw, BarcodeType.BARCODE_TYPE_QR);
         tag.setContentType(type);

@@ -313,4 +313,53 @@ public class MenuAdapter extends BaseAdapter {
 		}
 		return convertView;
 	}
+
+	/** A click on an enabled item goes to the menu listener. */
+	static final class ItemClickListener implements View.OnClickListener {
+		private final MenuAdapter adapter;
+		private final MenuItem item;
+
+		ItemClickListener(MenuAdapter adapter, MenuItem item) {
+			this.adapter = adapter;
+			this.item = item;
+		}
+
+		@Override
+		public void onClick(View view) {
+			if (item.isEnabled() && adapter.menuListener != null) {
+				adapter.menuListener.onMenuItemClicked(item);
+			}
+		}
+	}
+
+	static final class ItemLongClickListener implements View.OnLongClickListener {
+		private final MenuAdapter adapter;
+		private final MenuItem item;
+
+		ItemLongClickListener(MenuAdapter adapter, MenuItem item) {
+			this.adapter = adapter;
+			this.item = item;
+		}
+
+		@Override
+		public boolean onLongClick(View view) {
+			return item.isEnabled() && adapter.menuListener != null && adapter.menuListener.onMenuItemLongClick(item);
+		}
+	}
+
+	/** A click on any item view: the item is the one its tag holds. */
+	static final class ItemClickListenerFactory implements View.OnClickListener {
+		private final MenuAdapter adapter;
+
+		ItemClickListenerFactory(MenuAdapter adapter) {
+			this.adapter = adapter;
+		}
+
+		@Override
+		public void onClick(View view) {
+			if (view.getTag() instanceof ItemTag) {
+				new ItemClickListener(adapter, ((ItemTag) view.getTag()).item).onClick(view);
+			}
+		}
+	}
 }

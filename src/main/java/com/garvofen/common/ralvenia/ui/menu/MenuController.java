@@ -18,7 +18,7 @@ import com.garvofen.common.ralvenia.ui.drag.IDragListener;
 import com.garvofen.common.ralvenia.ui.drag.IDragSource;
 import com.garvofen.common.ralvenia.ui.drag.IDropTarget;
 import com.garvofen.common.ralvenia.ui.utils.HorizontalListViewScroller;
-import com.garvofen.common.ralvenia.ui.utils.HorizontalListViewScroller$ScrollSide;
+import com.garvofen.common.ralvenia.ui.utils.HorizontalListViewScroller.ScrollSide;
 import com.garvofen.common.ralvenia.ui.utils.ViewLocator;
 
 import java.util.ArrayList;
@@ -386,6 +386,11 @@ public class MenuController implements IDragListener, IDragSource, IDropTarget,
 		return draggable;
 	}
 
+	/** Lets a long click on an item drag a copy of it. */
+	public void setDragEnabled(boolean enabled) {
+		draggable = enabled;
+	}
+
 	/**
 	 * Gets the item with the given ID.
 	 * 
@@ -470,7 +475,7 @@ public class MenuController implements IDragListener, IDragSource, IDropTarget,
 		if (dragController != null) {
 			scroller.stopScrolling();
 			dragController.hideDropMarker();
-			dropMarker.clearHighlight();
+			dropMarker.clear();
 		}
 	}
 
@@ -497,7 +502,7 @@ public class MenuController implements IDragListener, IDragSource, IDropTarget,
 			int yOffset, DragPoint dragPoint, DragData dragData) {
 		scroller.stopScrolling();
 		dragController.hideDropMarker();
-		dropMarker.clearHighlight();
+		dropMarker.clear();
 	}
 
 	/**
@@ -515,19 +520,19 @@ public class MenuController implements IDragListener, IDragSource, IDropTarget,
 		// x is relative to the list, and a 40-pixel band at each edge scrolls instead of targeting
 		// items. For a list 480 wide, x above 440 scrolls right and x below 40 scrolls left.
 		if (x + markerPadding > this.listView.getWidth()) {
-			scroller.setScrollSide(HorizontalListViewScroller$ScrollSide.RIGHT);
-			dropMarker.clearHighlight();
+			scroller.setScrollSide(ScrollSide.RIGHT);
+			dropMarker.clear();
 			dragController.hideDropMarker();
 			dropAction = MenuController$DropAction.REFUSE;
 		} else if (x < markerPadding) {
-			scroller.setScrollSide(HorizontalListViewScroller$ScrollSide.LEFT);
-			dropMarker.clearHighlight();
+			scroller.setScrollSide(ScrollSide.LEFT);
+			dropMarker.clear();
 			dragController.hideDropMarker();
 			dropAction = MenuController$DropAction.REFUSE;
 		} else {
 			scroller.stopScrolling();
 			// determine target view
-			final View targetView = ViewLocator.findViewAt(listView, x, y);
+			final View targetView = ViewLocator.findChildAt(listView, x, y);
 			// index of the target view among the adapter items, -1 if none
 			final int itemIndex = adapter.getItemIndex(targetView);
 
@@ -553,13 +558,13 @@ public class MenuController implements IDragListener, IDragSource, IDropTarget,
 				}
 				// the receiving item has been refused
 				if (!accepted) {
-					dropMarker.clearHighlight();
+					dropMarker.clear();
 					dragController.hideDropMarker();
 					dropAction = MenuController$DropAction.REFUSE;
 				}
 			} else {
 				// hide the drop marker if there is nothing to be dropped on
-				dropMarker.clearHighlight();
+				dropMarker.clear();
 				// dropAction is not changed here. A drop over a gap between items still uses the
 				// last accepted item.
 				dragController.hideDropMarker();
@@ -718,6 +723,30 @@ public class MenuController implements IDragListener, IDragSource, IDropTarget,
 				}
 				adapter.bindItemView(view);
 			}
+		}
+	}
+
+	/** Once its hide animation is over, the item leaves the menu. */
+	static final class AnimationEndListener implements Animation.AnimationListener {
+		private final MenuController controller;
+		private final int itemId;
+
+		AnimationEndListener(MenuController controller, int itemId) {
+			this.controller = controller;
+			this.itemId = itemId;
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			controller.adapter.removeItem(itemId);
+		}
+
+		@Override
+		public void onAnimationRepeat(Animation animation) {
+		}
+
+		@Override
+		public void onAnimationStart(Animation animation) {
 		}
 	}
 }

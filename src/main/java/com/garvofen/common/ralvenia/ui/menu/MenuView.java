@@ -470,4 +470,51 @@ public class MenuView extends ViewGroup {
 	}
 
 
+
+	/** Told when the view's own content animation starts and ends. */
+	public interface AnimationStateListener {
+		void animationStarted();
+
+		void animationEnded();
+	}
+
+	/**
+	 * At its end a content change is applied: the offset reached, the new content's visibility,
+	 * and the caller told.
+	 */
+	static final class AnimationFinishListener implements AnimationStateListener {
+		private final MenuView view;
+		private final int targetHeight;
+		private final VisibleContent previous;
+		private final VisibleContent next;
+		private final IMenuContentAnimationListener listener;
+
+		AnimationFinishListener(MenuView view, int targetHeight, VisibleContent previous, VisibleContent next,
+				boolean animated, IMenuContentAnimationListener listener) {
+			this.view = view;
+			this.targetHeight = targetHeight;
+			this.previous = previous;
+			this.next = next;
+			this.listener = listener;
+		}
+
+		@Override
+		public void animationStarted() {
+			if (listener != null) {
+				listener.onAnimationStarted(previous, next);
+			}
+		}
+
+		@Override
+		public void animationEnded() {
+			synchronized (view) {
+				view.currentHeight = targetHeight;
+				view.animating = false;
+				view.updateVisibility(next);
+			}
+			if (listener != null) {
+				listener.onAnimationFinished(next);
+			}
+		}
+	}
 }

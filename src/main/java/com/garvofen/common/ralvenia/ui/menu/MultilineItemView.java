@@ -159,7 +159,7 @@ public class MultilineItemView extends ViewGroup implements MultilineItemViewAda
 	 */
 	public HorizontalListView findItemView(int line, int position) {
 
-		return (HorizontalListView)ViewLocator.findView(this, line, position);
+		return (HorizontalListView)ViewLocator.findChildAt(this, line, position);
 	}
 
 	public void refreshAll() {
@@ -388,4 +388,18 @@ public class MultilineItemView extends ViewGroup implements MultilineItemViewAda
 
 
 
+
+	static final class RelayoutTask implements Runnable {
+		private final MultilineItemView view;
+
+		RelayoutTask(MultilineItemView view) {
+			this.view = view;
+		}
+
+		@Override
+		public void run() {
+			view.requestLayout();
+			view.invalidate();
+		}
+	}
 }

@@ -205,4 +205,64 @@ public class MultilineItemViewAdapter
         Object ranges[] = computeRanges();
         return ((int[])(int[])ranges[0])[line];
     }
+
+    /** Changes of the data adapter reach the lines. */
+    static final class DataObserver extends DataSetObserver
+    {
+        private final MultilineItemViewAdapter owner;
+
+        DataObserver(MultilineItemViewAdapter owner)
+        {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onChanged()
+        {
+            owner.notifyLinesChanged();
+        }
+
+        @Override
+        public void onInvalidated()
+        {
+            owner.invalidateLines();
+        }
+    }
+
+    /** One line: its share of the data adapter's items. */
+    static final class LineAdapter extends BaseAdapter
+    {
+        private final MultilineItemViewAdapter owner;
+        private final int line;
+
+        LineAdapter(MultilineItemViewAdapter owner, int line)
+        {
+            this.owner = owner;
+            this.line = line;
+        }
+
+        @Override
+        public int getCount()
+        {
+            return owner.getAdapter() == null ? 0 : owner.getLineSize(line);
+        }
+
+        @Override
+        public Object getItem(int position)
+        {
+            return owner.getItem(line, position);
+        }
+
+        @Override
+        public long getItemId(int position)
+        {
+            return owner.getItemId(line, position);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent)
+        {
+            return owner.getView(line, position, convertView, parent);
+        }
+    }
 }

@@ -30,8 +30,8 @@ public class HorizontalListViewScroller {
 	// Cancels pending scroll tasks and schedules the one for the given side after a 50 ms delay
 	public void setScrollSide(ScrollSide side) {
 		if(side!=this.scrollSide) {
-			this.scrollSide = side;
 			stopScrolling();
+			this.scrollSide = side;
 			if(ScrollSide.RIGHT==side) {
 				handler.postDelayed(scrollRightTask, 50L);
 			} else if(ScrollSide.LEFT==side) {
@@ -52,5 +52,39 @@ public class HorizontalListViewScroller {
 		LEFT,
 		RIGHT,
 		NONE
+	}
+
+	/** Scrolls the list by a step towards the side while that side is kept, every 50 ms. */
+	static class ScrollLeftTask implements Runnable {
+		private final HorizontalListViewScroller scroller;
+		private final ScrollSide side;
+		private final int step;
+
+		ScrollLeftTask(HorizontalListViewScroller scroller) {
+			this(scroller, ScrollSide.LEFT, 20);
+		}
+
+		ScrollLeftTask(HorizontalListViewScroller scroller, ScrollSide side, int step) {
+			this.scroller = scroller;
+			this.side = side;
+			this.step = step;
+		}
+
+		@Override
+		public void run() {
+			HorizontalListView list = scroller.listView;
+			if (scroller.scrollSide == side && list != null) {
+				if (list.canScroll(step, 0)) {
+					list.scrollListBy(step, 0);
+				}
+				scroller.handler.postDelayed(this, 50L);
+			}
+		}
+	}
+
+	static final class ScrollRightTask extends ScrollLeftTask {
+		ScrollRightTask(HorizontalListViewScroller scroller) {
+			super(scroller, ScrollSide.RIGHT, -20);
+		}
 	}
 }
