@@ -1,6 +1,11 @@
 package com.garvofen.ralvenia;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.view.View;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -8,14 +13,15 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 
+import com.ralvenia.sdk.Sdk;
 import com.ralvenia.sdk.utils.SharedPreferencesUtils;
 import com.garvofen.common.ralvenia.application.AppContext;
 import com.garvofen.common.ralvenia.helpers.Analytics;
 import com.garvofen.common.ralvenia.helpers.DialogFactory;
 import com.garvofen.common.ralvenia.screen.ScreenCompleteTerms;
 import com.garvofen.common.ralvenia.screen.ScreenScanner;
-import com.garvofen.common.ralvenia.ui.animations.ActivityLauncher;
-import com.garvofen.common.ralvenia.ui.dialogs.DialogBuilder;
+import com.garvofen.common.ralvenia.ui.transition.ActivityLauncher;
+import com.garvofen.switcher.AnalyticsLogger;
 import com.garvofen.switcher.AppSettings;
 import com.evriza.capptain.android.sdk.activity.CapptainActivity;
 
@@ -87,7 +93,7 @@ public class Ralvenia extends CapptainActivity
     	startActivityForResult(termsScreenIntent, 103);
     	
 		// Animate the new activity
-    	ActivityLauncher.applyTransition(Ralvenia.this, termsScreenIntent);
+    	ActivityLauncher.onActivityStarted(Ralvenia.this, termsScreenIntent);
 	}
 
 	final void startScanner(boolean agreedTerms)
@@ -229,11 +235,11 @@ public class Ralvenia extends CapptainActivity
 				Analytics.logEvent("screen_splash", "dialog_rate_nag");
 				
 				// Build the dialog
-				DialogBuilder builder = new DialogBuilder(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(R.string.nag_rate_app_message);
 				builder.setPositiveButton(R.string.nag_rate_app_rate, new RateNagRateListener(this));
 				builder.setNegativeButton(R.string.nag_rate_app_later, new RateNagLaterListener(this));
-				builder.setNeutralButton(R.string.nag_rate_app_dont_ask_again);
+				builder.setNeutralButton(R.string.nag_rate_app_dont_ask_again, new RateNagDontAskListener(this));
 				dialog = builder.create();
 				
 				// Set the popup as not cancelable with back button
@@ -243,5 +249,202 @@ public class Ralvenia extends CapptainActivity
 		}
 		
 		return dialog;
+	}
+
+	/**
+	 * Starts the app while the splash shows: the shared parts and the scanner SDK; then the
+	 * terms on the first run, else the scanner.
+	 */
+	static final class SplashTask extends AsyncTask<Void, Void, Void>
+	{
+		private final Ralvenia splash;
+
+		SplashTask(Ralvenia splash)
+		{
+			this.splash = splash;
+		}
+
+		@Override protected Void doInBackground(Void... nothing)
+		{
+			if (!AppContext.getInstance().isInitialized())
+			{
+				AnalyticsLogger.init(RalveniaApplication.getInstance());
+				AppContext.getInstance().initialize(RalveniaApplication.getInstance());
+			}
+			return null;
+		}
+
+		@Override protected void onPostExecute(Void nothing)
+		{
+			if (!AppContext.getInstance().isInitialized())
+			{
+				Sdk.shutdownSdk();
+				Sdk.createSdk(splash.getApplicationContext(), "YOUR_SDK_KEY", AppContext.getInstance().getSdkConfiguration());
+				AppContext.getInstance().completeInitialization();
+			}
+			if (AppContext.getInstance().getUsageState().isFirstRun())
+				splash.startTermsActivity();
+			else
+				splash.startScanner(false);
+		}
+	}
+
+	/** 1 and 2: open the scanner prepared by startScanner and leave; 5: ask for a rating. */
+	static final class SplashHandler extends Handler
+	{
+		private final Ralvenia splash;
+
+		SplashHandler(Ralvenia splash)
+		{
+			this.splash = splash;
+		}
+
+		@Override public void handleMessage(Message msg)
+		{
+			if (5 == msg.what)
+			{
+				splash.showDialog(104);
+			}
+			else if (null != splash.scanIntent && !splash.isFinishing())
+			{
+				splash.startActivity(splash.scanIntent);
+				ActivityLauncher.onActivityStarted(splash, splash.scanIntent);
+				splash.finish();
+			}
+		}
+	}
+
+	/** Location allowed: the SDK may send it; then the next consent. */
+	static final class GpsDialogPositiveListener implements DialogInterface.OnClickListener
+	{
+		private final Ralvenia splash;
+
+		GpsDialogPositiveListener(Ralvenia splash)
+		{
+			this.splash = splash;
+		}
+
+		public void onClick(DialogInterface dialog, int which)
+		{
+			splash.enableGeolocalization();
+			AppContext.getInstance().getSettings().setGeolocationEnabled(true);
+			splash.showConsentDialogs();
+		}
+	}
+
+	static final class GpsDialogNegativeListener implements DialogInterface.OnClickListener
+	{
+		private final Ralvenia splash;
+
+		GpsDialogNegativeListener(Ralvenia splash)
+		{
+			this.splash = splash;
+		}
+
+		public void onClick(DialogInterface dialog, int which)
+		{
+			AppContext.getInstance().getSettings().setGeolocationEnabled(false);
+			splash.showConsentDialogs();
+		}
+	}
+
+	/** The user data notice read: the terms count as accepted, and the scanner opens with its tutorial. */
+	static final class UserDataDialogListener implements DialogInterface.OnClickListener
+	{
+		private final Ralvenia splash;
+
+		UserDataDialogListener(Ralvenia splash)
+		{
+			this.splash = splash;
+		}
+
+		public void onClick(DialogInterface dialog, int which)
+		{
+			splash.startScanner(true);
+		}
+	}
+
+	/** The short terms: accept goes on to the consents, cancel leaves, "view all" shows the full terms. */
+	static final class TermsDialogClickListener implements View.OnClickListener
+	{
+		private final Ralvenia splash;
+		private final Dialog dialog;
+
+		TermsDialogClickListener(Ralvenia splash, Dialog dialog)
+		{
+			this.splash = splash;
+			this.dialog = dialog;
+		}
+
+		public void onClick(View view)
+		{
+			if (R.id.screen_terms_view_all == view.getId())
+			{
+				splash.startTermsActivity();
+				return;
+			}
+			dialog.dismiss();
+			if (R.id.screen_terms_accept_button == view.getId())
+				splash.showConsentDialogs();
+			else
+				splash.finish();
+		}
+	}
+
+	/** Rate: the app's store page opens, and the nag stops; then the scanner. */
+	static final class RateNagRateListener implements DialogInterface.OnClickListener
+	{
+		final Ralvenia splash;
+
+		RateNagRateListener(Ralvenia splash)
+		{
+			this.splash = splash;
+		}
+
+		public void onClick(DialogInterface dialog, int which)
+		{
+			AppContext.getInstance().getUsageState().setRated(true);
+			try
+			{
+				splash.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + splash.getPackageName())));
+			}
+			catch (Throwable t)
+			{
+				// no store on the device
+			}
+			splash.handler.sendEmptyMessage(1);
+		}
+	}
+
+	static final class RateNagLaterListener implements DialogInterface.OnClickListener
+	{
+		private final Ralvenia splash;
+
+		RateNagLaterListener(Ralvenia splash)
+		{
+			this.splash = splash;
+		}
+
+		public void onClick(DialogInterface dialog, int which)
+		{
+			splash.handler.sendEmptyMessage(1);
+		}
+	}
+
+	/** Don't ask again: the nag stops, as after a rating; then the scanner. */
+	static final class RateNagDontAskListener implements DialogInterface.OnClickListener
+	{
+		private final Ralvenia splash;
+
+		RateNagDontAskListener(Ralvenia splash)
+		{
+			this.splash = splash;
+		}
+
+		public void onClick(DialogInterface dialog, int which)
+		{
+			AppContext.getInstance().getUsageState().setRated(true);
+			splash.handler.sendEmptyMessage(1);
+		}
 	}
 }

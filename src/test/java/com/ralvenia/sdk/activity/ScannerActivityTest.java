@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.google.zxing.BarcodeFormat;
@@ -66,9 +67,8 @@ public class ScannerActivityTest {
 
     private Scanner scanner;
 
-    @Before
-    public void scannerWithCamera() throws Exception {
-        LicensedSdk.start(RuntimeEnvironment.getApplication(), new LicensedSdk.User(null));
+    /** A back camera with flash, zoom (100, 150, 200) and autofocus. */
+    public static void camera() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -84,9 +84,11 @@ public class ScannerActivityTest {
         PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(packages).setSystemFeature("android.hardware.camera.flash", true);
         shadowOf(packages).setSystemFeature("android.hardware.camera.autofocus", true);
+    }
 
-        scanner = Robolectric.buildActivity(Scanner.class).setup().get();
-        Field surfaceField = ScannerActivity.class.getDeclaredField("surfaceView");
+    /** Gives the scanner's preview surface (the field of the declaring class) a frame, as a device does. */
+    public static void surface(SurfaceHolder.Callback scanner, Class<?> declaring) throws Exception {
+        Field surfaceField = declaring.getDeclaredField("surfaceView");
         surfaceField.setAccessible(true);
         SurfaceView surface = (SurfaceView) surfaceField.get(scanner);
         Field holderField = ShadowSurfaceView.class.getDeclaredField("fakeSurfaceHolder");
@@ -95,6 +97,14 @@ public class ScannerActivityTest {
         holderField.set(shadowOf(surface), holder);
         scanner.surfaceCreated(holder);
         scanner.surfaceChanged(holder, 0, 480, 640);
+    }
+
+    @Before
+    public void scannerWithCamera() throws Exception {
+        LicensedSdk.start(RuntimeEnvironment.getApplication(), new LicensedSdk.User(null));
+        camera();
+        scanner = Robolectric.buildActivity(Scanner.class).setup().get();
+        surface(scanner, ScannerActivity.class);
         for (int i = 0; i < 100 && !scanner.cameraReady; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class ItemAdapter extends ItemAdapterBase {
 
-	protected final String filter;
+	protected String filter;
 	private boolean multiSelect = true;
 
 	public ItemAdapter(Activity activity, MultilineItemView itemView, String filter) {
@@ -69,6 +69,12 @@ public class ItemAdapter extends ItemAdapterBase {
 				});
 			}
 		});
+	}
+
+	/** Shows the codes of another thumb_url filter (all with null or ""). */
+	public void setFilter(String filter) {
+		this.filter = filter;
+		reload(null, null);
 	}
 
 	/** The item of that raw content, null if none. */

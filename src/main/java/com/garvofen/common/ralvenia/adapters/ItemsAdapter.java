@@ -6,6 +6,7 @@ import android.database.Cursor;
 import com.garvofen.common.ralvenia.application.AppContext;
 import com.garvofen.common.ralvenia.application.ApplicationParserCallback;
 import com.garvofen.common.ralvenia.database.utils.DataBaseUtil;
+import com.garvofen.common.ralvenia.listeners.OnItemClickListener;
 import com.garvofen.common.ralvenia.synchronization.SynchronizationEngine;
 import com.garvofen.common.ralvenia.ui.menu.MultilineItemView;
 
@@ -26,6 +27,13 @@ public class ItemsAdapter extends ItemAdapter {
 	@Override
 	protected List<Object> load(DataBaseUtil db) {
 		return rows(db.getGeneratedTable().getItems(null));
+	}
+
+	/** The click listener hears every tap, in selection mode too (it decides what a tap does). */
+	@Override
+	public void setItemClickListener(OnItemClickListener listener) {
+		super.setItemClickListener(listener);
+		setSecondaryItemClickListener(listener);
 	}
 
 	/** The listener is told of the synchronisations (my codes change with them). */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.database.Cursor;
 
 import com.garvofen.common.ralvenia.database.utils.DataBaseUtil;
+import com.garvofen.common.ralvenia.listeners.OnItemClickListener;
 import com.garvofen.common.ralvenia.ui.menu.MultilineItemView;
 import com.garvofen.switcher.ApplicationDefaults;
 
@@ -39,6 +40,13 @@ public class ListItemsAdapter extends ItemAdapter {
 			entries.add(entry);
 		}
 		return entries;
+	}
+
+	/** The click listener hears every tap, in selection mode too (it decides what a tap does). */
+	@Override
+	public void setItemClickListener(OnItemClickListener listener) {
+		super.setItemClickListener(listener);
+		setSecondaryItemClickListener(listener);
 	}
 
 	public void setItemsModeGetter(ApplicationDefaults.IItemsModeGetter getter) {

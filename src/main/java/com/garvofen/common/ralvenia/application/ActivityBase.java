@@ -1,6 +1,7 @@
 package com.garvofen.common.ralvenia.application;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -10,7 +11,7 @@ import android.view.animation.Animation;
 import com.ralvenia.sdk.Sdk;
 import com.garvofen.common.ralvenia.ui.HorizontalListView;
 import com.garvofen.common.ralvenia.ui.transition.ActivityLauncher;
-import com.garvofen.common.ralvenia.ui.transition.AnimationFactory;
+import com.garvofen.common.ralvenia.ui.animation.AnimationFactory;
 import com.garvofen.common.ralvenia.ui.menu.MenuView;
 import com.garvofen.ralvenia.RalveniaApplication;
 import com.garvofen.ralvenia.R;
@@ -319,4 +320,96 @@ public class ActivityBase extends CapptainActivity {
         runOnUiThread(new UnlockUiRunnable(this, flag));
     }
 
+
+    /** The screen's entry animation is over: input comes back. */
+    static class StartAnimationListener implements Animation.AnimationListener {
+        final ActivityBase activity;
+
+        StartAnimationListener(ActivityBase activity) {
+            this.activity = activity;
+        }
+
+        public void onAnimationStart(Animation animation) {
+        }
+
+        public void onAnimationRepeat(Animation animation) {
+        }
+
+        public void onAnimationEnd(Animation animation) {
+            activity.unlockUiEvents(UI_LOCK_ANIMATE_SCREEN_APPEAR);
+        }
+    }
+
+    /** A view has animated out: it stays hidden. */
+    static class ExitAnimationListener extends StartAnimationListener {
+        final View view;
+
+        ExitAnimationListener(ActivityBase activity, View view) {
+            super(activity);
+            this.view = view;
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            view.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    /** The last exit animation is over: the screen finishes. */
+    static final class FinishAnimationListener extends ExitAnimationListener {
+        FinishAnimationListener(ActivityBase activity, View view) {
+            super(activity, view);
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            super.onAnimationEnd(animation);
+            activity.unlockUiEvents(UI_LOCK_ANIMATE_SCREEN_DISAPPEAR);
+            activity.finish();
+        }
+    }
+
+    static class LockUiRunnable implements Runnable {
+        final ActivityBase activity;
+        final long flag;
+
+        LockUiRunnable(ActivityBase activity, long flag) {
+            this.activity = activity;
+            this.flag = flag;
+        }
+
+        public void run() {
+            synchronized (activity.uiLock) {
+                activity.uiLockFlags |= flag;
+            }
+        }
+    }
+
+    static final class UnlockUiRunnable extends LockUiRunnable {
+        UnlockUiRunnable(ActivityBase activity, long flag) {
+            super(activity, flag);
+        }
+
+        @Override
+        public void run() {
+            synchronized (activity.uiLock) {
+                activity.uiLockFlags &= ~flag;
+            }
+        }
+    }
+
+    static final class UnlockUiHandler extends Handler {
+        private final ActivityBase activity;
+        private final long flag;
+
+        UnlockUiHandler(ActivityBase activity, long flag) {
+            this.activity = activity;
+            this.flag = flag;
+        }
+
+        @Override
+        public void handleMessage(Message message) {
+            activity.unlockUiEvents(flag);
+        }
+    }
 }

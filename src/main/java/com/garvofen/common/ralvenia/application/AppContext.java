@@ -46,6 +46,9 @@ public final class AppContext {
 		context = appContext.getApplicationContext();
 		settings = new AppSettings(context);
 		profile = new AppProfile(context);
+		if (dataBaseUtil != null) {
+			dataBaseUtil.close();
+		}
 		dataBaseUtil = new DataBaseUtil(context);
 		synchronizationEngine = new SynchronizationEngine(context);
 		usageState = new UsageState(context);

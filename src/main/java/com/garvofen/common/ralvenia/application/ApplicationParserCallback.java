@@ -959,17 +959,17 @@ public class ApplicationParserCallback {
     }
 
     /**
-     * Moves the list's entry at position oldPosition to position newPosition, then reports.
+     * Moves the list's entry at position from to position to, then reports.
      */
     public void changeItemOrder(final String listName, final boolean isFavorites,
-            final int newPosition, final int oldPosition,
+            final int from, final int to,
             final IDataBaseSaveMyListItemsCallback callback) {
         asyncExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 synchronized (DataBaseUtil.LOCK) {
                     AppContext.getInstance().getDataBaseUtil().getListsTable()
-                            .moveItem(listName, isFavorites, oldPosition, newPosition);
+                            .moveItem(listName, isFavorites, from, to);
                 }
                 if (callback != null) {
                     callback.onSaveToDataBaseComplete();

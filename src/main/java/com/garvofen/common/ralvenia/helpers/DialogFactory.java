@@ -18,7 +18,8 @@ import com.garvofen.ralvenia.R;
 /**
  * The app's dialogs, made for Activity.showDialog(id). Each button's listener comes with a flag
  * that, when set, removes the dialog from the activity once clicked, so that the next showDialog
- * builds it again; each click is logged under the dialog's name.
+ * builds it again; each click is logged under the dialog's name. A button without a listener
+ * cancels the dialog (its cancel listener hears of it).
  */
 public final class DialogFactory {
 
@@ -36,6 +37,8 @@ public final class DialogFactory {
 				}
 				if (listener != null) {
 					listener.onClick(dialog, which);
+				} else {
+					dialog.cancel();
 				}
 			}
 		};

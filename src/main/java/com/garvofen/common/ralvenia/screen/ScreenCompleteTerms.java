@@ -8,7 +8,11 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.ViewFlipper;
@@ -81,7 +85,7 @@ public class ScreenCompleteTerms extends ActivityBase {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra("EXTRA_KEY_START_ANIMATION", 1);
 				startActivity(intent);
-				ActivityLauncher.applyStartAnimation(this, intent);
+				ActivityLauncher.onActivityStarted(this, intent);
 
 				// Finishing keeps the terms screen out of the back stack behind the scanner.
 				finish();
@@ -97,7 +101,7 @@ public class ScreenCompleteTerms extends ActivityBase {
 
 		super.onCreate(savedInstanceState);
 
-		Analytics.trackEvent("screen_complete_terms", "on_create");
+		Analytics.logEvent("screen_complete_terms", "on_create");
 
 		setContentView(R.layout.screen_complete_terms);
 
@@ -179,9 +183,6 @@ public class ScreenCompleteTerms extends ActivityBase {
 		    buttonLayout.setVisibility(View.GONE);
 		}
 
-		// The accept and cancel buttons are always hidden
-		acceptButton.setVisibility(View.GONE);
-		cancelButton.setVisibility(View.GONE);
 	}
 
 	/**
@@ -231,12 +232,12 @@ public class ScreenCompleteTerms extends ActivityBase {
 		switch (id) {
 
 		case 100:
-			dialog = DialogFactory.createDialog(this, 100,
+			dialog = DialogFactory.createChoiceDialog(this, 100,
 					new DialogPositiveListener(this), new DialogNegativeListener(this));
 			break;
 
 		case 101:
-			dialog = DialogFactory.createDialog(this, 101,
+			dialog = DialogFactory.createConfirmDialog(this, 101,
 					new DialogDismissListener(this));
 			break;
 
@@ -251,7 +252,7 @@ public class ScreenCompleteTerms extends ActivityBase {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		Analytics.trackEvent("screen_complete_terms", "on_destroy");
+		Analytics.logEvent("screen_complete_terms", "on_destroy");
 
 	}
 
@@ -292,4 +293,103 @@ public class ScreenCompleteTerms extends ActivityBase {
 
 	}
 
+
+
+	/** Accept or not: the screen that asked for the terms gets the answer ("isAccepted"). */
+	static final class TermsButtonListener implements View.OnClickListener {
+		private final ScreenCompleteTerms screen;
+
+		TermsButtonListener(ScreenCompleteTerms screen) {
+			this.screen = screen;
+		}
+
+		@Override
+		public void onClick(View view) {
+			final boolean accepted = view == screen.acceptButton;
+			Analytics.logEvent("screen_complete_terms", accepted ? "accept" : "cancel");
+			screen.setResult(Activity.RESULT_OK, new Intent().putExtra("isAccepted", accepted));
+			screen.finishActivity();
+		}
+	}
+
+	/** The page shows once loaded: the cover goes, the page and the buttons fade in. */
+	static final class TermsWebViewClient extends WebViewClient {
+		private final ScreenCompleteTerms screen;
+		private final Animation buttonsIn;
+		private final Animation pageIn;
+
+		TermsWebViewClient(ScreenCompleteTerms screen, Animation buttonsIn, Animation pageIn) {
+			this.screen = screen;
+			this.buttonsIn = buttonsIn;
+			this.pageIn = pageIn;
+		}
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			screen.progressBar.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			screen.progressBar.setVisibility(View.GONE);
+			screen.webViewCover.setVisibility(View.GONE);
+			view.startAnimation(pageIn);
+			screen.buttonLayout.startAnimation(buttonsIn);
+		}
+	}
+
+	static final class TermsWebChromeClient extends WebChromeClient {
+		private final ScreenCompleteTerms screen;
+
+		TermsWebChromeClient(ScreenCompleteTerms screen) {
+			this.screen = screen;
+		}
+
+		@Override
+		public void onProgressChanged(WebView view, int progress) {
+			screen.progressBar.setProgress(progress);
+		}
+	}
+
+	/** Location allowed in the consent dialog: the settings keep it; then the next step. */
+	static final class DialogPositiveListener implements DialogInterface.OnClickListener {
+		private final ScreenCompleteTerms screen;
+
+		DialogPositiveListener(ScreenCompleteTerms screen) {
+			this.screen = screen;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			screen.settings.setGeolocationEnabled(true);
+			screen.proceed();
+		}
+	}
+
+	static final class DialogNegativeListener implements DialogInterface.OnClickListener {
+		private final ScreenCompleteTerms screen;
+
+		DialogNegativeListener(ScreenCompleteTerms screen) {
+			this.screen = screen;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			screen.settings.setGeolocationEnabled(false);
+			screen.proceed();
+		}
+	}
+
+	static final class DialogDismissListener implements DialogInterface.OnClickListener {
+		private final ScreenCompleteTerms screen;
+
+		DialogDismissListener(ScreenCompleteTerms screen) {
+			this.screen = screen;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			screen.proceed();
+		}
+	}
 }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.net.Uri;
+import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.view.View;
@@ -18,6 +20,10 @@ import com.ralvenia.sdk.Sdk;
 import com.ralvenia.sdk.barcode.BarcodeType;
 import com.ralvenia.sdk.barcode.ContentType;
 import com.ralvenia.sdk.barcode.Tag;
+import com.ralvenia.sdk.error.SdkError;
+import com.ralvenia.sdk.parser.IParserCallback;
+import com.garvofen.common.ralvenia.async.BackgroundExecutor;
+import com.garvofen.common.ralvenia.ui.transition.ActivityLauncher;
 import com.garvofen.common.ralvenia.helpers.Analytics;
 import com.garvofen.common.ralvenia.helpers.DialogFactory;
 import com.garvofen.common.ralvenia.application.ActivityBase;
@@ -644,7 +650,7 @@ public class ScreenCreateCode extends ActivityBase {
 			// caches a dialog created here per id, so later changes to these fields do not reach
 			// an existing instance.
 			case 100:
-				dialog = DialogFactory.createDialog(this, 
+				dialog = DialogFactory.createMessageDialog(this, 
 						100,
 						"dialog_error", dialogTitle, dialogMessage, null, true, null);
 			break;
@@ -658,4 +664,211 @@ public class ScreenCreateCode extends ActivityBase {
     	Analytics.logEvent("screen_create_code", "on_destroy");		
 	}
 
+
+	/** The text of a field of the page shown, "" without one. */
+	final String field(int id) {
+		EditText edit = (EditText) contentFlipper.getCurrentView().findViewById(id);
+		return null == edit ? "" : edit.getText().toString().trim();
+	}
+
+	/**
+	 * Makes the code of the form: checked (a number, an e-mail, an address), kept in my codes
+	 * (an edited code in place of the old one), then shown; what is wrong goes to dialog 100.
+	 */
+	static final class GenerateClickListener implements View.OnClickListener {
+		private final ScreenCreateCode screen;
+
+		GenerateClickListener(ScreenCreateCode screen) {
+			this.screen = screen;
+		}
+
+		private boolean refuse(int message) {
+			screen.dialogTitle = "";
+			screen.dialogMessage = screen.getString(message);
+			screen.removeDialog(100);
+			screen.showDialog(100);
+			return false;
+		}
+
+		public void onClick(View view) {
+			final String codeTitle = screen.field(R.id.create_code_code_title_editbox);
+			String code;
+			switch (screen.contentType) {
+				case SMS:
+					if (!screen.isPhoneNumberValid(screen.field(R.id.create_code_sms_phone_number_editbox))) {
+						refuse(R.string.message_invalid_phone);
+						return;
+					}
+					code = screen.createSmsCode(screen.extractDigits(screen.field(R.id.create_code_sms_phone_number_editbox)),
+							screen.field(R.id.create_code_sms_body_editbox), codeTitle);
+					break;
+				case CALL:
+					if (!screen.isPhoneNumberValid(screen.field(R.id.create_code_call_phone_number_editbox))) {
+						refuse(R.string.message_invalid_phone);
+						return;
+					}
+					code = screen.createCallCode(screen.extractDigits(screen.field(R.id.create_code_call_phone_number_editbox)), codeTitle);
+					break;
+				case CONTACT:
+					String phone = screen.field(R.id.create_code_contact_phone_editbox);
+					String email = screen.field(R.id.create_code_contact_email_editbox);
+					if (phone.length() > 0 && !screen.isPhoneNumberValid(phone)) {
+						refuse(R.string.message_invalid_phone);
+						return;
+					}
+					if (email.length() > 0 && !screen.isEmailValid(email)) {
+						refuse(R.string.message_invalid_email);
+						return;
+					}
+					code = screen.createContactCode(screen.field(R.id.create_code_contact_last_name_editbox),
+							screen.field(R.id.create_code_contact_first_name_editbox), phone, email,
+							screen.field(R.id.create_code_contact_website_editbox));
+					if ("BEGIN:VCARD\nVERSION:2.1\nEND:VCARD".equals(code)) {
+						refuse(R.string.message_empty_code);
+						return;
+					}
+					break;
+				case WEB:
+					if (!screen.isUrlValid(screen.field(R.id.create_code_url_editbox), true)) {
+						refuse(R.string.message_invalid_url);
+						return;
+					}
+					code = screen.createWebCode(screen.field(R.id.create_code_url_editbox), codeTitle);
+					break;
+				default:
+					code = screen.createTextCode(screen.field(R.id.create_code_text_editbox));
+					if (0 == code.length()) {
+						refuse(R.string.message_empty_code);
+						return;
+					}
+					break;
+			}
+			final Tag tag = new Tag(code, BarcodeType.BARCODE_TYPE_QR);
+			tag.setContentType(ContentType.UNKNOWN == screen.contentType ? ContentType.TEXT : screen.contentType);
+			tag.setTitle(codeTitle);
+			final String previous = screen.databaseId >= 0 ? screen.content : null;
+			new BackgroundExecutor().execute(new Runnable() {
+				public void run() {
+					if (null != previous && !previous.equals(tag.getRawData())) {
+						screen.parserCallback.removeTagByValue(previous);
+					}
+					long now = System.currentTimeMillis();
+					screen.parserCallback.addGeneratedTag(tag, now, now);
+				}
+			});
+			final Intent intent = new Intent(screen, ScreenGenerateCode.class);
+			intent.putExtra(ScreenGenerateCode.EXTRA_KEY_CODE_CONTENT, code);
+			intent.putExtra(ScreenGenerateCode.EXTRA_KEY_CODE_TITLE, codeTitle);
+			intent.putExtra(ScreenGenerateCode.EXTRA_KEY_CODE_CONTENT_TYPE, tag.getContentType().name());
+			screen.startActivity(intent);
+			ActivityLauncher.onActivityStarted(screen, intent);
+			screen.finishActivity();
+		}
+	}
+
+	static final class CancelClickListener implements View.OnClickListener {
+		private final ScreenCreateCode screen;
+
+		CancelClickListener(ScreenCreateCode screen) {
+			this.screen = screen;
+		}
+
+		public void onClick(View view) {
+			screen.finishActivity();
+		}
+	}
+
+	/** Picks a contact to fill the form with. */
+	static final class ContactsClickListener implements View.OnClickListener {
+		private final ScreenCreateCode screen;
+
+		ContactsClickListener(ScreenCreateCode screen) {
+			this.screen = screen;
+		}
+
+		public void onClick(View view) {
+			screen.startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 10000);
+		}
+	}
+
+	/** Reads the picked contact's name, best phone, e-mail and web site, then fills the form. */
+	static final class LoadContactThread extends Thread {
+		private final ScreenCreateCode screen;
+		private final Intent data;
+
+		LoadContactThread(ScreenCreateCode screen, Intent data) {
+			this.screen = screen;
+			this.data = data;
+		}
+
+		@Override
+		public void run() {
+			Uri contact = null == data ? null : data.getData();
+			if (null == contact) {
+				return;
+			}
+			final String id = contact.getLastPathSegment();
+			final String[] name = screen.queryContactName(id);
+			final String phone = screen.queryContactPhone(id);
+			final String email = screen.queryContactEmail(id);
+			final String website = screen.queryContactWebsite(id);
+			screen.runOnUiThread(new Runnable() {
+				public void run() {
+					View page = screen.contentFlipper.getCurrentView();
+					((EditText) page.findViewById(R.id.create_code_contact_first_name_editbox)).setText(name[0]);
+					((EditText) page.findViewById(R.id.create_code_contact_last_name_editbox)).setText(name[1]);
+					((EditText) page.findViewById(R.id.create_code_contact_phone_editbox)).setText(phone);
+					((EditText) page.findViewById(R.id.create_code_contact_email_editbox)).setText(email);
+					((EditText) page.findViewById(R.id.create_code_contact_website_editbox)).setText(website);
+				}
+			});
+		}
+	}
+
+	/** The generate button can be used while the form holds something. */
+	static final class TextChangedWatcher implements TextWatcher {
+		private final ScreenCreateCode screen;
+
+		TextChangedWatcher(ScreenCreateCode screen) {
+			this.screen = screen;
+		}
+
+		public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence text, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(Editable text) {
+			if (null != screen.generateButton) {
+				screen.generateButton.setEnabled(text.toString().trim().length() > 0);
+			}
+		}
+	}
+
+	static final class HeaderScanClickListener extends ScanButtonClickListener {
+		HeaderScanClickListener(ScreenCreateCode screen) {
+			super(screen);
+		}
+	}
+
+	/** The code to edit is parsed: the form shows its fields. */
+	static final class ParseResultCallback implements IParserCallback {
+		private final ScreenCreateCode screen;
+
+		ParseResultCallback(ScreenCreateCode screen) {
+			this.screen = screen;
+		}
+
+		public void onParsingStarted(Tag tag, Object data) {
+		}
+
+		public void onParsingFinished(final Tag tag, SdkError error, Object data) {
+			screen.runOnUiThread(new Runnable() {
+				public void run() {
+					screen.showContent(screen.contentType, tag, screen.title);
+				}
+			});
+		}
+	}
 }

@@ -1,7 +1,9 @@
 package com.garvofen.common.ralvenia.screen;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.widget.ImageView;
@@ -15,6 +17,10 @@ import com.ralvenia.sdk.barcode.Tag;
 import com.ralvenia.sdk.error.SdkError;
 import com.ralvenia.sdk.parser.IParserCallback;
 import com.garvofen.common.ralvenia.adapters.HistoryItem;
+import com.garvofen.common.ralvenia.adapters.HistoryUtils;
+import com.garvofen.common.ralvenia.application.ParseTask;
+import com.garvofen.common.ralvenia.application.TagExecuteManager;
+import com.garvofen.common.ralvenia.async.BackgroundExecutor;
 import com.garvofen.common.ralvenia.application.ActivityBase;
 import com.garvofen.common.ralvenia.application.ApplicationParserCallback;
 import com.garvofen.common.ralvenia.application.ItemsMenuController;
@@ -25,7 +31,7 @@ import com.garvofen.common.ralvenia.helpers.Analytics;
 import com.garvofen.common.ralvenia.helpers.DialogFactory;
 import com.garvofen.common.ralvenia.helpers.PluralsFormatter;
 import com.garvofen.common.ralvenia.tools.QrBitmapFactory;
-import com.garvofen.common.ralvenia.ui.helpers.ActivityLauncher;
+import com.garvofen.common.ralvenia.ui.transition.ActivityLauncher;
 import com.garvofen.common.ralvenia.ui.menu.IMenuListener;
 import com.garvofen.common.ralvenia.ui.menu.MenuItem;
 import com.garvofen.common.ralvenia.ui.menu.MenuView;
@@ -177,7 +183,7 @@ public class ScreenGenerateCode extends ActivityBase implements IParserCallback,
     		} break;
     		
     		case 1003: {
-    			dialog = DialogFactory.createSimpleDialog(
+    			dialog = DialogFactory.createTextDialog(
     					this,
     					1003,
     					"dialog_offline_text",
@@ -269,5 +275,89 @@ public class ScreenGenerateCode extends ActivityBase implements IParserCallback,
 		// The parser may report from a worker thread, so the result is posted to the UI thread
 		// before any view is touched.
 		runOnUiThread(new ParsingFinishedRunnable(this, tag, error));
+	}
+
+	static final class ScanButtonClickListener3 extends ScanButtonClickListener {
+		ScanButtonClickListener3(ScreenGenerateCode screen) {
+			super(screen);
+		}
+	}
+
+	/** A tap on the code's picture shows what it holds. */
+	static final class CodeImageClickListener implements View.OnClickListener {
+		private final ScreenGenerateCode screen;
+
+		CodeImageClickListener(ScreenGenerateCode screen) {
+			this.screen = screen;
+		}
+
+		public void onClick(View view) {
+			screen.errorTitle = screen.title;
+			screen.errorMessage = screen.content;
+			screen.removeDialog(1000);
+			screen.showDialog(1000);
+		}
+	}
+
+	/** Delete confirmed: the code leaves my codes, and the screen closes. */
+	static final class CodeDeleteListener2 implements DialogInterface.OnClickListener {
+		private final ScreenGenerateCode screen;
+
+		CodeDeleteListener2(ScreenGenerateCode screen) {
+			this.screen = screen;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			final String content = screen.content;
+			new BackgroundExecutor().execute(new Runnable() {
+				public void run() {
+					screen.parserCallback.removeTagByValue(content);
+				}
+			});
+			screen.finishActivity();
+		}
+	}
+
+	/** The parse of the code shown reports to the screen. */
+	static final class GeneratedCodeParserCallback implements IParserCallback {
+		private final ScreenGenerateCode screen;
+
+		GeneratedCodeParserCallback(ScreenGenerateCode screen) {
+			this.screen = screen;
+		}
+
+		public void onParsingStarted(Tag tag, Object clientData) {
+		}
+
+		public void onParsingFinished(Tag tag, SdkError error, Object clientData) {
+			screen.onParsingFinished(tag, error, clientData);
+		}
+	}
+
+	/** The code's kind is shown (its name and icon); a failed parse shows why. */
+	static final class ParsingFinishedRunnable implements Runnable {
+		private final ScreenGenerateCode screen;
+		private final Tag tag;
+		private final SdkError error;
+
+		ParsingFinishedRunnable(ScreenGenerateCode screen, Tag tag, SdkError error) {
+			this.screen = screen;
+			this.tag = tag;
+			this.error = error;
+		}
+
+		public void run() {
+			ContentType type = null == tag.getContentType() ? ContentType.UNKNOWN : tag.getContentType();
+			screen.contentType = type;
+			screen.contentTypeText.setText(screen.getResources().getStringArray(R.array.content_type_names)[type.ordinal()]);
+			int icon = screen.getResources().getIdentifier(HistoryUtils.getIcon(type), "drawable", screen.getPackageName());
+			screen.contentTypeImage.setImageResource(0 != icon ? icon : R.drawable.type_notes);
+			if (null != error && SdkError.NONE != error) {
+				final ParseTask task = TagExecuteManager.resolveTagAction(screen, tag, error, false, null, null);
+				screen.offlineTitle = task.title;
+				screen.offlineMessage = task.message;
+				screen.showDialog(1003);
+			}
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.garvofen.common.ralvenia.screen;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,6 +26,9 @@ import com.garvofen.common.ralvenia.application.ApplicationParserCallback;
 import com.garvofen.common.ralvenia.application.ItemsMenuController;
 import com.garvofen.common.ralvenia.application.MenuItemFactory;
 import com.garvofen.common.ralvenia.application.ParseTask;
+import com.garvofen.common.ralvenia.application.DefaultActionResolver;
+import com.garvofen.common.ralvenia.application.TagExecuteManager;
+import com.garvofen.common.ralvenia.ui.dialogs.DialogSimpleEdit;
 import com.garvofen.common.ralvenia.data.update.HistoryUpdate;
 import com.garvofen.common.ralvenia.database.utils.ThumbHistoryType;
 import com.garvofen.common.ralvenia.listeners.IAsyncOperationListener;
@@ -36,11 +40,11 @@ import com.garvofen.common.ralvenia.listeners.OnSelectionChangedListener;
 import com.garvofen.common.ralvenia.synchronization.SynchronizationEngine.ISynchronizationListener;
 import com.garvofen.common.ralvenia.synchronization.SynchronizationEngine.SynchronizationError;
 import com.garvofen.common.ralvenia.ui.HorizontalListView;
-import com.garvofen.common.ralvenia.ui.animation.ActivityTransitions;
+import com.garvofen.common.ralvenia.ui.transition.ActivityLauncher;
 import com.garvofen.common.ralvenia.ui.animation.AnimationFactory;
 import com.garvofen.common.ralvenia.ui.dialogs.DialogSimpleEdit.ButtonSet;
-import com.garvofen.common.ralvenia.ui.dialogs.ProgressMessageDialog;
-import com.garvofen.common.ralvenia.ui.drag.DragController;
+import com.garvofen.common.ralvenia.ui.dialogs.LoadingDialog;
+import com.garvofen.common.ralvenia.ui.drag.ActivityDragController;
 import com.garvofen.common.ralvenia.ui.drag.DragData;
 import com.garvofen.common.ralvenia.ui.drag.DragLayer;
 import com.garvofen.common.ralvenia.ui.drag.IDragController;
@@ -53,8 +57,8 @@ import com.garvofen.common.ralvenia.ui.menu.MenuView;
 import com.garvofen.common.ralvenia.ui.menu.MultilineItemView;
 import com.garvofen.common.ralvenia.ui.utils.ShareUtils;
 import com.garvofen.common.ralvenia.helpers.Analytics;
-import com.garvofen.common.ralvenia.utils.DialogHelper;
-import com.garvofen.common.ralvenia.utils.PluralFormatter;
+import com.garvofen.common.ralvenia.helpers.DialogFactory;
+import com.garvofen.common.ralvenia.helpers.PluralsFormatter;
 import com.garvofen.ralvenia.R;
 import com.garvofen.switcher.ApplicationDefaults;
 import com.garvofen.switcher.ApplicationDefaults.IItemsModeGetter;
@@ -194,7 +198,7 @@ public class ScreenHistory extends ActivityBase implements
         private Runnable dismissTipsTask = new DismissTipsTask(this);
 
         private String getDeleteItemsMessage(int count){
-                return PluralFormatter.format(this, R.plurals.history_delete_items_confirmation, count, true);
+                return PluralsFormatter.format(this, R.plurals.history_delete_items_confirmation, count, true);
 
         }
 
@@ -202,10 +206,10 @@ public class ScreenHistory extends ActivityBase implements
          * Delete mode turns selection on and shows only the delete button.
          */
         private void showDeleteModeMenu(){
-                itemAdapter.setSelectable(true);
-                itemAdapter.notifyChanged();
+                itemAdapter.setSelectionMode(true);
+                itemAdapter.refreshViews();
                 // 203: delete menu item
-                MenuItemFactory.showMenuItems(menuView, Arrays.asList(new Integer[]{203}));
+                MenuItemFactory.disableAllExcept(menuView, Arrays.asList(new Integer[]{203}));
         }
 
         /**
@@ -215,7 +219,7 @@ public class ScreenHistory extends ActivityBase implements
         private void launchIntent(final Intent intent){
                 try{
                         startActivity(intent);
-                        ActivityTransitions.launch(this, intent);
+                        ActivityLauncher.onActivityStarted(this, intent);
                 }catch (Throwable th){
                         errorTitle = "";
                         errorMessage = getResources().getString(R.string.message_cannot_execute_code);
@@ -227,10 +231,10 @@ public class ScreenHistory extends ActivityBase implements
      * Does nothing when no loaded item has this key.
      */
     final void setItemFlag(String key, boolean flag){
-        HistoryItem item = itemAdapter.findItemByKey(key);
+        HistoryItem item = itemAdapter.findItem(key);
         if(null != item){
-        	item.flag = flag;
-        	itemAdapter.updateItem(item);
+        	item.parsing = flag;
+        	itemAdapter.refreshItem(item);
         }
     }
 
@@ -256,10 +260,10 @@ public class ScreenHistory extends ActivityBase implements
         ItemsMode itemsMode = ItemsMode.DEFAULT;
 
         private void hideDeleteModeMenu(){
-                itemAdapter.setSelectable(false);
-                itemAdapter.notifyChanged();
+                itemAdapter.setSelectionMode(false);
+                itemAdapter.refreshViews();
 
-                MenuItemFactory.resetMenu(menuView, null);
+                MenuItemFactory.enableAllExcept(menuView, null);
 
                 // fix the string -> 'result (num_selected)' => 'result'
                 MenuItem item = menuView.getMenuController().getItem(203);
@@ -270,7 +274,7 @@ public class ScreenHistory extends ActivityBase implements
 
         private void showAddToListMode(){
                 // 205: lists menu item
-                MenuItemFactory.showMenuItems(menuView, Arrays.asList(new Integer[]{205}));
+                MenuItemFactory.disableAllExcept(menuView, Arrays.asList(new Integer[]{205}));
                 listPresenter.getCurrentIndex();
                 final int fadeDuration = 400;
                 final View filters = findViewById(R.id.history_filters);
@@ -296,8 +300,8 @@ public class ScreenHistory extends ActivityBase implements
                         lockUiEvents(1L);
                         AnimationFactory.runAfterAnimation(itemsView, new ShowModeRunnable(this, slideIn, listSlideIn, filters, fadeIn), null);
                 }else{
-                        itemAdapter.setSelectable(true);
-                        itemAdapter.notifyChanged();
+                        itemAdapter.setSelectionMode(true);
+                        itemAdapter.refreshViews();
                         myListsPanel.startAnimation(slideIn);
                         myListsPresenterView.startAnimation(listSlideIn);
                         filters.startAnimation(fadeIn);
@@ -305,7 +309,7 @@ public class ScreenHistory extends ActivityBase implements
         }
 
         private void hideAddToListMode(){
-                MenuItemFactory.resetMenu(menuView, null);
+                MenuItemFactory.enableAllExcept(menuView, null);
 
                 // fix the string -> 'result (num_selected)' => 'result'
                 MenuItem item = menuView.getMenuController().getItem(205);
@@ -322,8 +326,8 @@ public class ScreenHistory extends ActivityBase implements
                 Animation slideOut = AnimationFactory.slideOutPanel(400);
                 slideOut.setAnimationListener(new ListHideListener(this));
                 if(-1 == savedFilterIndex){
-                        itemAdapter.setSelectable(false);
-                        itemAdapter.notifyChanged();
+                        itemAdapter.setSelectionMode(false);
+                        itemAdapter.refreshViews();
                         myListsPanel.startAnimation(slideOut);
                         myListsPresenterView.startAnimation(listSlideOut);
                         filters.startAnimation(fadeOut);
@@ -335,16 +339,16 @@ public class ScreenHistory extends ActivityBase implements
         }
 
         private void showShareMode(){
-                itemAdapter.setSelectable(true);
-                itemAdapter.notifyChanged();
+                itemAdapter.setSelectionMode(true);
+                itemAdapter.refreshViews();
                 // 201: share menu item
-                MenuItemFactory.showMenuItems(menuView, Arrays.asList(new Integer[]{201}));
+                MenuItemFactory.disableAllExcept(menuView, Arrays.asList(new Integer[]{201}));
         }
 
         private void hideShareMode(){
-                itemAdapter.setSelectable(false);
-                itemAdapter.notifyChanged();
-                MenuItemFactory.resetMenu(menuView, null);
+                itemAdapter.setSelectionMode(false);
+                itemAdapter.refreshViews();
+                MenuItemFactory.enableAllExcept(menuView, null);
         }
 
         /**
@@ -432,7 +436,7 @@ public class ScreenHistory extends ActivityBase implements
                 DragLayer dragLayer = (DragLayer) findViewById(R.id.drag_layer);
                 // The controller must exist before the menu, the adapter and the lists panel are
                 // wired, because each of them receives it.
-                dragController = new DragController(this);
+                dragController = new ActivityDragController(this);
                 if (dragLayer != null) {
                         dragLayer.setDragController(dragController);
                 }
@@ -455,15 +459,15 @@ public class ScreenHistory extends ActivityBase implements
                 itemsView.setVisibility(View.VISIBLE);
 
                 itemAdapter = new ItemAdapter(this, itemsView, null);
-                itemAdapter.setClickListener(this);
-                itemAdapter.setDoubleClickListener(this);
-                itemAdapter.setLongClickListener(this);
-                itemAdapter.setItemClickListener(itemClickListener);
+                itemAdapter.setItemClickListener(this);
+                itemAdapter.setItemDoubleClickListener(this);
+                itemAdapter.setItemLongClickListener(this);
+                itemAdapter.setSecondaryItemClickListener(itemClickListener);
                 itemAdapter.setDragController(dragController);
-                itemAdapter.setDraggable(true);
+                itemAdapter.setDragAllowed(true);
                 itemAdapter.setMultiSelect(true);
                 itemAdapter.setDropFlowListener(this);
-                itemAdapter.setSelectionListener(selectionListener);
+                itemAdapter.setSelectionChangedListener(selectionListener);
                 itemViewUpdateListener = ApplicationDefaults.getDefaultItemViewUpdateListener(this, itemAdapter, viewClickListener);
                 itemAdapter.setItemViewUpdateListener(itemViewUpdateListener);
 
@@ -522,7 +526,7 @@ public class ScreenHistory extends ActivityBase implements
                         switch (id){
 
                                 case 112:
-                                        dialog = DialogHelper.createDialog(this, 112,
+                                        dialog = DialogFactory.createTextDialog(this, 112,
                                                         "dialog_offline_text",
                                                         offlineTitle, offlineMessage, null);
                                         break;
@@ -533,7 +537,7 @@ public class ScreenHistory extends ActivityBase implements
 
                                 case 100: {
 
-                                        dialog = DialogHelper.createDialog(this, 100,
+                                        dialog = DialogFactory.createMessageDialog(this, 100,
                                                         "dialog_error", errorTitle, errorMessage, null, true, null);
                                 }
 
@@ -545,7 +549,7 @@ public class ScreenHistory extends ActivityBase implements
 
                                         final DeleteCancelListener cancelListener = new DeleteCancelListener(this);
 
-                                        dialog = DialogHelper.createDialog(this, 102, "dialog_delete_confirmation",
+                                        dialog = DialogFactory.createConfirmationDialog(this, 102, "dialog_delete_confirmation",
                                                         "", getDeleteItemsMessage(itemAdapter.getSelectedItems().size()), yesListener, true, cancelListener, true, null);
                                 }
 
@@ -555,7 +559,7 @@ public class ScreenHistory extends ActivityBase implements
 
                                         final DeleteAllListener yesListener = new DeleteAllListener(this);
 
-                                        dialog = DialogHelper.createDialog(this, 103, "dialog_delete_all_confirmation",
+                                        dialog = DialogFactory.createConfirmationDialog(this, 103, "dialog_delete_all_confirmation",
                                                         "", getDeleteAllMessage(), yesListener, true, null, true, null);
                                 }
 
@@ -567,7 +571,7 @@ public class ScreenHistory extends ActivityBase implements
 
                                         // selectedItem must be set before showDialog(104);
                                         // onDropDone sets it for drops on the edit button.
-                                        dialog = DialogHelper.createDialog(this, title, selectedItem.title, getResources().getString(R.string.history_edit_title_hint),
+                                        dialog = DialogFactory.createEditDialog(this, title, selectedItem.title, getResources().getString(R.string.history_edit_title_hint),
                                                         100, ButtonSet.SAVE_CANCEL);
 
                                         final EditItemListener saveListener = new EditItemListener(this, dialog);
@@ -577,8 +581,8 @@ public class ScreenHistory extends ActivityBase implements
                                         editing = true;
                                         final String dialogName = "dialog_edit_item";
 
-                                        DialogHelper.setupDialog(this, 104, dialog, dialogName, saveListener, false, null,
-                                                        true, cancelListener, DialogHelper.getEditFields(dialog));
+                                        DialogFactory.setupEditDialog(this, 104, dialog, dialogName, saveListener, false, null,
+                                                        true, cancelListener, DialogFactory.getInputView(dialog));
                                 }
 
                                 break;
@@ -588,8 +592,8 @@ public class ScreenHistory extends ActivityBase implements
 
                                         final AddToListListener yesListener = new AddToListListener(this);
 
-                                        dialog = DialogHelper.createDialog(this, 105, "dialog_add_to_list",
-                                                        "", PluralFormatter.format(this, R.plurals.lists_add_items_to_list_confirmation, itemAdapter.getSelectedItems().size(), true),
+                                        dialog = DialogFactory.createConfirmationDialog(this, 105, "dialog_add_to_list",
+                                                        "", PluralsFormatter.format(this, R.plurals.lists_add_items_to_list_confirmation, itemAdapter.getSelectedItems().size(), true),
                                                         yesListener, false, null, true, null);
                                 }
 
@@ -599,7 +603,7 @@ public class ScreenHistory extends ActivityBase implements
                                 case 106: {
 
                                         String title1 = getResources().getString(R.string.lists_create_new_list_message);
-                                        dialog = DialogHelper.createDialog(this, title1, "",
+                                        dialog = DialogFactory.createEditDialog(this, title1, "",
                                                         getResources().getString(R.string.lists_edit_list_name_hint),
                                                         20,
                                                         ButtonSet.CREATE_CANCEL);
@@ -608,7 +612,7 @@ public class ScreenHistory extends ActivityBase implements
 
                                         final CreateListCancelListener cancelListener = new CreateListCancelListener(this);
 
-                                        DialogHelper.setupDialog(this, 106, dialog, "dialog_create_list", saveListener, true, cancelListener,
+                                        DialogFactory.setupEditDialog(this, 106, dialog, "dialog_create_list", saveListener, true, cancelListener,
                                                         true, null, new CreateListDismissListener(this));
                                 }
 
@@ -617,7 +621,7 @@ public class ScreenHistory extends ActivityBase implements
                                 // a list with the same name already exists
                                 case 111: {
 
-                                        dialog = DialogHelper.createDialog(this, 111, "dialog_list_already_exists",
+                                        dialog = DialogFactory.createMessageDialog(this, 111, "dialog_list_already_exists",
                                                         null, getResources().getString(R.string.list_already_exist_message),
                                                         null, true, null);
 
@@ -626,7 +630,7 @@ public class ScreenHistory extends ActivityBase implements
                                 break;
 
                                 case 107: {
-                                        dialog = DialogHelper.createDialog(this, 107, "dialog_max_lists_created",
+                                        dialog = DialogFactory.createMessageDialog(this, 107, "dialog_max_lists_created",
                                                         null, getResources().getString(R.string.message_lists_overflow),
                                                         null, true, null);
 
@@ -635,7 +639,7 @@ public class ScreenHistory extends ActivityBase implements
                                 break;
 
                                 case 110: {
-                                        dialog = DialogHelper.createDialog(this, 110, "dialog_max_items_in_list",
+                                        dialog = DialogFactory.createMessageDialog(this, 110, "dialog_max_items_in_list",
                                                         null, getResources().getString(R.string.message_list_items_overflow),
                                                         null, true, null);
                                 }
@@ -644,18 +648,18 @@ public class ScreenHistory extends ActivityBase implements
 
                                 case 109: {
                                         // history updating dialog
-                                        dialog = new ProgressMessageDialog(this);
-                                        ((ProgressMessageDialog)dialog).setMessage(getResources().getString(R.string.history_update_message));
-                                        ((ProgressMessageDialog)dialog).setCancelable(false);
+                                        dialog = new LoadingDialog(this);
+                                        ((LoadingDialog)dialog).setMessage(getResources().getString(R.string.history_update_message));
+                                        ((LoadingDialog)dialog).setCancelable(false);
                                 }
 
                                 break;
 
                                 case 108: {
                                         // add progress dialog
-                                        dialog = new ProgressMessageDialog(this);
-                                        ((ProgressMessageDialog)dialog).setMessage(getResources().getString(R.string.list_add_progress_message));
-                                        ((ProgressMessageDialog)dialog).setCancelable(false);
+                                        dialog = new LoadingDialog(this);
+                                        ((LoadingDialog)dialog).setMessage(getResources().getString(R.string.list_add_progress_message));
+                                        ((LoadingDialog)dialog).setCancelable(false);
                                 }
 
                                 break;
@@ -690,7 +694,7 @@ public class ScreenHistory extends ActivityBase implements
         public void onDropDone(final View target, final Object dropTarget, final DragData data){
                 // Dropping one history item onto another starts a new list made of the two.
                 if(dropTarget instanceof HistoryItem && data.type.equals("HistoryItem")
-                                && data.data instanceof HistoryItem){
+                                && data.item instanceof HistoryItem){
 
                         // at most 30 user lists
                         if(countUserLists() < 30){
@@ -698,7 +702,7 @@ public class ScreenHistory extends ActivityBase implements
                                 // item second, for dialog 106 to build the new list from.
                                 pendingMergeItems.clear();
                                 pendingMergeItems.add((HistoryItem)dropTarget);
-                                pendingMergeItems.add((HistoryItem)data.data);
+                                pendingMergeItems.add((HistoryItem)data.item);
                                 showDialog(106);
                         }else{
                                 showDialog(107);
@@ -708,7 +712,7 @@ public class ScreenHistory extends ActivityBase implements
 
                         MenuItem dropMenuItem = (MenuItem)dropTarget;
                         int dropMenuItemId = dropMenuItem.getId();
-                        final HistoryItem draggedItem = (HistoryItem)data.data;
+                        final HistoryItem draggedItem = (HistoryItem)data.item;
                         selectedList = (ListItem) dropMenuItem.getData();
 
                         // Ids from 1000 up are user lists. The item count comes from the list
@@ -719,14 +723,14 @@ public class ScreenHistory extends ActivityBase implements
                                 if(30 == selectedList.getItemCount()){
                                         showDialog(110);
                                 }else{
-                                        mParserCallback.saveItemsAsync(dropMenuItem.getTitle(), ((ListItem)dropMenuItem.getData()).isEditable(),
+                                        mParserCallback.saveAdapterItemsAsync(dropMenuItem.getTitle(), ((ListItem)dropMenuItem.getData()).isFavourite(),
                                                         Arrays.asList(new HistoryItem[]{draggedItem}), new SaveItemsCallback(this, dropMenuItem));
                                 }
 
                         }else if(203 == dropMenuItemId && ItemsMode.DEFAULT == itemsMode){
                                 // The dragged item is selected first so that the delete
                                 // confirmation covers it.
-                                itemAdapter.selectItem(draggedItem, true);
+                                itemAdapter.setItemSelected(draggedItem, true);
                                 showDialog(102);
                         }else
 
@@ -749,7 +753,7 @@ public class ScreenHistory extends ActivityBase implements
                 if(touchTarget instanceof HistoryItem && data.type.equals("HistoryItem")){
 
                         if(ItemsMode.DEFAULT == itemsMode){
-                                HistoryItem draggedItem = (HistoryItem)data.data;
+                                HistoryItem draggedItem = (HistoryItem)data.item;
                                 return draggedItem.type != ((HistoryItem)touchTarget).type;
 
                         }else
@@ -758,7 +762,7 @@ public class ScreenHistory extends ActivityBase implements
 
                         if(touchTarget instanceof MenuItem && ((MenuItem)touchTarget).isEnabled() && data.type.equals("HistoryItem")){
 
-                                HistoryItem draggedItem = (HistoryItem)data.data;
+                                HistoryItem draggedItem = (HistoryItem)data.item;
                                 int menuItemId = ((MenuItem)touchTarget).getId();
 
                                 // allow all user defined lists
@@ -801,7 +805,7 @@ public class ScreenHistory extends ActivityBase implements
                 cancelPendingParse();
 
                 pendingTag = HistoryItem.toTag(cItem);
-                setItemFlag(cItem.key, true);
+                setItemFlag(cItem.rawData, true);
                 Sdk.Instance().getParser().parse(pendingTag, this, 1, this, null);
         }
 
@@ -827,7 +831,7 @@ public class ScreenHistory extends ActivityBase implements
                 // Dragging starts only in DEFAULT or ADD_TO_LIST mode with at least one item
                 // loaded, and a null item view skips the drag.
                 if((ItemsMode.DEFAULT == itemsMode || ItemsMode.ADD_TO_LIST == itemsMode) && itemAdapter.getCount() >= 1){
-                        View v = itemAdapter.findItemView(draggedItem);
+                        View v = itemAdapter.getViewForItem(draggedItem);
                         if(v != null){
                                 dragController.startDrag(v, itemAdapter, new DragData(itemsView, "HistoryItem", draggedItem), 1);
                         }
@@ -841,7 +845,7 @@ public class ScreenHistory extends ActivityBase implements
                 switch (code){
 
                         case 1: {
-                                itemAdapter.reloadItems((IAsyncOperationListener)null, null);
+                                itemAdapter.reload((IAsyncOperationListener)null, null);
                         }
                         break;
                         case 2: {
@@ -911,18 +915,18 @@ public class ScreenHistory extends ActivityBase implements
                                                         itemsMode = ItemsMode.EDIT;
                                                         // show check boxes
                                                         Analytics.logEvent(CAPPTAIN_SCREEN_NAME, "prepare_edit_mode");
-                                                        itemAdapter.setSelectable(true);
-                                                        itemAdapter.notifyChanged();
-                                                        MenuItemFactory.showMenuItems(menuView, Arrays.asList(new Integer[]{202}));
+                                                        itemAdapter.setSelectionMode(true);
+                                                        itemAdapter.refreshViews();
+                                                        MenuItemFactory.disableAllExcept(menuView, Arrays.asList(new Integer[]{202}));
                                                 }
 
                                         }else{
 
                                                 Analytics.logEvent(CAPPTAIN_SCREEN_NAME, "cancel_edit_mode");
                                                 itemsMode = ItemsMode.DEFAULT;
-                                                itemAdapter.setSelectable(false);
-                                                itemAdapter.notifyChanged();
-                                                MenuItemFactory.resetMenu(menuView, null);
+                                                itemAdapter.setSelectionMode(false);
+                                                itemAdapter.refreshViews();
+                                                MenuItemFactory.enableAllExcept(menuView, null);
                                         }
                                 }else
 
@@ -1012,7 +1016,7 @@ public class ScreenHistory extends ActivityBase implements
                 // A cancelled parse stores nothing. Any other outcome, errors included, goes to
                 // HistoryUpdate together with the stored item found by the tag's raw data.
                 if(SdkError.CONNECTION_CANCELLED != sdkError){
-                        final HistoryItem storedItem = itemAdapter.findItemByKey(tag.getRawData());
+                        final HistoryItem storedItem = itemAdapter.findItem(tag.getRawData());
                         refresh = HistoryUpdate.applyResolvedData(this,
                                         HistoryUpdate.UPDATE_HISTORY_TAG, sdkError, storedItem, tag.getFields());
                 }
@@ -1030,7 +1034,7 @@ public class ScreenHistory extends ActivityBase implements
 
         @Override
         public void onParsingStarted(final Tag tag, Object sender){
-                if (HistoryUtils.isHistoryTag(tag)){
+                if (HistoryUtils.needsProgress(tag)){
                         runOnUiThread(new ParsingStartedRunnable(this));
                 }
         }
@@ -1042,7 +1046,7 @@ public class ScreenHistory extends ActivityBase implements
                 // parse.
                 super.onPause();
 
-                AppContext.getInstance().getSynchronizationEngine().removeSyncListener((ISynchronizationListener) this);
+                AppContext.getInstance().getSynchronizationEngine().removeListener((ISynchronizationListener) this);
 
                 cancelPendingParse();
         }
@@ -1052,7 +1056,7 @@ public class ScreenHistory extends ActivityBase implements
                 // User lists are reloaded every time the screen comes to the front.
                 super.onResume();
 
-                AppContext.getInstance().getSynchronizationEngine().addSyncListener((ISynchronizationListener) this);
+                AppContext.getInstance().getSynchronizationEngine().addListener((ISynchronizationListener) this);
 
                 reloadMyLists();
         }
@@ -1085,4 +1089,441 @@ public class ScreenHistory extends ActivityBase implements
 
         private OnItemClickListener itemClickListener = new ItemSelectionClickListener(this);
 
+
+        /** Shows the tips while a code is parsed online. */
+        static final class DismissTipsTask implements Runnable {
+                private final ScreenHistory screen;
+
+                DismissTipsTask(ScreenHistory screen) {
+                        this.screen = screen;
+                }
+
+                public void run() {
+                        screen.showDialog(113);
+                }
+        }
+
+        /** A tap on a code's icon opens it, as a tap on the code does. */
+        static final class ViewClickListener implements View.OnClickListener {
+                private final ScreenHistory screen;
+
+                ViewClickListener(ScreenHistory screen) {
+                        this.screen = screen;
+                }
+
+                public void onClick(View view) {
+                        if (ItemsMode.DEFAULT == screen.itemsMode) {
+                                screen.onItemClicked(view.getTag());
+                        }
+                }
+        }
+
+        /**
+         * A tap on a code in a mode: edit opens its title, share its share dialog; delete and add
+         * to a list select it or not.
+         */
+        static final class ItemSelectionClickListener implements OnItemClickListener {
+                private final ScreenHistory screen;
+
+                ItemSelectionClickListener(ScreenHistory screen) {
+                        this.screen = screen;
+                }
+
+                public void onItemClicked(Object item) {
+                        if (ItemsMode.EDIT == screen.itemsMode) {
+                                screen.selectedItem = (HistoryItem) item;
+                                screen.showDialog(104);
+                        } else if (ItemsMode.SHARE == screen.itemsMode) {
+                                if (ApplicationDefaults.isSupported(((HistoryItem) item).contentType)) {
+                                        screen.selectedItem = (HistoryItem) item;
+                                        screen.showDialog(114);
+                                }
+                        } else {
+                                screen.itemAdapter.toggleSelection(item);
+                        }
+                }
+        }
+
+        /** The mode's button tells how many codes are selected: "Delete (2)". */
+        static final class SelectionChangedListener implements OnSelectionChangedListener {
+                private final ScreenHistory screen;
+
+                SelectionChangedListener(ScreenHistory screen) {
+                        this.screen = screen;
+                }
+
+                public void onSelectionChanged(List selected) {
+                        int id = ItemsMode.DELETE == screen.itemsMode ? 203 : ItemsMode.ADD_TO_LIST == screen.itemsMode ? 205 : 0;
+                        MenuItem item = screen.menuView.getMenuController().getItem(id);
+                        if (null != item) {
+                                String title = item.getTitle().split(Pattern.quote("("))[0].trim();
+                                item.setTitle(selected.isEmpty() ? title : title + " (" + selected.size() + ")");
+                        }
+                }
+        }
+
+        /** A filter chosen: the history shows its codes. */
+        static final class FilterChangedListener implements RadioGroup.OnCheckedChangeListener {
+                private final ScreenHistory screen;
+
+                FilterChangedListener(ScreenHistory screen) {
+                        this.screen = screen;
+                }
+
+                public void onCheckedChanged(RadioGroup group, int checkedId) {
+                        HistoryIndexer filter = HistoryIndexer.ALL;
+                        if (R.id.screen_history_filter_product_radiobutton == checkedId) {
+                                filter = HistoryIndexer.PRODUCT;
+                        } else if (R.id.screen_history_filter_web_radiobutton == checkedId) {
+                                filter = HistoryIndexer.WEB;
+                        } else if (R.id.screen_history_filter_vcard_radiobutton == checkedId) {
+                                filter = HistoryIndexer.CONTACT;
+                        } else if (R.id.screen_history_filter_call_radiobutton == checkedId) {
+                                filter = HistoryIndexer.PHONE;
+                        } else if (R.id.screen_history_filter_sms_radiobutton == checkedId) {
+                                filter = HistoryIndexer.SMS;
+                        } else if (R.id.screen_history_filter_text_radiobutton == checkedId) {
+                                filter = HistoryIndexer.NOTES;
+                        }
+                        screen.itemAdapter.setFilter(filter.query);
+                }
+        }
+
+        /** Shows or hides a view as its animation starts or ends. */
+        static class FiltersShowListener implements Animation.AnimationListener {
+                final ScreenHistory screen;
+                final View view;
+
+                FiltersShowListener(ScreenHistory screen, View view) {
+                        this.screen = screen;
+                        this.view = view;
+                }
+
+                public void onAnimationStart(Animation animation) {
+                        view.setVisibility(View.VISIBLE);
+                }
+
+                public void onAnimationRepeat(Animation animation) {
+                }
+
+                public void onAnimationEnd(Animation animation) {
+                }
+        }
+
+        static final class FiltersHideListener extends FiltersShowListener {
+                FiltersHideListener(ScreenHistory screen, View view) {
+                        super(screen, view);
+                }
+
+                @Override
+                public void onAnimationStart(Animation animation) {
+                }
+
+                @Override
+                public void onAnimationEnd(Animation animation) {
+                        view.setVisibility(View.GONE);
+                }
+        }
+
+        /** The lists panel slid in: input comes back. */
+        static final class ListShowListener extends FiltersShowListener {
+                ListShowListener(ScreenHistory screen) {
+                        super(screen, screen.myListsPanel);
+                }
+
+                @Override
+                public void onAnimationEnd(Animation animation) {
+                        screen.unlockUiEvents(1L);
+                }
+        }
+
+        static final class ListHideListener extends FiltersShowListener {
+                ListHideListener(ScreenHistory screen) {
+                        super(screen, screen.myListsPanel);
+                }
+
+                @Override
+                public void onAnimationStart(Animation animation) {
+                }
+
+                @Override
+                public void onAnimationEnd(Animation animation) {
+                        view.setVisibility(View.INVISIBLE);
+                }
+        }
+
+        /** Once the codes are in place, add-to-list mode begins: selection, the lists panel, the filters. */
+        static final class ShowModeRunnable implements Runnable {
+                private final ScreenHistory screen;
+                private final Animation slideIn;
+                private final Animation listSlideIn;
+                private final View filters;
+                private final Animation fadeIn;
+
+                ShowModeRunnable(ScreenHistory screen, Animation slideIn, Animation listSlideIn, View filters, Animation fadeIn) {
+                        this.screen = screen;
+                        this.slideIn = slideIn;
+                        this.listSlideIn = listSlideIn;
+                        this.filters = filters;
+                        this.fadeIn = fadeIn;
+                }
+
+                public void run() {
+                        screen.itemAdapter.setSelectionMode(true);
+                        screen.itemAdapter.refreshViews();
+                        screen.myListsPanel.startAnimation(slideIn);
+                        screen.myListsPresenterView.startAnimation(listSlideIn);
+                        filters.startAnimation(fadeIn);
+                }
+        }
+
+        /** The selected codes leave the history. */
+        static final class DeleteItemsListener implements DialogInterface.OnClickListener {
+                private final ScreenHistory screen;
+
+                DeleteItemsListener(ScreenHistory screen) {
+                        this.screen = screen;
+                }
+
+                public void onClick(DialogInterface dialog, int which) {
+                        for (Object item : new ArrayList(screen.itemAdapter.getSelectedItems())) {
+                                screen.mParserCallback.deleteAdapterItemAsync((HistoryItem) item, null);
+                        }
+                        screen.itemsMode = ItemsMode.DEFAULT;
+                        screen.hideDeleteModeMenu();
+                        screen.itemAdapter.reload(null, null);
+                }
+        }
+
+        /** No deletion: the code dropped on delete is no longer selected. */
+        static final class DeleteCancelListener implements DialogInterface.OnClickListener {
+                private final ScreenHistory screen;
+
+                DeleteCancelListener(ScreenHistory screen) {
+                        this.screen = screen;
+                }
+
+                public void onClick(DialogInterface dialog, int which) {
+                        if (ItemsMode.DEFAULT == screen.itemsMode) {
+                                screen.itemAdapter.clearSelection();
+                        }
+                }
+        }
+
+        /** Every code the history shows (those of the filter) leaves it. */
+        static final class DeleteAllListener implements DialogInterface.OnClickListener {
+                private final ScreenHistory screen;
+
+                DeleteAllListener(ScreenHistory screen) {
+                        this.screen = screen;
+                }
+
+                public void onClick(DialogInterface dialog, int which) {
+                        for (Object item : new ArrayList(screen.itemAdapter.getItems())) {
+                                screen.mParserCallback.deleteAdapterItemAsync((HistoryItem) item, null);
+                        }
+                        screen.itemAdapter.reload(null, null);
+                }
+        }
+
+        /** The title typed becomes the code's own title. */
+        static final class EditItemListener implements View.OnClickListener {
+                private final ScreenHistory screen;
+                private final Dialog dialog;
+
+                EditItemListener(ScreenHistory screen, Dialog dialog) {
+                        this.screen = screen;
+                        this.dialog = dialog;
+                }
+
+                public void onClick(View view) {
+                        final HistoryItem item = screen.selectedItem;
+                        item.title = DialogSimpleEdit.getEditorText(dialog).trim();
+                        item.userEdited = true;
+                        screen.editing = false;
+                        screen.removeDialog(104);
+                        screen.mParserCallback.addHistoryItemAsync(item, new IAsyncOperationListener() {
+                                public void onOperationComplete(boolean success, Object result) {
+                                        screen.runOnUiThread(new Runnable() {
+                                                public void run() {
+                                                        screen.itemAdapter.refreshItem(item);
+                                                }
+                                        });
+                                }
+                        });
+                }
+        }
+
+        static final class EditDismissListener implements DialogInterface.OnCancelListener {
+                private final ScreenHistory screen;
+
+                EditDismissListener(ScreenHistory screen) {
+                        this.screen = screen;
+                }
+
+                public void onCancel(DialogInterface dialog) {
+                        screen.editing = false;
+                }
+        }
+
+        /** The selected codes join the list chosen; add-to-list mode ends. */
+        static final class AddToListListener implements DialogInterface.OnClickListener {
+                private final ScreenHistory screen;
+
+                AddToListListener(ScreenHistory screen) {
+                        this.screen = screen;
+                }
+
+                public void onClick(DialogInterface dialog, int which) {
+                        final ListItem list = screen.selectedList;
+                        screen.showDialog(108);
+                        screen.mParserCallback.saveAdapterItemsAsync(list.getName(), list.isFavourite(),
+                                        new ArrayList(screen.itemAdapter.getSelectedItems()), new ApplicationParserCallback.IDataBaseSaveMyListItemsCallback() {
+                                                public void onSaveToDataBaseComplete() {
+                                                        screen.runOnUiThread(new Runnable() {
+                                                                public void run() {
+                                                                        screen.removeDialog(108);
+                                                                        screen.updateListCounter(list);
+                                                                }
+                                                        });
+                                                }
+                                        });
+                        screen.itemsMode = ItemsMode.DEFAULT;
+                        screen.hideAddToListMode();
+                }
+        }
+
+        /** A code dropped on a list joined it: the list's counter follows. */
+        static final class SaveItemsCallback implements ApplicationParserCallback.IDataBaseSaveMyListItemsCallback {
+                private final ScreenHistory screen;
+                private final MenuItem menuItem;
+
+                SaveItemsCallback(ScreenHistory screen, MenuItem menuItem) {
+                        this.screen = screen;
+                        this.menuItem = menuItem;
+                }
+
+                public void onSaveToDataBaseComplete() {
+                        screen.updateListCounter((ListItem) menuItem.getData());
+                }
+        }
+
+        static final class CreateListListener extends CreateListClickListener {
+                CreateListListener(ScreenHistory screen, Dialog dialog) {
+                        super(screen, dialog);
+                }
+        }
+
+
+        static final class CreateListDismissListener implements DialogInterface.OnDismissListener {
+                private final ScreenHistory screen;
+
+                CreateListDismissListener(ScreenHistory screen) {
+                        this.screen = screen;
+                }
+
+                public void onDismiss(DialogInterface dialog) {
+                        screen.pendingMergeItems.clear();
+                }
+        }
+
+        /** The share dialog closed: share mode ends. */
+        static final class ShareDialogListener implements DialogInterface.OnDismissListener {
+                private final ScreenHistory screen;
+
+                ShareDialogListener(ScreenHistory screen) {
+                        this.screen = screen;
+                }
+
+                public void onDismiss(DialogInterface dialog) {
+                        screen.removeDialog(114);
+                        if (ItemsMode.SHARE == screen.itemsMode) {
+                                screen.itemsMode = ItemsMode.DEFAULT;
+                                screen.hideShareMode();
+                        }
+                }
+        }
+
+        /** The history's update from the tag service: a wait dialog meanwhile, the codes again after. */
+        static final class HistoryUpdateListener implements HistoryUpdate.IHistoryUpdateListener {
+                private final ScreenHistory screen;
+
+                HistoryUpdateListener(ScreenHistory screen) {
+                        this.screen = screen;
+                }
+
+                public void onHistoryUpdateStarted() {
+                        screen.showDialog(109);
+                }
+
+                public void onHistoryUpdateFinished(boolean historyUpdated) {
+                        screen.removeDialog(109);
+                        screen.updateDone = true;
+                        screen.itemAdapter.reload(null, null);
+                }
+        }
+
+
+        static final class ListEntryUpdateCallback implements IAsyncOperationListener {
+                private final ScreenHistory screen;
+                private final ListItem list;
+
+                ListEntryUpdateCallback(ScreenHistory screen, ListItem list) {
+                        this.screen = screen;
+                        this.list = list;
+                }
+
+                public void onOperationComplete(boolean success, Object result) {
+                        MyListsLoadedCallback.showCount(screen, screen.menuController, list);
+                }
+        }
+
+        static final class ParsingStartedRunnable implements Runnable {
+                private final ScreenHistory screen;
+
+                ParsingStartedRunnable(ScreenHistory screen) {
+                        this.screen = screen;
+                }
+
+                public void run() {
+                        screen.scheduleTipsDialog(true);
+                }
+        }
+
+        /** The reopened code's result: it is run, or its text, error or the offline message shown. */
+        static final class ParsingFinishedRunnable implements Runnable {
+                private final ScreenHistory screen;
+                private final Tag tag;
+                private final boolean refresh;
+                private final SdkError error;
+
+                ParsingFinishedRunnable(ScreenHistory screen, Tag tag, boolean refresh, SdkError error) {
+                        this.screen = screen;
+                        this.tag = tag;
+                        this.refresh = refresh;
+                        this.error = error;
+                }
+
+                public void run() {
+                        screen.scheduleTipsDialog(false);
+                        screen.setItemFlag(tag.getRawData(), false);
+                        synchronized (screen) {
+                                screen.pendingTag = null;
+                        }
+                        screen.parseTask = TagExecuteManager.resolveTagAction(screen, tag, error, false, null, null);
+                        if (TagExecuteManager.Action.SHOW_OFFLINE_DIALOG == screen.parseTask.action) {
+                                screen.offlineTitle = screen.parseTask.title;
+                                screen.offlineMessage = screen.parseTask.message;
+                                screen.removeDialog(112);
+                                screen.showDialog(112);
+                        } else if (TagExecuteManager.Action.SHOW_INFO_DIALOG == screen.parseTask.action) {
+                                screen.errorTitle = screen.parseTask.title;
+                                screen.errorMessage = screen.parseTask.message;
+                                screen.removeDialog(100);
+                                screen.showDialog(100);
+                        } else {
+                                screen.launchIntent(DefaultActionResolver.prepareDefaultAction(screen, tag, error).intent);
+                        }
+                }
+        }
 }

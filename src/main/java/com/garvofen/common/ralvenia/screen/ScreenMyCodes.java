@@ -1,6 +1,7 @@
 package com.garvofen.common.ralvenia.screen;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -11,6 +12,7 @@ import com.garvofen.common.ralvenia.helpers.Analytics;
 import com.garvofen.common.ralvenia.helpers.DialogFactory;
 import com.garvofen.common.ralvenia.helpers.PluralsFormatter;
 import com.garvofen.common.ralvenia.adapters.HistoryItem;
+import com.garvofen.common.ralvenia.async.BackgroundExecutor;
 import com.garvofen.common.ralvenia.adapters.ItemAdapterBase;
 import com.garvofen.common.ralvenia.adapters.ItemsAdapter;
 import com.garvofen.common.ralvenia.application.ActivityBase;
@@ -25,7 +27,7 @@ import com.garvofen.common.ralvenia.listeners.OnItemLongClickListener;
 import com.garvofen.common.ralvenia.listeners.OnSelectionChangedListener;
 import com.garvofen.common.ralvenia.synchronization.SynchronizationEngine;
 import com.garvofen.common.ralvenia.ui.HorizontalListView;
-import com.garvofen.common.ralvenia.ui.animation.ActivityLauncher;
+import com.garvofen.common.ralvenia.ui.transition.ActivityLauncher;
 import com.garvofen.common.ralvenia.ui.animation.AnimationFactory;
 import com.garvofen.common.ralvenia.ui.drag.ActivityDragController;
 import com.garvofen.common.ralvenia.ui.drag.DragData;
@@ -137,21 +139,20 @@ public class ScreenMyCodes extends ActivityBase implements IDropFlowListener,
         itemsView.setVisibility(View.VISIBLE);
         itemsAdapter = new ItemsAdapter(this, itemsView, null);
         itemsAdapter.setSynchronizationListener(this);
-        itemsAdapter.setOnItemDoubleClickListener((OnItemDoubleClickListener) this);
-        itemsAdapter.setOnItemLongClickListener((OnItemLongClickListener) this);
-        itemsAdapter
-                .setOnItemClickListener(itemClickListener);
+        itemsAdapter.setItemDoubleClickListener((OnItemDoubleClickListener) this);
+        itemsAdapter.setItemLongClickListener((OnItemLongClickListener) this);
+        itemsAdapter.setItemClickListener(itemClickListener);
         itemsAdapter.setDragController(dragController);
-        itemsAdapter.setDragEnabled(true);
+        itemsAdapter.setDragAllowed(true);
         // Reordering leads to onOrderChangeRequested and onOrderChangeDone on this screen.
-        itemsAdapter.setReorderEnabled(true);
+        itemsAdapter.setDropTargetEnabled(true);
         itemsAdapter.setDropFlowListener((IDropFlowListener) this);
         // The view update listener takes the adapter as an argument, so it must be built after the
         // adapter exists and before it is handed back to the adapter.
         itemViewUpdateListener = ApplicationDefaults.getDefaultItemViewUpdateListener(
                 this, itemsAdapter,
                 clickListener);
-        itemsAdapter.setOnSelectionChangedListener(selectionListener);
+        itemsAdapter.setSelectionChangedListener(selectionListener);
         itemsAdapter.setItemViewUpdateListener(itemViewUpdateListener);
         itemsMenu = new ListPresenter(this, itemsView);
         itemsMenu.setAdapter(itemsAdapter);
@@ -159,7 +160,7 @@ public class ScreenMyCodes extends ActivityBase implements IDropFlowListener,
         itemsMenu.setMaxLines(itemsView.getMaxLines());
         codeTypesPanel = (HorizontalListView) findViewById(R.id.screen_my_codes_code_types_panel);
         codeTypesMenuController = new MenuController(this, codeTypesPanel);
-        codeTypesMenuController.setItemLayout(R.layout.menu_item);
+        codeTypesMenuController.setLayoutResId(R.layout.menu_item);
         codeTypesMenuController.setMenuListener((IMenuListener) this);
         // The code types panel starts hidden and is shown only by showCodeTypesPanel.
         codeTypesPanel.setVisibility(View.INVISIBLE);
@@ -212,7 +213,7 @@ public class ScreenMyCodes extends ActivityBase implements IDropFlowListener,
                                             .format(
                                                     this,
                                                     R.plurals.code_delete_confirmation,
-                                                    itemsAdapter.getSelected()
+                                                    itemsAdapter.getSelectedItems()
                                                             .size(), true),
                                     confirmListener, true, cancelListener, true, null);
                     break;
@@ -280,12 +281,12 @@ public class ScreenMyCodes extends ActivityBase implements IDropFlowListener,
         // the screen is in DEFAULT mode. An accepted drop on an id of 1000 or more, or one made in
         // another mode, does nothing here.
         if (dragSource instanceof MenuItem) {
-            if (dragData.message
+            if (dragData.type
                     .equals("HistoryItem")) {
                 final int menuItemId = ((MenuItem) dragSource).getId();
                 HistoryItem menuItem = null;
 
-                menuItem = (HistoryItem) dragData.payload;
+                menuItem = (HistoryItem) dragData.item;
                 // The dragged item must be selected before showDialog(102), because the
                 // confirmation text counts the adapter's current selection.
                 if (203 == menuItemId &&
@@ -306,13 +307,13 @@ public class ScreenMyCodes extends ActivityBase implements IDropFlowListener,
                     // ScreenCreateCode receives the id under EXTRA_KEY_CODE_DATABASE_ID.
                     // onItemClicked uses EXTRA_KEY_MY_CODE_DATABASE_ID for ScreenGenerateCode, so
                     // each target screen has its own key.
-                    intent.putExtra("EXTRA_KEY_CODE_CONTENT", selectedItem.content);
+                    intent.putExtra("EXTRA_KEY_CODE_CONTENT", selectedItem.rawData);
                     intent.putExtra("EXTRA_KEY_CODE_CONTENT_TYPE",
                             selectedItem.contentType.name());
                     intent.putExtra("EXTRA_KEY_CODE_TITLE", selectedItem.title);
                     intent.putExtra("EXTRA_KEY_CODE_DATABASE_ID", selectedItem.databaseId);
                     this.startActivity(intent);
-                    ActivityLauncher.applyTransition(this,intent);
+                    ActivityLauncher.onActivityStarted(this,intent);
                 }
             }
         }
@@ -327,9 +328,9 @@ public class ScreenMyCodes extends ActivityBase implements IDropFlowListener,
         boolean result = false;
         if (dragSource instanceof MenuItem &&
                 ((MenuItem) dragSource).isEnabled()) {
-            if (dragData.message
+            if (dragData.type
                     .equals("HistoryItem")) {
-                final HistoryItem item = (HistoryItem) dragData.payload;
+                final HistoryItem item = (HistoryItem) dragData.item;
                 final MenuItem menuItem = (MenuItem) dragSource;
                 final int itemId = menuItem.getId();
                 // Menu item ids of 1000 and above accept any history item drop. Below 1000 only
@@ -357,14 +358,14 @@ public class ScreenMyCodes extends ActivityBase implements IDropFlowListener,
         itemsAdapter.setLastUsedItem((HistoryItem) item);
 
         final Intent intent = new Intent(this, ScreenGenerateCode.class);
-        intent.putExtra("EXTRA_KEY_CODE_CONTENT", ((HistoryItem) item).content);
+        intent.putExtra("EXTRA_KEY_CODE_CONTENT", ((HistoryItem) item).rawData);
         intent.putExtra("EXTRA_KEY_CODE_TITLE", ((HistoryItem) item).title);
         intent.putExtra("EXTRA_KEY_CODE_CONTENT_TYPE", ((HistoryItem) item).contentType
                 .name());
         intent.putExtra("EXTRA_KEY_MY_CODE_DATABASE_ID",
                 ((HistoryItem) item).databaseId);
         startActivity(intent);
-        ActivityLauncher.applyTransition(this, intent);
+        ActivityLauncher.onActivityStarted(this, intent);
     }
 
     @Override
@@ -373,9 +374,9 @@ public class ScreenMyCodes extends ActivityBase implements IDropFlowListener,
         // if items exist. In DELETE mode it takes the long-click path, which leaves delete mode.
         // In other modes it does nothing.
         if (ApplicationDefaults.ItemsMode.DEFAULT == itemsMode) {
-            onMenuItemClicked(menuView.getMenuController().findItem(203));
+            onMenuItemClicked(menuView.getMenuController().getItem(203));
         } else if (ApplicationDefaults.ItemsMode.DELETE == itemsMode) {
-            onMenuItemLongClick(menuView.getMenuController().findItem(203));
+            onMenuItemLongClick(menuView.getMenuController().getItem(203));
         }
     }
 
@@ -388,7 +389,7 @@ public class ScreenMyCodes extends ActivityBase implements IDropFlowListener,
         if (ApplicationDefaults.ItemsMode.DEFAULT == itemsMode && itemsAdapter.getCount() >= 1) {
             final HistoryItem menuItem = baseItem;
 
-            View relativeView = itemsAdapter.getItemView(menuItem);
+            View relativeView = itemsAdapter.getViewForItem(menuItem);
             if (null != relativeView) {
                 dragController.startDrag(relativeView, itemsAdapter, new DragData(menuView
                         .getItemView(), "HistoryItem",
@@ -404,7 +405,7 @@ public class ScreenMyCodes extends ActivityBase implements IDropFlowListener,
             // Message 4 reloads the items with no listener and no selection to restore. All other
             // messages are ignored.
             case 4: {
-                itemsAdapter.loadItemsAsync((IAsyncOperationListener) null, (Object) null);
+                itemsAdapter.reload((IAsyncOperationListener) null, (Object) null);
                 break;
             }
             default:
@@ -493,7 +494,7 @@ public class ScreenMyCodes extends ActivityBase implements IDropFlowListener,
                     // In a mode other than DEFAULT, 203 acts as the confirm button. With a
                     // selection it opens the delete confirmation and the mode stays unchanged.
                     // With nothing selected it leaves delete mode.
-                    List items = itemsAdapter.getSelected();
+                    List items = itemsAdapter.getSelectedItems();
                     if (0 != items.size()) {
                         showDialog(102);
                     } else {
@@ -529,7 +530,7 @@ public class ScreenMyCodes extends ActivityBase implements IDropFlowListener,
                         : 304 == itemId ? ContentType.SMS.name() : ContentType.TEXT.name());
                 intent.putExtra("EXTRA_KEY_CODE_CONTENT", "");
                 startActivity(intent);
-                ActivityLauncher.applyTransition(this, intent);
+                ActivityLauncher.onActivityStarted(this, intent);
                 break;
             }
             default:
@@ -562,7 +563,7 @@ public class ScreenMyCodes extends ActivityBase implements IDropFlowListener,
         HistoryItem item = (HistoryItem) dragSource;
         // The source index comes from the adapter and is passed with the drop position, and
         // OrderChangeListener handles the outcome.
-        int fromIndex = itemsAdapter.getPosition(item);
+        int fromIndex = itemsAdapter.indexOfItem(item);
         parserCallback.clearItemsAsync(fromIndex, dropPosition, new OrderChangeListener(this));
     }
 
@@ -571,7 +572,7 @@ public class ScreenMyCodes extends ActivityBase implements IDropFlowListener,
      */
     @Override
     public boolean onOrderChangeRequested(View dropTarget, Object dragSource, int dropPosition) {
-        int sourcePosition = itemsAdapter.getPosition((HistoryItem) dragSource);
+        int sourcePosition = itemsAdapter.indexOfItem((HistoryItem) dragSource);
         return sourcePosition != dropPosition;
     }
 
@@ -589,7 +590,7 @@ public class ScreenMyCodes extends ActivityBase implements IDropFlowListener,
         }
         // The current selection is captured before the reload starts, so SelectionRestoreListener
         // gets the contents that were selected before the adapter replaces its items.
-        itemsAdapter.loadItemsAsync(new SelectionRestoreListener(this), getSelectedItems());
+        itemsAdapter.reload(new SelectionRestoreListener(this), getSelectedItems());
     }
 
     @Override
@@ -607,10 +608,10 @@ public class ScreenMyCodes extends ActivityBase implements IDropFlowListener,
      */
     public List getSelectedItems() {
         final List result = new ArrayList();
-        final List selectedItems = itemsAdapter.getSelected();
+        final List selectedItems = itemsAdapter.getSelectedItems();
         if (selectedItems.size() > 0) {
             for (int i = 0; i != selectedItems.size(); i++) {
-                result.add(((HistoryItem) selectedItems.get(i)).content);
+                result.add(((HistoryItem) selectedItems.get(i)).rawData);
             }
         }
         return result;
@@ -631,7 +632,7 @@ public class ScreenMyCodes extends ActivityBase implements IDropFlowListener,
                 final HistoryItem item = (HistoryItem) allItems.get(i);
                 for (int k = 0; k != selectedItemsNumber; k++) {
                     Object content = items.get(k);
-                    if (item.content.equals(content)) {
+                    if (item.rawData.equals(content)) {
                         adapter.setItemSelected(item, true);
                         break;
                     }
@@ -694,7 +695,7 @@ public class ScreenMyCodes extends ActivityBase implements IDropFlowListener,
         itemsAdapter.refreshViews();
         MenuItemFactory.enableAllExcept(menuView, null);
         // Strip the selection counter "(n)" from the delete item title
-        MenuItem item = menuView.getMenuController().findItem(203);
+        MenuItem item = menuView.getMenuController().getItem(203);
         // "Delete (3)" becomes "Delete", and a title with no "(" is kept whole apart from
         // trimming. Pattern.quote is needed because a bare "(" is an unclosed regex group and
         // split would throw. A title that begins with "(" ends up empty, since the first piece
@@ -711,9 +712,9 @@ public class ScreenMyCodes extends ActivityBase implements IDropFlowListener,
         MenuItemFactory.disableAllExcept(menuView, Arrays
                 .asList(new Integer[]{106}));
         if (animate) {
-            Animation hide = AnimationFactory.createItemsHideAnimation(400);
+            Animation hide = AnimationFactory.createItemsExitAnimation(400);
             hide.setAnimationListener(new ShowPanelAnimationListener(this));
-            Animation show = AnimationFactory.createPanelShowAnimation(400);
+            Animation show = AnimationFactory.slideInPanel(400);
             show.setAnimationListener(new HidePanelAnimationListener(this));
             lockUiEvents(1L);
             itemsView.startAnimation(hide);
@@ -731,9 +732,9 @@ public class ScreenMyCodes extends ActivityBase implements IDropFlowListener,
     private void showItemsPanel(boolean animate) {
         MenuItemFactory.enableAllExcept(menuView, null);
         if (animate) {
-            Animation hide = AnimationFactory.createItemsShowAnimation(400);
+            Animation hide = AnimationFactory.createItemsEnterAnimation(400);
             hide.setAnimationListener(new ShowItemsAnimationListener(this));
-            Animation show = AnimationFactory.createPanelHideAnimation(400);
+            Animation show = AnimationFactory.slideOutPanel(400);
             show.setAnimationListener(new HideItemsAnimationListener(this));
             lockUiEvents(1L);
             itemsView.startAnimation(hide);
@@ -744,4 +745,235 @@ public class ScreenMyCodes extends ActivityBase implements IDropFlowListener,
         }
     }
 
+
+    /** In delete mode the delete button tells how many codes are selected: "Delete (2)". */
+    static final class SelectionChangedHandler implements OnSelectionChangedListener {
+        private final ScreenMyCodes screen;
+
+        SelectionChangedHandler(ScreenMyCodes screen) {
+            this.screen = screen;
+        }
+
+        public void onSelectionChanged(List selected) {
+            if (ApplicationDefaults.ItemsMode.DELETE == screen.itemsMode) {
+                MenuItem item = screen.menuView.getMenuController().getItem(203);
+                String title = item.getTitle().split(Pattern.quote("("))[0].trim();
+                item.setTitle(selected.isEmpty() ? title : title + " (" + selected.size() + ")");
+            }
+        }
+    }
+
+    /** A tap on a code's icon opens it, as a tap on the code does. */
+    static final class ClickHandler implements View.OnClickListener {
+        private final ScreenMyCodes screen;
+
+        ClickHandler(ScreenMyCodes screen) {
+            this.screen = screen;
+        }
+
+        public void onClick(View view) {
+            screen.itemClickListener.onItemClicked(view.getTag());
+        }
+    }
+
+    /** A tap on a code: shown; edited in edit mode; shared in share mode; selected in delete mode. */
+    static final class ItemClickHandler implements OnItemClickListener {
+        private final ScreenMyCodes screen;
+
+        ItemClickHandler(ScreenMyCodes screen) {
+            this.screen = screen;
+        }
+
+        public void onItemClicked(Object item) {
+            final HistoryItem code = (HistoryItem) item;
+            switch (screen.itemsMode) {
+                case EDIT: {
+                    screen.itemsAdapter.setLastUsedItem(code);
+                    final Intent intent = new Intent(screen, ScreenCreateCode.class);
+                    intent.putExtra("EXTRA_KEY_CODE_CONTENT", code.rawData);
+                    intent.putExtra("EXTRA_KEY_CODE_CONTENT_TYPE", code.contentType.name());
+                    intent.putExtra("EXTRA_KEY_CODE_TITLE", code.title);
+                    intent.putExtra("EXTRA_KEY_CODE_DATABASE_ID", code.databaseId);
+                    screen.startActivity(intent);
+                    ActivityLauncher.onActivityStarted(screen, intent);
+                    break;
+                }
+                case SHARE:
+                    if (ApplicationDefaults.isSupported(code.contentType)) {
+                        screen.selectedItem = code;
+                        screen.showDialog(105);
+                    }
+                    break;
+                case DELETE:
+                    screen.itemsAdapter.toggleSelection(code);
+                    break;
+                default:
+                    screen.onItemClicked(code);
+                    break;
+            }
+        }
+    }
+
+    /** The selected codes leave my codes; delete mode ends. */
+    static final class DeleteConfirmListener implements DialogInterface.OnClickListener {
+        private final ScreenMyCodes screen;
+
+        DeleteConfirmListener(ScreenMyCodes screen) {
+            this.screen = screen;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            delete(screen, new ArrayList(screen.itemsAdapter.getSelectedItems()));
+            if (ApplicationDefaults.ItemsMode.DELETE == screen.itemsMode) {
+                screen.itemsMode = ApplicationDefaults.ItemsMode.DEFAULT;
+                screen.exitDeleteMode();
+            }
+        }
+
+        static void delete(final ScreenMyCodes screen, final List codes) {
+            new BackgroundExecutor().execute(new Runnable() {
+                public void run() {
+                    for (Object code : codes) {
+                        screen.parserCallback.removeTagByValue(((HistoryItem) code).rawData);
+                    }
+                }
+            });
+            screen.itemsAdapter.reload(null, null);
+        }
+    }
+
+    /** No deletion: the code dropped on delete is no longer selected. */
+    static final class DeleteCancelListener implements DialogInterface.OnClickListener {
+        private final ScreenMyCodes screen;
+
+        DeleteCancelListener(ScreenMyCodes screen) {
+            this.screen = screen;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            if (ApplicationDefaults.ItemsMode.DEFAULT == screen.itemsMode) {
+                screen.itemsAdapter.clearSelection();
+            }
+        }
+    }
+
+    static final class DeleteAllConfirmListener implements DialogInterface.OnClickListener {
+        private final ScreenMyCodes screen;
+
+        DeleteAllConfirmListener(ScreenMyCodes screen) {
+            this.screen = screen;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            DeleteConfirmListener.delete(screen, new ArrayList(screen.itemsAdapter.getItems()));
+        }
+    }
+
+    /** The share dialog closed: share mode ends. */
+    static final class ShareDialogListener implements DialogInterface.OnDismissListener {
+        private final ScreenMyCodes screen;
+
+        ShareDialogListener(ScreenMyCodes screen) {
+            this.screen = screen;
+        }
+
+        public void onDismiss(DialogInterface dialog) {
+            screen.removeDialog(105);
+            if (ApplicationDefaults.ItemsMode.SHARE == screen.itemsMode) {
+                screen.itemsMode = ApplicationDefaults.ItemsMode.DEFAULT;
+                screen.exitShareMode();
+            }
+        }
+    }
+
+    /** The new order is stored: the codes are shown in it. */
+    static final class OrderChangeListener implements ApplicationParserCallback.IDataBaseSaveMyListItemsCallback {
+        private final ScreenMyCodes screen;
+
+        OrderChangeListener(ScreenMyCodes screen) {
+            this.screen = screen;
+        }
+
+        public void onSaveToDataBaseComplete() {
+            screen.runOnUiThread(new Runnable() {
+                public void run() {
+                    screen.itemsAdapter.reload(null, null);
+                }
+            });
+        }
+    }
+
+    static final class SelectionRestoreListener implements IAsyncOperationListener {
+        private final ScreenMyCodes screen;
+
+        SelectionRestoreListener(ScreenMyCodes screen) {
+            this.screen = screen;
+        }
+
+        public void onOperationComplete(boolean success, Object selected) {
+            screen.restoreSelectedItems((List) selected, screen);
+        }
+    }
+
+    /** The swap between the codes and the code types panel: each view shows or hides as its animation runs. */
+    static class ShowPanelAnimationListener implements Animation.AnimationListener {
+        final ScreenMyCodes screen;
+
+        ShowPanelAnimationListener(ScreenMyCodes screen) {
+            this.screen = screen;
+        }
+
+        public void onAnimationStart(Animation animation) {
+        }
+
+        public void onAnimationRepeat(Animation animation) {
+        }
+
+        public void onAnimationEnd(Animation animation) {
+            screen.itemsView.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    static final class HidePanelAnimationListener extends ShowPanelAnimationListener {
+        HidePanelAnimationListener(ScreenMyCodes screen) {
+            super(screen);
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+            screen.codeTypesPanel.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            screen.unlockUiEvents(1L);
+        }
+    }
+
+    static final class ShowItemsAnimationListener extends ShowPanelAnimationListener {
+        ShowItemsAnimationListener(ScreenMyCodes screen) {
+            super(screen);
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+            screen.itemsView.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            screen.unlockUiEvents(1L);
+        }
+    }
+
+    static final class HideItemsAnimationListener extends ShowPanelAnimationListener {
+        HideItemsAnimationListener(ScreenMyCodes screen) {
+            super(screen);
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            screen.codeTypesPanel.setVisibility(View.INVISIBLE);
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package com.garvofen.common.ralvenia.screen;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -14,6 +15,7 @@ import com.garvofen.common.ralvenia.application.AppContext;
 import com.garvofen.common.ralvenia.application.ApplicationParserCallback;
 import com.garvofen.common.ralvenia.application.ItemsMenuController;
 import com.garvofen.common.ralvenia.application.MenuItemFactory;
+import com.garvofen.common.ralvenia.listeners.IAsyncOperationListener;
 import com.garvofen.common.ralvenia.listeners.IDropFlowListener;
 import com.garvofen.common.ralvenia.listeners.OnItemClickListener;
 import com.garvofen.common.ralvenia.listeners.OnItemDoubleClickListener;
@@ -21,6 +23,7 @@ import com.garvofen.common.ralvenia.listeners.OnItemLongClickListener;
 import com.garvofen.common.ralvenia.listeners.OnSelectionChangedListener;
 import com.garvofen.common.ralvenia.synchronization.SynchronizationEngine.ISynchronizationListener;
 import com.garvofen.common.ralvenia.synchronization.SynchronizationEngine.SynchronizationError;
+import com.garvofen.common.ralvenia.ui.dialogs.DialogSimpleEdit;
 import com.garvofen.common.ralvenia.ui.dialogs.DialogSimpleEdit.ButtonSet;
 import com.garvofen.common.ralvenia.ui.drag.ActivityDragController;
 import com.garvofen.common.ralvenia.ui.drag.DragData;
@@ -39,7 +42,9 @@ import com.garvofen.switcher.ApplicationDefaults;
 import com.garvofen.switcher.ApplicationDefaults.IItemsModeGetter;
 import com.garvofen.switcher.ApplicationDefaults.ItemsMode;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Pattern;
 
 /**
@@ -80,7 +85,7 @@ public class ScreenMyLists extends ActivityBase implements IDropFlowListener, On
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		Analytics.trackEvent("screen_my_lists", "on_create");
+		Analytics.logEvent("screen_my_lists", "on_create");
 
 		setContentView(R.layout.screen_my_lists_items);
 
@@ -95,29 +100,29 @@ public class ScreenMyLists extends ActivityBase implements IDropFlowListener, On
 
 		menuView = (MenuView) findViewById(R.id.menu);
 		// menu item ids: 200 add list, 202 rename list, 203 delete list, 204 delete all lists
-		menuView.getMenuController().addMenuItem(MenuItemFactory.createMenuItem(this, 200, menuItemController), -1, false);
-		menuView.getMenuController().addMenuItem(MenuItemFactory.createMenuItem(this, 202, menuItemController), -1, false);
-		menuView.getMenuController().addMenuItem(MenuItemFactory.createMenuItem(this, 203, menuItemController), -1, false);
-		menuView.getMenuController().addMenuItem(MenuItemFactory.createMenuItem(this, 204, menuItemController), -1, false);
+		menuView.getMenuController().addItem(MenuItemFactory.createMenuItem(this, 200, menuItemController), -1, false);
+		menuView.getMenuController().addItem(MenuItemFactory.createMenuItem(this, 202, menuItemController), -1, false);
+		menuView.getMenuController().addItem(MenuItemFactory.createMenuItem(this, 203, menuItemController), -1, false);
+		menuView.getMenuController().addItem(MenuItemFactory.createMenuItem(this, 204, menuItemController), -1, false);
 		menuView.getMenuController().setMenuListener(this);
 
 		adapter = new MyListsAdapter(this, menuView.getItemView());
 		menuView.getItemsController().setAdapter(adapter);
 		menuView.getMenuController().setDragController(dragController);
-		menuView.getMenuController().setDropEnabled(true);
+		menuView.getMenuController().setDropTargetEnabled(true);
 		menuView.getMenuController().setDropFlowListener((IDropFlowListener) this);
 
-		adapter.setEditMode(false);
-		adapter.setOnItemClickListener(this);
-		adapter.setOnItemLongClickListener((OnItemLongClickListener) this);
-		adapter.setOnItemDoubleClickListener((OnItemDoubleClickListener) this);
-		adapter.setOnSelectionChangedListener(selectionChangedListener);
-		adapter.setOnItemActionClickListener(itemClickListener);
+		adapter.setSelectionMode(false);
+		adapter.setItemClickListener(this);
+		adapter.setItemLongClickListener((OnItemLongClickListener) this);
+		adapter.setItemDoubleClickListener((OnItemDoubleClickListener) this);
+		adapter.setSelectionChangedListener(selectionChangedListener);
+		adapter.setSecondaryItemClickListener(itemClickListener);
 		itemViewUpdateListener = ApplicationDefaults.getDefaultItemViewUpdateListener(this, adapter, clickListener);
 		adapter.setItemViewUpdateListener(itemViewUpdateListener);
 		adapter.setDragController(dragController);
-		adapter.setDragEnabled(true);
-		adapter.setDropEnabled(true);
+		adapter.setDragAllowed(true);
+		adapter.setDropTargetEnabled(true);
 		adapter.setDropFlowListener((IDropFlowListener) this);
 
 		TextView screenTitle = (TextView) findViewById(R.id.screen_subheader_title);
@@ -125,7 +130,7 @@ public class ScreenMyLists extends ActivityBase implements IDropFlowListener, On
 
 		// The first load happens after all listeners and drag settings are attached to the
 		// adapter.
-		adapter.reload();
+		adapter.reload(null, null);
 	}
 
 	@Override
@@ -216,7 +221,7 @@ public class ScreenMyLists extends ActivityBase implements IDropFlowListener, On
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		Analytics.trackEvent("screen_my_lists", "on_destroy");
+		Analytics.logEvent("screen_my_lists", "on_destroy");
 	}
 
 	@Override
@@ -231,7 +236,7 @@ public class ScreenMyLists extends ActivityBase implements IDropFlowListener, On
 				// "MyList", and target id 203 or 202.
 				if (dragData.type.equals("MyList"))
 				{
-					ListItem item = (ListItem) dragData.payload;
+					ListItem item = (ListItem) dragData.item;
 					int id = mi.getId();
 					if (203 == id)
 					{
@@ -286,12 +291,12 @@ public class ScreenMyLists extends ActivityBase implements IDropFlowListener, On
 		{
 			itemClickInProgress = true;
 			ListItem listItemViewData = (ListItem) itemData;
-			Analytics.trackEvent("screen_my_lists", "my_list_clicked");
+			Analytics.logEvent("screen_my_lists", "my_list_clicked");
 			Intent scanScreenActivity = new Intent(getApplicationContext(), ScreenMyListsItems.class);
 			scanScreenActivity.putExtra("EXTRA_KEY_SHOW_GO_TO_SCANSCREEN_BUTTON", showGoToScanScreenButton);
 			scanScreenActivity.putExtra("EXTRA_KEY_LIST_NAME", listItemViewData.getName());
 			startActivity(scanScreenActivity);
-			ActivityLauncher.applyTransition(this, scanScreenActivity);
+			ActivityLauncher.onActivityStarted(this, scanScreenActivity);
 		}
 	}
 
@@ -302,11 +307,11 @@ public class ScreenMyLists extends ActivityBase implements IDropFlowListener, On
 		// mode it acts like long-pressing delete and leaves it. EDIT mode ignores it.
 		if (ItemsMode.DEFAULT == itemsMode)
 		{
-			onMenuItemClicked(menuView.getMenuController().findMenuItem(203));
+			onMenuItemClicked(menuView.getMenuController().getItem(203));
 		}
 		else if (ItemsMode.DELETE == itemsMode)
 		{
-			onMenuItemLongClick(menuView.getMenuController().findMenuItem(203));
+			onMenuItemLongClick(menuView.getMenuController().getItem(203));
 		}
 	}
 
@@ -316,7 +321,7 @@ public class ScreenMyLists extends ActivityBase implements IDropFlowListener, On
 		// Default lists are never draggable, and dragging starts only in DEFAULT mode. Nothing
 		// happens if the adapter has no view for the item.
 		ListItem item = (ListItem) itemData;
-		if (!item.isDefault())
+		if (!item.isFavourite())
 		{
 			if (ItemsMode.DEFAULT == itemsMode)
 			{
@@ -336,7 +341,7 @@ public class ScreenMyLists extends ActivityBase implements IDropFlowListener, On
 		{
 			case 2:
 				// Only state 2 reloads the lists. Other states are ignored.
-				adapter.reload();
+				adapter.reload(null, null);
 				break;
 		}
 	}
@@ -356,7 +361,7 @@ public class ScreenMyLists extends ActivityBase implements IDropFlowListener, On
 				// At most 30 lists. Adding at 30 or more shows the overflow message instead.
 				if (adapter.getCount() < 30)
 				{
-					Analytics.trackEvent("screen_my_lists", "menu_add_list");
+					Analytics.logEvent("screen_my_lists", "menu_add_list");
 					showDialog(101);
 				}
 				else
@@ -370,9 +375,9 @@ public class ScreenMyLists extends ActivityBase implements IDropFlowListener, On
 				{
 					if (ItemsMode.DEFAULT == itemsMode)
 					{
-						Analytics.trackEvent("screen_my_lists", "prepare_edit_mode");
+						Analytics.logEvent("screen_my_lists", "prepare_edit_mode");
 						itemsMode = ItemsMode.EDIT;
-						adapter.setEditMode(true);
+						adapter.setSelectionMode(true);
 						adapter.refreshViews();
 						// Everything but 202 is disabled, so tapping 202 again is the only way out
 						// of edit mode.
@@ -380,9 +385,9 @@ public class ScreenMyLists extends ActivityBase implements IDropFlowListener, On
 					}
 					else
 					{
-						Analytics.trackEvent("screen_my_lists", "cancel_edit_mode");
+						Analytics.logEvent("screen_my_lists", "cancel_edit_mode");
 						itemsMode = ItemsMode.DEFAULT;
-						adapter.setEditMode(false);
+						adapter.setSelectionMode(false);
 						adapter.refreshViews();
 						MenuItemFactory.enableAllExcept(menuView, null);
 					}
@@ -399,7 +404,7 @@ public class ScreenMyLists extends ActivityBase implements IDropFlowListener, On
 					}
 
 					itemsMode = ItemsMode.DELETE;
-					Analytics.trackEvent("screen_my_lists", "prepareDeleteMode");
+					Analytics.logEvent("screen_my_lists", "prepareDeleteMode");
 					enterDeleteMode();
 				}
 				else
@@ -409,7 +414,7 @@ public class ScreenMyLists extends ActivityBase implements IDropFlowListener, On
 					int selectedItemsQty = adapter.getSelectedItems().size();
 					if (0 == selectedItemsQty)
 					{
-						Analytics.trackEvent("screen_my_lists", "cancelDeleteMode");
+						Analytics.logEvent("screen_my_lists", "cancelDeleteMode");
 						itemsMode = ItemsMode.DEFAULT;
 						exitDeleteMode();
 					}
@@ -423,7 +428,7 @@ public class ScreenMyLists extends ActivityBase implements IDropFlowListener, On
 				// Delete-all is offered only when more than one list exists.
 				if (adapter.getCount() > 1)
 				{
-					Analytics.trackEvent("screen_my_lists", "menu_delete_all");
+					Analytics.logEvent("screen_my_lists", "menu_delete_all");
 					showDialog(103);
 				}
 				break;
@@ -437,7 +442,7 @@ public class ScreenMyLists extends ActivityBase implements IDropFlowListener, On
 		// always reports the press as consumed.
 		if ((203 == mi.getId()) && (ItemsMode.DELETE == itemsMode))
 		{
-			Analytics.trackEvent("screen_my_lists", "cancel_delete_mode");
+			Analytics.logEvent("screen_my_lists", "cancel_delete_mode");
 			itemsMode = ItemsMode.DEFAULT;
 			exitDeleteMode();
 		}
@@ -446,7 +451,7 @@ public class ScreenMyLists extends ActivityBase implements IDropFlowListener, On
 
 	private void enterDeleteMode()
 	{
-		adapter.setEditMode(true);
+		adapter.setSelectionMode(true);
 		adapter.refreshViews();
 		// Only the delete item stays enabled, so it alone can confirm or cancel.
 		MenuItemFactory.disableAllExcept(menuView, Arrays.asList(203));
@@ -454,11 +459,11 @@ public class ScreenMyLists extends ActivityBase implements IDropFlowListener, On
 
 	private void exitDeleteMode()
 	{
-		adapter.setEditMode(false);
+		adapter.setSelectionMode(false);
 		adapter.refreshViews();
 		// Re-enables every menu item, including those disabled by edit mode.
 		MenuItemFactory.enableAllExcept(menuView, null);
-		MenuItem deleteItem = menuView.getMenuController().findMenuItem(203);
+		MenuItem deleteItem = menuView.getMenuController().getItem(203);
 		// strip the "(n)" selection counter from the title
 		String formattedName = deleteItem.getTitle().split(Pattern.quote("("))[0];
 		deleteItem.setTitle(formattedName.trim());
@@ -473,7 +478,7 @@ public class ScreenMyLists extends ActivityBase implements IDropFlowListener, On
 			ListItem listItemViewData = (ListItem) itemData;
 			// The old position is read before the reorder is queued, while the adapter still holds
 			// the original order.
-			int oldPos = adapter.getItemPosition(listItemViewData);
+			int oldPos = adapter.indexOfItem(listItemViewData);
 
 			mParserCallback.queueItemsAsync(oldPos, position, new OrderChangeCallback(ScreenMyLists.this));
 		}
@@ -484,7 +489,7 @@ public class ScreenMyLists extends ActivityBase implements IDropFlowListener, On
 	{
 		ListItem listItemViewData = (ListItem) itemData;
 		// A reorder is accepted only when the item would move.
-		if (adapter.getItemPosition(listItemViewData) != position)
+		if (adapter.indexOfItem(listItemViewData) != position)
 		{
 			return true;
 		}
@@ -495,7 +500,7 @@ public class ScreenMyLists extends ActivityBase implements IDropFlowListener, On
 	protected void onPause()
 	{
 		super.onPause();
-		AppContext.getInstance().getSynchronizationEngine().removeSynchronizationListener((ISynchronizationListener) this);
+		AppContext.getInstance().getSynchronizationEngine().removeListener((ISynchronizationListener) this);
 	}
 
 	@Override
@@ -504,7 +509,7 @@ public class ScreenMyLists extends ActivityBase implements IDropFlowListener, On
 		super.onRestart();
 		// Reload when returning from another activity so changes made there show up. The first
 		// load happens in onCreate.
-		adapter.reload();
+		adapter.reload(null, null);
 	}
 
 	@Override
@@ -512,7 +517,7 @@ public class ScreenMyLists extends ActivityBase implements IDropFlowListener, On
 	{
 		// Sync callbacks arrive only between onResume and onPause. This registration pairs with
 		// the removal in onPause.
-		AppContext.getInstance().getSynchronizationEngine().addSynchronizationListener((ISynchronizationListener) this);
+		AppContext.getInstance().getSynchronizationEngine().addListener((ISynchronizationListener) this);
 		super.onResume();
 		// Re-arms item clicks. After one click opens a list, further clicks are ignored until this
 		// screen is resumed again.
@@ -537,4 +542,289 @@ public class ScreenMyLists extends ActivityBase implements IDropFlowListener, On
 
 	}
 
+
+	/** Reloads the lists once the database is done (on the main thread). */
+	static final class OrderChangeCallback implements ApplicationParserCallback.IDataBaseSaveMyListItemsCallback, IAsyncOperationListener,
+			ApplicationParserCallback.IDataBaseSaveMyListCallback
+	{
+		private final ScreenMyLists screen;
+
+		OrderChangeCallback(ScreenMyLists screen)
+		{
+			this.screen = screen;
+		}
+
+		public void onSaveToDataBaseComplete()
+		{
+			screen.runOnUiThread(new Runnable()
+			{
+				public void run()
+				{
+					screen.adapter.reload(null, null);
+				}
+			});
+		}
+
+		public void onOperationComplete(boolean success, Object result)
+		{
+			onSaveToDataBaseComplete();
+		}
+
+		public void onSaveToDataBaseComplete(long result, String listName)
+		{
+			onSaveToDataBaseComplete();
+		}
+	}
+
+	/** Whether one of my lists has the name. */
+	final boolean hasList(String name)
+	{
+		for (Object list : adapter.getItems())
+		{
+			if (((ListItem) list).getName().equals(name))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** In delete mode the delete button tells how many lists are selected: "Delete (2)". */
+	static final class SelectionChangeListener implements OnSelectionChangedListener
+	{
+		private final ScreenMyLists screen;
+
+		SelectionChangeListener(ScreenMyLists screen)
+		{
+			this.screen = screen;
+		}
+
+		public void onSelectionChanged(List selected)
+		{
+			if (ItemsMode.DELETE == screen.itemsMode)
+			{
+				MenuItem item = screen.menuView.getMenuController().getItem(203);
+				String title = item.getTitle().split(Pattern.quote("("))[0].trim();
+				item.setTitle(selected.isEmpty() ? title : title + " (" + selected.size() + ")");
+			}
+		}
+	}
+
+	/** A tap on a list in a mode: renamed in edit mode, selected in delete mode (not the favourites). */
+	static final class ItemClickHandler implements OnItemClickListener
+	{
+		private final ScreenMyLists screen;
+
+		ItemClickHandler(ScreenMyLists screen)
+		{
+			this.screen = screen;
+		}
+
+		public void onItemClicked(Object item)
+		{
+			ListItem list = (ListItem) item;
+			if (list.isFavourite())
+			{
+				return;
+			}
+			if (ItemsMode.EDIT == screen.itemsMode)
+			{
+				screen.editingItem = list;
+				screen.showDialog(104);
+			}
+			else
+			{
+				screen.adapter.toggleSelection(list);
+			}
+		}
+	}
+
+	/** A tap on a list's icon opens it, as a tap on the list does. */
+	static final class ClickHandler implements View.OnClickListener
+	{
+		private final ScreenMyLists screen;
+
+		ClickHandler(ScreenMyLists screen)
+		{
+			this.screen = screen;
+		}
+
+		public void onClick(View view)
+		{
+			if (ItemsMode.DEFAULT == screen.itemsMode)
+			{
+				screen.onItemClicked(view.getTag());
+			}
+			else
+			{
+				screen.itemClickListener.onItemClicked(view.getTag());
+			}
+		}
+	}
+
+	/** A new list under the name typed: not empty, not taken. */
+	static final class CreateListCallback implements View.OnClickListener
+	{
+		private final ScreenMyLists screen;
+		private final Dialog dialog;
+
+		CreateListCallback(ScreenMyLists screen, Dialog dialog)
+		{
+			this.screen = screen;
+			this.dialog = dialog;
+		}
+
+		public void onClick(View view)
+		{
+			String name = DialogSimpleEdit.getEditorText(dialog).trim();
+			if (0 == name.length())
+			{
+				return;
+			}
+			screen.removeDialog(101);
+			screen.dialogShowing = false;
+			if (screen.hasList(name))
+			{
+				screen.showDialog(108);
+				return;
+			}
+			screen.mParserCallback.createMyListAsync(name, new OrderChangeCallback(screen));
+		}
+	}
+
+	static final class CreateCancelListener implements DialogInterface.OnCancelListener
+	{
+		private final ScreenMyLists screen;
+
+		CreateCancelListener(ScreenMyLists screen)
+		{
+			this.screen = screen;
+		}
+
+		public void onCancel(DialogInterface dialog)
+		{
+			screen.dialogShowing = false;
+			screen.removeDialog(101);
+		}
+	}
+
+	/** The list gets the name typed: not empty, not another list's. */
+	static final class EditListCallback implements View.OnClickListener
+	{
+		private final ScreenMyLists screen;
+		private final Dialog dialog;
+		private final String oldName;
+
+		EditListCallback(ScreenMyLists screen, Dialog dialog, String oldName)
+		{
+			this.screen = screen;
+			this.dialog = dialog;
+			this.oldName = oldName;
+		}
+
+		public void onClick(View view)
+		{
+			String name = DialogSimpleEdit.getEditorText(dialog).trim();
+			if (0 == name.length())
+			{
+				return;
+			}
+			screen.removeDialog(104);
+			screen.dialogShowing = false;
+			if (name.equals(oldName))
+			{
+				return;
+			}
+			if (screen.hasList(name))
+			{
+				screen.showDialog(108);
+				return;
+			}
+			screen.mParserCallback.renameMyListAsync(oldName, name, new OrderChangeCallback(screen));
+		}
+	}
+
+	static final class EditCancelListener implements DialogInterface.OnCancelListener
+	{
+		private final ScreenMyLists screen;
+
+		EditCancelListener(ScreenMyLists screen)
+		{
+			this.screen = screen;
+		}
+
+		public void onCancel(DialogInterface dialog)
+		{
+			screen.dialogShowing = false;
+			screen.removeDialog(104);
+		}
+	}
+
+	/** The lists given leave, with their entries (never the favourites). */
+	static void deleteLists(ScreenMyLists screen, List lists)
+	{
+		List deleted = new ArrayList();
+		for (Object list : lists)
+		{
+			if (!((ListItem) list).isFavourite())
+			{
+				deleted.add(list);
+			}
+		}
+		screen.mParserCallback.deleteListsAsync(deleted, new OrderChangeCallback(screen));
+	}
+
+	static final class DeleteConfirmListener implements DialogInterface.OnClickListener
+	{
+		private final ScreenMyLists screen;
+
+		DeleteConfirmListener(ScreenMyLists screen)
+		{
+			this.screen = screen;
+		}
+
+		public void onClick(DialogInterface dialog, int which)
+		{
+			deleteLists(screen, screen.adapter.getSelectedItems());
+			if (ItemsMode.DELETE == screen.itemsMode)
+			{
+				screen.itemsMode = ItemsMode.DEFAULT;
+				screen.exitDeleteMode();
+			}
+		}
+	}
+
+	/** No deletion: the list dropped on delete is no longer selected. */
+	static final class DeleteCancelListener implements DialogInterface.OnClickListener
+	{
+		private final ScreenMyLists screen;
+
+		DeleteCancelListener(ScreenMyLists screen)
+		{
+			this.screen = screen;
+		}
+
+		public void onClick(DialogInterface dialog, int which)
+		{
+			if (ItemsMode.DEFAULT == screen.itemsMode)
+			{
+				screen.adapter.clearSelection();
+			}
+		}
+	}
+
+	static final class DeleteAllConfirmListener implements DialogInterface.OnClickListener
+	{
+		private final ScreenMyLists screen;
+
+		DeleteAllConfirmListener(ScreenMyLists screen)
+		{
+			this.screen = screen;
+		}
+
+		public void onClick(DialogInterface dialog, int which)
+		{
+			deleteLists(screen, screen.adapter.getItems());
+		}
+	}
 }

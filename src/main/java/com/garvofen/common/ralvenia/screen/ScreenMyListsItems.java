@@ -1,6 +1,7 @@
 package com.garvofen.common.ralvenia.screen;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,6 +25,9 @@ import com.garvofen.common.ralvenia.application.ApplicationParserCallback;
 import com.garvofen.common.ralvenia.application.AppContext;
 import com.garvofen.common.ralvenia.application.ItemsMenuController;
 import com.garvofen.common.ralvenia.application.MenuItemFactory;
+import com.garvofen.common.ralvenia.application.DefaultActionResolver;
+import com.garvofen.common.ralvenia.application.ParseTask;
+import com.garvofen.common.ralvenia.application.TagExecuteManager;
 import com.garvofen.common.ralvenia.data.update.HistoryUpdate;
 import com.garvofen.common.ralvenia.listeners.IDropFlowListener;
 import com.garvofen.common.ralvenia.listeners.OnItemClickListener;
@@ -42,13 +46,14 @@ import com.garvofen.common.ralvenia.ui.menu.IMenuListener;
 import com.garvofen.common.ralvenia.ui.menu.MenuItem;
 import com.garvofen.common.ralvenia.ui.menu.MenuView;
 import com.garvofen.common.ralvenia.ui.utils.ShareUtils;
-import com.garvofen.common.ralvenia.ui.helpers.AnimationFactory;
-import com.garvofen.common.ralvenia.ui.helpers.ActivityLauncher;
+import com.garvofen.common.ralvenia.ui.animation.AnimationFactory;
+import com.garvofen.common.ralvenia.ui.transition.ActivityLauncher;
 import com.garvofen.ralvenia.R;
 import com.garvofen.switcher.ApplicationDefaults;
 import com.garvofen.switcher.ApplicationDefaults.IItemsModeGetter;
 import com.garvofen.switcher.ApplicationDefaults.ItemsMode;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -149,7 +154,7 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
     private void startIntentSafely(Intent intent) {
         try {
             startActivity(intent);
-            ActivityLauncher.onActivityLaunched(this, intent);
+            ActivityLauncher.onActivityStarted(this, intent);
         } catch (Throwable t) {
             dialogTitle = "";
             dialogMessage = getResources().getString(R.string.message_cannot_execute_code);
@@ -167,7 +172,7 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
     final void setItemFlag(String rawData, boolean executed) {
         // Does nothing if no item in the adapter has this raw data, for example after the item was
         // deleted.
-        AdTagItem item = itemsAdapter.getItemByRawData(rawData);
+        AdTagItem item = (AdTagItem) itemsAdapter.findItem(rawData);
         if (item != null) {
             item.isExecuting = executed;
             itemsAdapter.refreshItem(item);
@@ -200,11 +205,11 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
      */
     private void prepareDeleteMode() {
         // chagne grouped heart icon into checkbox
-        itemsAdapter.setCheckboxMode(true);
+        itemsAdapter.setSelectionMode(true);
         // modify selectable state because the checkbox indicates if we are in "select for delete" mode
-        itemsAdapter.refreshSelectableState();
+        itemsAdapter.refreshViews();
         // switch menu buttons to contain the menu buttons for delete mode
-        MenuItemFactory.switchToModeItems(menuView, Arrays.asList(new Integer[] {
+        MenuItemFactory.disableAllExcept(menuView, Arrays.asList(new Integer[] {
             203
         }));
     }
@@ -214,13 +219,13 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
      */
     private void cancelDeleteMode() {
         // change checkbox into heart
-        itemsAdapter.setCheckboxMode(false);
+        itemsAdapter.setSelectionMode(false);
         // modify selectable state because the heart indicates if we can drag a list item to the heart or not
-        itemsAdapter.refreshSelectableState();
+        itemsAdapter.refreshViews();
         // switch back menu buttons
-        MenuItemFactory.switchToDefaultItems(menuView, null);
+        MenuItemFactory.enableAllExcept(menuView, null);
         // remove deleted item count from main menu delete button's title
-        MenuItem item = menuView.getMenuController().getMenuItem(203);
+        MenuItem item = menuView.getMenuController().getItem(203);
         // Strips the selection count from the title, so "Delete (3)" becomes "Delete".
         // Pattern.quote is needed because split takes a regex and "(" is a regex metacharacter. A
         // title without "(" only gets trimmed.
@@ -231,10 +236,10 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
      * enter share mode.
      */
     private void prepareShareMode() {
-        itemsAdapter.setCheckboxMode(true);
-        itemsAdapter.refreshSelectableState();
+        itemsAdapter.setSelectionMode(true);
+        itemsAdapter.refreshViews();
         // Share mode leaves only menu item 201 in the mode items.
-        MenuItemFactory.switchToModeItems(menuView, Arrays.asList(new Integer[] {
+        MenuItemFactory.disableAllExcept(menuView, Arrays.asList(new Integer[] {
             201
         }));
     }
@@ -243,9 +248,9 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
      * finish share mode.
      */
     private void cancelShareMode() {
-        itemsAdapter.setCheckboxMode(false);
-        itemsAdapter.refreshSelectableState();
-        MenuItemFactory.switchToDefaultItems(menuView, null);
+        itemsAdapter.setSelectionMode(false);
+        itemsAdapter.refreshViews();
+        MenuItemFactory.enableAllExcept(menuView, null);
     }
 
     /**
@@ -274,7 +279,7 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Analytics.trackEvent(CAPPTAIN_SCREEN_NAME, "on_create");
+        Analytics.logEvent(CAPPTAIN_SCREEN_NAME, "on_create");
         setContentView(R.layout.screen_my_lists_items);
 
         Bundle bundle = getIntent().getExtras();
@@ -318,12 +323,12 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
         menuView = (MenuView) findViewById(R.id.menu);
         // Menu positions 0 to 3 hold ids 201 (share), 202 (edit), 203 (delete) and 204 (delete
         // all), as handled in onMenuItemClicked.
-        menuView.getMenuController().addMenuItem(MenuItemFactory.createMenuItem(this, 201, menuItemController), 0, false);
-        menuView.getMenuController().addMenuItem(MenuItemFactory.createMenuItem(this, 202, menuItemController), 1, false);
-        menuView.getMenuController().addMenuItem(MenuItemFactory.createMenuItem(this, 203, menuItemController), 2, false);
-        menuView.getMenuController().addMenuItem(MenuItemFactory.createMenuItem(this, 204, menuItemController), 3, false);
+        menuView.getMenuController().addItem(MenuItemFactory.createMenuItem(this, 201, menuItemController), 0, false);
+        menuView.getMenuController().addItem(MenuItemFactory.createMenuItem(this, 202, menuItemController), 1, false);
+        menuView.getMenuController().addItem(MenuItemFactory.createMenuItem(this, 203, menuItemController), 2, false);
+        menuView.getMenuController().addItem(MenuItemFactory.createMenuItem(this, 204, menuItemController), 3, false);
         menuView.getMenuController().setDragController(dragController);
-        menuView.getMenuController().setDropEnabled(true);
+        menuView.getMenuController().setDropTargetEnabled(true);
 
         menuView.getMenuController().setDropFlowListener((IDropFlowListener) this);
 
@@ -338,20 +343,20 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
                 new ListItemsAdapter(this, menuView.getItemView(), listName, isFavourite);
         menuView.getItemsController().setAdapter(itemsAdapter);
 
-        itemsAdapter.setCheckboxMode(false);
+        itemsAdapter.setSelectionMode(false);
         itemsAdapter.setItemsModeGetter(this);
-        itemsAdapter.setOnItemLongClickListener((OnItemLongClickListener) this);
-        itemsAdapter.setOnItemDoubleClickListener((OnItemDoubleClickListener) this);
-        itemsAdapter.setOnSelectionChangedListener(selectionListener);
+        itemsAdapter.setItemLongClickListener((OnItemLongClickListener) this);
+        itemsAdapter.setItemDoubleClickListener((OnItemDoubleClickListener) this);
+        itemsAdapter.setSelectionChangedListener(selectionListener);
         itemViewUpdateListener = ApplicationDefaults.getDefaultItemViewUpdateListener(this, itemsAdapter, itemViewClickListener);
         itemsAdapter.setItemViewUpdateListener(itemViewUpdateListener);
-        itemsAdapter.setOnItemClickListener(itemClickListener);
+        itemsAdapter.setItemClickListener(itemClickListener);
         itemsAdapter.setDragController(dragController);
-        itemsAdapter.setDragEnabled(true);
-        itemsAdapter.setReorderEnabled(true);
+        itemsAdapter.setDragAllowed(true);
+        itemsAdapter.setDropTargetEnabled(true);
         itemsAdapter.setDropFlowListener((IDropFlowListener) this);
         // Reloads only after all listeners and the drag setup are in place.
-        itemsAdapter.reload();
+        itemsAdapter.reload(null, null);
 
         try {
             if (!historyUpdateDone && !historyUpdateStarted) {
@@ -418,15 +423,15 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
                     EditSaveListener editSaveListener = new EditSaveListener(this, dialog);
                     EditCancelListener editCancelListener = new EditCancelListener(this);
                     editDialogOpen = true;
-                    DialogFactory.setupDialog(this, 104, dialog,
+                    DialogFactory.setupEditDialog(this, 104, dialog,
                         "dialog_edit_item", editSaveListener, false, null, true,
-                        editCancelListener, DialogFactory.getInputField(dialog));
+                        editCancelListener, DialogFactory.getInputView(dialog));
                     break;
                 
                 case 109: {
                     LoadingDialog loadingDialog = new LoadingDialog(this);
                     dialog = loadingDialog;
-                    loadingDialog.setMessageText(getResources().getString(R.string.list_update_message));
+                    loadingDialog.setMessage(getResources().getString(R.string.list_update_message));
                     // The loading dialog cannot be dismissed with the back key.
                     loadingDialog.setCancelable(false);
                 }
@@ -434,7 +439,7 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
                 
                 case 110:
                     dialog =
-                            DialogFactory.createInfoDialog(this, 110,
+                            DialogFactory.createTextDialog(this, 110,
                                 "dialog_offline_text", offlineTitle, offlineMessage, null);
                     break;
                 
@@ -464,7 +469,7 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Analytics.trackEvent(CAPPTAIN_SCREEN_NAME, "on_destroy");
+        Analytics.logEvent(CAPPTAIN_SCREEN_NAME, "on_destroy");
     }
 
     /**
@@ -477,10 +482,10 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
     public void onDropDone(View v, Object target, DragData data) {
         // Only drags of type "MyListItem", as started in onItemLongClick, are handled. Drops made
         // outside DEFAULT mode do nothing here.
-        if ((target instanceof MenuItem) && data.dragType.equals("MyListItem")) {
+        if ((target instanceof MenuItem) && data.type.equals("MyListItem")) {
             MenuItem menuItem = (MenuItem) target;
             int id = menuItem.getId();
-            AdTagItem dragDropItem = (AdTagItem) (data.dragItem);
+            AdTagItem dragDropItem = (AdTagItem) (data.item);
 
             // flow deletes the item
             if ((id == 203)
@@ -522,8 +527,8 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
             return false;
         }
         if ((target instanceof MenuItem) && ((MenuItem) target).isEnabled()
-                && data.dragType.equals("MyListItem")) {
-            AdTagItem dragDropItem = (AdTagItem) (data.dragItem);
+                && data.type.equals("MyListItem")) {
+            AdTagItem dragDropItem = (AdTagItem) (data.item);
             int id = ((MenuItem) target).getId();
             if (id == 203) {
                 return true;
@@ -547,7 +552,7 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
         // onParsingFinished. The previous parse is cancelled first, so only one item parses at a
         // time.
         AdTagItem item = (AdTagItem) (target);
-        Analytics.trackEvent(CAPPTAIN_SCREEN_NAME, "my_list_item_clicked");
+        Analytics.logEvent(CAPPTAIN_SCREEN_NAME, "my_list_item_clicked");
         cancelPendingParse();
         currentTag = AdTagItem.toTag(item);
         // The executing flag is set before the parse starts, so the animation shows while parsing.
@@ -565,10 +570,10 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
         // list is not empty. In DELETE mode it leaves delete mode without deleting anything.
         if (ItemsMode.DEFAULT == itemsMode) {
             // do what a delete button click would do
-            onMenuItemClicked(menuView.getMenuController().getMenuItem(
+            onMenuItemClicked(menuView.getMenuController().getItem(
                     203));
         } else if (ItemsMode.DELETE == itemsMode) {
-            onMenuItemLongClick(menuView.getMenuController().getMenuItem(
+            onMenuItemLongClick(menuView.getMenuController().getItem(
                     203));
         }
     }
@@ -582,7 +587,7 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
         AdTagItem item = (AdTagItem) (target);
         // Dragging starts only in DEFAULT mode and only when the item currently has a view.
         if (ItemsMode.DEFAULT == itemsMode) {
-            View targetView = itemsAdapter.findViewForItem(item);
+            View targetView = itemsAdapter.getViewForItem(item);
             if (targetView != null) {
                 dragController.startDrag(targetView, itemsAdapter, new DragData(
                         menuView.getItemView(), "MyListItem", item), 1);
@@ -597,7 +602,7 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
             case 2:
                 // Only synchronization type 2 changes what this screen shows, so the items are
                 // reloaded.
-                itemsAdapter.reload();
+                itemsAdapter.reload(null, null);
                 break;
             default:
                 break;
@@ -621,7 +626,7 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
                 // Delete mode is entered only when the list has items.
                 if (itemsAdapter.getItems().size() != 0) {
                     itemsMode = ItemsMode.DELETE;
-                    Analytics.trackEvent(CAPPTAIN_SCREEN_NAME, "prepare_delete_mode");
+                    Analytics.logEvent(CAPPTAIN_SCREEN_NAME, "prepare_delete_mode");
                     prepareDeleteMode();
                 }
 
@@ -632,14 +637,14 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
                     showDialog(102);
                 } else {
                     itemsMode = ItemsMode.DEFAULT;
-                    Analytics.trackEvent(CAPPTAIN_SCREEN_NAME, "cancel_delete_mode");
+                    Analytics.logEvent(CAPPTAIN_SCREEN_NAME, "cancel_delete_mode");
                     cancelDeleteMode();
                 }
             }
         } else if (204 == menuItem.getId()) {
             // Delete all is available in any mode, as long as the adapter is not empty.
             if ((itemsAdapter.getCount() > 0)) {
-                Analytics.trackEvent(CAPPTAIN_SCREEN_NAME, "dialog_delete_all_confirmation");
+                Analytics.logEvent(CAPPTAIN_SCREEN_NAME, "dialog_delete_all_confirmation");
                 showDialog(103);
             }
         }
@@ -647,23 +652,23 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
         else if (202 == menuItem.getId()) {
             if (ItemsMode.DEFAULT == itemsMode) {
                 if ((itemsAdapter.getCount() > 0)) {
-                    Analytics.trackEvent(CAPPTAIN_SCREEN_NAME, "prepare_edit_mode");
+                    Analytics.logEvent(CAPPTAIN_SCREEN_NAME, "prepare_edit_mode");
                     // Edit mode uses the same checkbox display as delete and share mode, with only
                     // menu item 202 in the mode items.
                     itemsMode = ItemsMode.EDIT;
-                    itemsAdapter.setCheckboxMode(true);
-                    itemsAdapter.refreshSelectableState();
-                    MenuItemFactory.switchToModeItems(menuView, Arrays
+                    itemsAdapter.setSelectionMode(true);
+                    itemsAdapter.refreshViews();
+                    MenuItemFactory.disableAllExcept(menuView, Arrays
                             .asList(new Integer[] {
                                 202
                             }));
                 }
             } else {
-                Analytics.trackEvent(CAPPTAIN_SCREEN_NAME, "cancel_edit_mode");
+                Analytics.logEvent(CAPPTAIN_SCREEN_NAME, "cancel_edit_mode");
                 itemsMode = ItemsMode.DEFAULT;
-                itemsAdapter.setCheckboxMode(false);
-                itemsAdapter.refreshSelectableState();
-                MenuItemFactory.switchToDefaultItems(menuView, null);
+                itemsAdapter.setSelectionMode(false);
+                itemsAdapter.refreshViews();
+                MenuItemFactory.enableAllExcept(menuView, null);
             }
 
         }
@@ -672,14 +677,14 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
           
             if (ItemsMode.DEFAULT == itemsMode) {
                 if ((itemsAdapter.getCount() > 0)) {
-                    Analytics.trackEvent(CAPPTAIN_SCREEN_NAME, "prepare_share_mode");
+                    Analytics.logEvent(CAPPTAIN_SCREEN_NAME, "prepare_share_mode");
                     itemsMode = ItemsMode.SHARE;
                     prepareShareMode();
                 }
             } else {
                 // Any mode other than DEFAULT returns to DEFAULT when share is tapped.
                 itemsMode = ItemsMode.DEFAULT;
-                Analytics.trackEvent(CAPPTAIN_SCREEN_NAME, "cancel_share_mode");
+                Analytics.logEvent(CAPPTAIN_SCREEN_NAME, "cancel_share_mode");
                 cancelShareMode();
             }
         }
@@ -692,7 +697,7 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
                 && ItemsMode.DELETE == itemsMode) {
             // finish delete and return to normal mode
             itemsMode = ItemsMode.DEFAULT;
-            Analytics.trackEvent(CAPPTAIN_SCREEN_NAME, "cancel_delete_mode");
+            Analytics.logEvent(CAPPTAIN_SCREEN_NAME, "cancel_delete_mode");
             cancelDeleteMode();
         }
         // The long click is always reported as consumed.
@@ -703,14 +708,14 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
     public void onOrderChangeDone(View v, Object target, int oldOrderPos) {
         // The item has already moved, so its new index comes from the adapter. The new and old
         // indexes are then persisted together.
-        int newOrderPos = itemsAdapter.getOrderIndex((AdTagItem) (target));
+        int newOrderPos = itemsAdapter.indexOfItem((AdTagItem) (target));
         mParserCallback.changeItemOrder(listName, isFavourite, newOrderPos, oldOrderPos, new OrderChangeCallback(this));
     }
 
     @Override
     public boolean onOrderChangeRequested(View v, Object target, int newOrderIndex) {
         // A reorder is requested only if the index would actually change.
-        return itemsAdapter.getOrderIndex((AdTagItem) (target)) != newOrderIndex;
+        return itemsAdapter.indexOfItem((AdTagItem) (target)) != newOrderIndex;
     }
 
     @Override
@@ -722,7 +727,7 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
 
             historyChanged = HistoryUpdate.applyResolvedData(this,
                 isFavourite ? HistoryUpdate.UPDATE_LIST_FAVORITE_TAG : listName,
-                error, itemsAdapter.getItemByRawData(tag.getRawData()), tag.getFields());
+                error, itemsAdapter.findItem(tag.getRawData()), tag.getFields());
 
         }
 
@@ -740,7 +745,7 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
     @Override
     public void onParsingStarted(Tag tag, Object extra) {
         // Progress is shown only for online content.
-        if (HistoryUtils.isOnlineContent(tag)) {
+        if (HistoryUtils.needsProgress(tag)) {
             runOnUiThread(new ParsingStartedRunnable(this));
         }
     }
@@ -762,7 +767,7 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
         super.onRestart();
         // Reloads when the activity comes back from the stopped state, to pick up changes made
         // elsewhere.
-        itemsAdapter.reload();
+        itemsAdapter.reload(null, null);
     }
 
     @Override
@@ -786,5 +791,266 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
     @Override
     public void updateProgress(int action) {
 
+    }
+
+    /** Reloads the entries once the database is done (on the main thread). */
+    static final class OrderChangeCallback implements ApplicationParserCallback.IDataBaseSaveMyListItemsCallback {
+        private final ScreenMyListsItems screen;
+
+        OrderChangeCallback(ScreenMyListsItems screen) {
+            this.screen = screen;
+        }
+
+        public void onSaveToDataBaseComplete() {
+            screen.runOnUiThread(new Runnable() {
+                public void run() {
+                    screen.itemsAdapter.reload(null, null);
+                }
+            });
+        }
+    }
+
+    /** In delete mode the delete button tells how many entries are selected: "Delete (2)". */
+    static final class SelectionListener implements OnSelectionChangedListener {
+        private final ScreenMyListsItems screen;
+
+        SelectionListener(ScreenMyListsItems screen) {
+            this.screen = screen;
+        }
+
+        public void onSelectionChanged(List selected) {
+            if (ItemsMode.DELETE == screen.itemsMode) {
+                MenuItem item = screen.menuView.getMenuController().getItem(203);
+                String title = item.getTitle().split(Pattern.quote("("))[0].trim();
+                item.setTitle(selected.isEmpty() ? title : title + " (" + selected.size() + ")");
+            }
+        }
+    }
+
+    /** A tap on an entry: run; its title edited in edit mode; shared in share mode; selected in delete mode. */
+    static final class ItemClickListener implements OnItemClickListener {
+        private final ScreenMyListsItems screen;
+
+        ItemClickListener(ScreenMyListsItems screen) {
+            this.screen = screen;
+        }
+
+        public void onItemClicked(Object item) {
+            final AdTagItem entry = (AdTagItem) item;
+            switch (screen.itemsMode) {
+                case EDIT:
+                    screen.selectedItem = entry;
+                    screen.removeDialog(104);
+                    screen.showDialog(104);
+                    break;
+                case SHARE:
+                    if (ApplicationDefaults.isSupported(entry.contentType)) {
+                        screen.selectedItem = entry;
+                        screen.showDialog(112);
+                    }
+                    break;
+                case DELETE:
+                    screen.itemsAdapter.toggleSelection(entry);
+                    break;
+                default:
+                    screen.onItemClicked(entry);
+                    break;
+            }
+        }
+    }
+
+    /** A tap on an entry's icon does what a tap on the entry does. */
+    static final class ItemViewClickListener implements View.OnClickListener {
+        private final ScreenMyListsItems screen;
+
+        ItemViewClickListener(ScreenMyListsItems screen) {
+            this.screen = screen;
+        }
+
+        public void onClick(View view) {
+            screen.itemClickListener.onItemClicked(view.getTag());
+        }
+    }
+
+    static final class ScanButtonClickListener2 extends ScanButtonClickListener {
+        ScanButtonClickListener2(ScreenMyListsItems screen) {
+            super(screen);
+        }
+    }
+
+    /** The selected entries leave the list; delete mode ends. */
+    static final class DeleteConfirmListener implements DialogInterface.OnClickListener {
+        private final ScreenMyListsItems screen;
+
+        DeleteConfirmListener(ScreenMyListsItems screen) {
+            this.screen = screen;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            screen.mParserCallback.removeItemsAsync(new ArrayList(screen.itemsAdapter.getSelectedItems()), new OrderChangeCallback(screen));
+            if (ItemsMode.DELETE == screen.itemsMode) {
+                screen.itemsMode = ItemsMode.DEFAULT;
+                screen.cancelDeleteMode();
+            }
+        }
+    }
+
+    /** No deletion: the entry dropped on delete is no longer selected. */
+    static final class DeleteCancelListener implements DialogInterface.OnClickListener {
+        private final ScreenMyListsItems screen;
+
+        DeleteCancelListener(ScreenMyListsItems screen) {
+            this.screen = screen;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            if (ItemsMode.DEFAULT == screen.itemsMode) {
+                screen.itemsAdapter.clearSelection();
+            }
+        }
+    }
+
+    static final class DeleteAllConfirmListener implements DialogInterface.OnClickListener {
+        private final ScreenMyListsItems screen;
+
+        DeleteAllConfirmListener(ScreenMyListsItems screen) {
+            this.screen = screen;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            screen.removeDialog(103);
+            screen.mParserCallback.removeItemsAsync(new ArrayList(screen.itemsAdapter.getItems()), new OrderChangeCallback(screen));
+        }
+    }
+
+    /** The title typed becomes the entry's own title. */
+    static final class EditSaveListener implements View.OnClickListener {
+        private final ScreenMyListsItems screen;
+        private final Dialog dialog;
+
+        EditSaveListener(ScreenMyListsItems screen, Dialog dialog) {
+            this.screen = screen;
+            this.dialog = dialog;
+        }
+
+        public void onClick(View view) {
+            String title = DialogSimpleEdit.getEditorText(dialog).trim();
+            screen.editDialogOpen = false;
+            screen.removeDialog(104);
+            screen.mParserCallback.updateItemAsync(screen.listName, screen.isFavourite, title, true, screen.selectedItem,
+                    new OrderChangeCallback(screen));
+        }
+    }
+
+    static final class EditCancelListener implements DialogInterface.OnCancelListener {
+        private final ScreenMyListsItems screen;
+
+        EditCancelListener(ScreenMyListsItems screen) {
+            this.screen = screen;
+        }
+
+        public void onCancel(DialogInterface dialog) {
+            screen.editDialogOpen = false;
+            screen.removeDialog(104);
+        }
+    }
+
+    /** The share dialog closed: share mode ends. */
+    static final class ShareListener implements DialogInterface.OnDismissListener {
+        private final ScreenMyListsItems screen;
+
+        ShareListener(ScreenMyListsItems screen) {
+            this.screen = screen;
+        }
+
+        public void onDismiss(DialogInterface dialog) {
+            screen.removeDialog(112);
+            if (ItemsMode.SHARE == screen.itemsMode) {
+                screen.itemsMode = ItemsMode.DEFAULT;
+                screen.cancelShareMode();
+            }
+        }
+    }
+
+    static final class ShowTipsRunnable implements Runnable {
+        private final ScreenMyListsItems screen;
+
+        ShowTipsRunnable(ScreenMyListsItems screen) {
+            this.screen = screen;
+        }
+
+        public void run() {
+            screen.showDialog(111);
+        }
+    }
+
+    static final class ParsingStartedRunnable implements Runnable {
+        private final ScreenMyListsItems screen;
+
+        ParsingStartedRunnable(ScreenMyListsItems screen) {
+            this.screen = screen;
+        }
+
+        public void run() {
+            screen.scheduleTipsDialog(true);
+        }
+    }
+
+    /** The entry's result: it is run, or its text, error or the offline message shown. */
+    static final class ParsingFinishedRunnable2 implements Runnable {
+        private final ScreenMyListsItems screen;
+        private final boolean changed;
+        private final Tag tag;
+        private final SdkError error;
+
+        ParsingFinishedRunnable2(ScreenMyListsItems screen, boolean changed, Tag tag, SdkError error) {
+            this.screen = screen;
+            this.changed = changed;
+            this.tag = tag;
+            this.error = error;
+        }
+
+        public void run() {
+            screen.scheduleTipsDialog(false);
+            screen.setItemFlag(tag.getRawData(), false);
+            synchronized (screen) {
+                screen.currentTag = null;
+            }
+            if (changed) {
+                screen.itemsAdapter.refreshItem(screen.itemsAdapter.findItem(tag.getRawData()));
+            }
+            ParseTask task = TagExecuteManager.resolveTagAction(screen, tag, error, false, null, null);
+            if (TagExecuteManager.Action.SHOW_OFFLINE_DIALOG == task.action) {
+                screen.offlineTitle = task.title;
+                screen.offlineMessage = task.message;
+                screen.removeDialog(110);
+                screen.showDialog(110);
+            } else if (TagExecuteManager.Action.SHOW_INFO_DIALOG == task.action) {
+                screen.dialogTitle = task.title;
+                screen.dialogMessage = task.message;
+                screen.removeDialog(100);
+                screen.showDialog(100);
+            } else {
+                screen.startIntentSafely(DefaultActionResolver.prepareDefaultAction(screen, tag, error).intent);
+            }
+        }
+    }
+
+    /** The list's update from the tag service: a wait dialog meanwhile, the entries again after. */
+    static final class HistoryUpdateCallback implements HistoryUpdate.IHistoryUpdateListener {
+        private final ScreenMyListsItems screen;
+
+        HistoryUpdateCallback(ScreenMyListsItems screen) {
+            this.screen = screen;
+        }
+
+        public void onHistoryUpdateStarted() {
+            screen.showDialog(109);
+        }
+
+        public void onHistoryUpdateFinished(boolean historyUpdated) {
+            screen.removeDialog(109);
+            screen.itemsAdapter.reload(null, null);
+        }
     }
 }

@@ -60,7 +60,7 @@ public class ScreenNFC extends NfcCapptainActivity implements IParserCallback {
                 Sdk.createSdk(getApplicationContext(), "YOUR_SDK_LICENSE_KEY", AppContext.getInstance().getSdkConfiguration());
             }
         }
-        Analytics.trackEvent("screen_nfc", "on_create");
+        Analytics.logEvent("screen_nfc", "on_create");
         // show splash screen while app gets initialized
         setContentView(R.layout.screen_splash);
         // initialize the host class
@@ -81,7 +81,7 @@ public class ScreenNFC extends NfcCapptainActivity implements IParserCallback {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Analytics.trackEvent("screen_nfc", "on_destroy");
+        Analytics.logEvent("screen_nfc", "on_destroy");
     }
 
     @SuppressWarnings({
@@ -103,7 +103,7 @@ public class ScreenNFC extends NfcCapptainActivity implements IParserCallback {
         }
 
         // handle result
-        parserCallback.handleParsingResult(result, HistoryUtils.getHistoryType(result
+        parserCallback.saveTagAsync(result, HistoryUtils.getIcon(result
                 .getContentType()),
             UserEditedModifications.NOT_EDITED_BY_USER, true, new ParsingResultCallback(ScreenNFC.this,
                 defaultIntent), null);
@@ -114,4 +114,28 @@ public class ScreenNFC extends NfcCapptainActivity implements IParserCallback {
     public void onParsingStarted(Tag tag, Object impressionData) {
     }
 
+
+    /** The read tag is in the history: its action runs (the scanner opens when it has none), and this screen leaves. */
+    static final class ParsingResultCallback implements ApplicationParserCallback.IDataBaseSaveCallback {
+        private final ScreenNFC screen;
+        private final Intent intent;
+
+        ParsingResultCallback(ScreenNFC screen, Intent intent) {
+            this.screen = screen;
+            this.intent = intent;
+        }
+
+        public void onSaveToDataBaseComplete(long result, Tag tag, Object token) {
+            screen.runOnUiThread(new Runnable() {
+                public void run() {
+                    try {
+                        screen.startActivity(null != intent ? intent : new Intent(screen, ScreenScanner.class));
+                    } catch (Throwable t) {
+                        screen.startActivity(new Intent(screen, ScreenScanner.class));
+                    }
+                    screen.finish();
+                }
+            });
+        }
+    }
 }

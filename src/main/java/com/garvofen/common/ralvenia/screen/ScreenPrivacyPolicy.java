@@ -2,17 +2,22 @@ package com.garvofen.common.ralvenia.screen;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.MailTo;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.ViewFlipper;
 
 import com.garvofen.common.ralvenia.helpers.Analytics;
 import com.garvofen.common.ralvenia.application.ActivityBase;
+import com.garvofen.common.ralvenia.ui.transition.ActivityLauncher;
 import com.garvofen.ralvenia.R;
 
 public class ScreenPrivacyPolicy extends ActivityBase
@@ -192,5 +197,70 @@ public class ScreenPrivacyPolicy extends ActivityBase
 	protected void onPause()
 	{
 		super.onPause();
+	}
+
+	static final class ScanButtonListener extends ScanButtonClickListener {
+		ScanButtonListener(ScreenPrivacyPolicy screen) {
+			super(screen);
+		}
+	}
+
+	/** The page shows once loaded; its e-mail links open a message to the address. */
+	static final class PrivacyWebViewClient extends WebViewClient
+	{
+		private final ScreenPrivacyPolicy screen;
+		private final Animation fadeIn;
+		private final Animation firstFadeIn;
+
+		PrivacyWebViewClient(ScreenPrivacyPolicy screen, Animation fadeIn, Animation firstFadeIn)
+		{
+			this.screen = screen;
+			this.fadeIn = fadeIn;
+			this.firstFadeIn = firstFadeIn;
+		}
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url)
+		{
+			if (!MailTo.isMailTo(url))
+			{
+				return false;
+			}
+			MailTo mail = MailTo.parse(url);
+			sendEmail(screen, new String[] { mail.getTo() }, null == mail.getSubject() ? "" : mail.getSubject(),
+					null == mail.getBody() ? "" : mail.getBody());
+			return true;
+		}
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon)
+		{
+			screen.progressBar.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url)
+		{
+			screen.progressBar.setVisibility(View.GONE);
+			screen.coverView.startAnimation(firstFadeIn);
+			screen.coverView.setVisibility(View.GONE);
+			view.startAnimation(fadeIn);
+		}
+	}
+
+	static final class PrivacyWebChromeClient extends WebChromeClient
+	{
+		private final ScreenPrivacyPolicy screen;
+
+		PrivacyWebChromeClient(ScreenPrivacyPolicy screen)
+		{
+			this.screen = screen;
+		}
+
+		@Override
+		public void onProgressChanged(WebView view, int progress)
+		{
+			screen.progressBar.setProgress(progress);
+		}
 	}
 }

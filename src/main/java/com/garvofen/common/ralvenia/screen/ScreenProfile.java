@@ -1,6 +1,7 @@
 package com.garvofen.common.ralvenia.screen;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -8,7 +9,9 @@ import android.os.Message;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Toast;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -19,14 +22,15 @@ import com.garvofen.common.ralvenia.helpers.Analytics;
 import com.garvofen.common.ralvenia.helpers.DialogFactory;
 import com.garvofen.common.ralvenia.application.ActivityBase;
 import com.garvofen.common.ralvenia.application.AppContext;
-import com.garvofen.common.ralvenia.synchronization.SynchronizationEngine$ISynchronizationListener;
-import com.garvofen.common.ralvenia.synchronization.SynchronizationEngine$SynchronizationError;
+import com.garvofen.common.ralvenia.synchronization.SynchronizationEngine;
+import com.garvofen.common.ralvenia.synchronization.SynchronizationEngine.ISynchronizationListener;
+import com.garvofen.common.ralvenia.synchronization.SynchronizationEngine.SynchronizationError;
 import com.garvofen.ralvenia.R;
 import com.garvofen.switcher.AppProfile;
 
 import java.util.Calendar;
 
-public class ScreenProfile extends ActivityBase implements SynchronizationEngine$ISynchronizationListener
+public class ScreenProfile extends ActivityBase implements ISynchronizationListener
 {
 	public static final String SCREEN_PROFILE_FORM_GENDER = "gender";
 	public static final String SCREEN_PROFILE_FORM_AGE = "age";
@@ -322,7 +326,7 @@ public class ScreenProfile extends ActivityBase implements SynchronizationEngine
 	}
 
 	@Override
-	public void onItemSynchronizationFinished(int attributeID, SynchronizationEngine$SynchronizationError error)
+	public void onItemSynchronizationFinished(int attributeID, SynchronizationError error)
 	{
 		switch (attributeID)
 		{
@@ -407,7 +411,7 @@ public class ScreenProfile extends ActivityBase implements SynchronizationEngine
 	protected void onPause()
 	{
 		super.onPause();
-		AppContext.getInstance().getSynchronizationEngine().unregisterListener(this);
+		AppContext.getInstance().getSynchronizationEngine().removeListener(this);
 
 		// On finish the form is validated and saved. On a plain pause only a draft is written, for
 		// onResume to restore.
@@ -461,7 +465,7 @@ public class ScreenProfile extends ActivityBase implements SynchronizationEngine
 	protected void onResume()
 	{
 		super.onResume();
-		AppContext.getInstance().getSynchronizationEngine().registerListener(this);
+		AppContext.getInstance().getSynchronizationEngine().addListener(this);
 		if (skipResume)
 		{
 			skipResume = false;
@@ -498,7 +502,7 @@ public class ScreenProfile extends ActivityBase implements SynchronizationEngine
 	}
 
 	@Override
-	public void onSynchronizationFinished(int resultScope, SynchronizationEngine$SynchronizationError error)
+	public void onSynchronizationFinished(int resultScope, SynchronizationError error)
 	{
 
 	}
@@ -509,4 +513,107 @@ public class ScreenProfile extends ActivityBase implements SynchronizationEngine
 
 	}
 
+
+	/** What saving the form did. */
+	enum SaveResult
+	{
+		SAVE_SUCCESSFUL, BELLOW_13, NOT_CHANGED
+	}
+
+	/** Message 10 (the form changed but has no age): asks whether to save without one. */
+	static final class ExitHandler extends Handler
+	{
+		private final ScreenProfile screen;
+
+		ExitHandler(ScreenProfile screen)
+		{
+			this.screen = screen;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			if (10 == msg.what && !screen.isFinishing())
+			{
+				screen.showDialog(100);
+			}
+		}
+	}
+
+	/** Save without an age: the screen leaves, and the form is saved as it leaves. */
+	static final class AgeConfirmSaveListener implements DialogInterface.OnClickListener
+	{
+		private final ScreenProfile screen;
+
+		AgeConfirmSaveListener(ScreenProfile screen)
+		{
+			this.screen = screen;
+		}
+
+		public void onClick(DialogInterface dialog, int which)
+		{
+			screen.setAgeOptional(true);
+			screen.finish();
+		}
+	}
+
+	/** Cancel: the form stays, to choose an age. */
+	static final class AgeConfirmCancelListener implements DialogInterface.OnClickListener
+	{
+		AgeConfirmCancelListener(ScreenProfile screen)
+		{
+		}
+
+		public void onClick(DialogInterface dialog, int which)
+		{
+		}
+	}
+
+	/** After saving: an age under 13 is refused (and says so); a saved change goes to the account. */
+	static final class SaveResultRunnable implements Runnable
+	{
+		private final ScreenProfile screen;
+		private final SaveResult result;
+
+		SaveResultRunnable(ScreenProfile screen, SaveResult result)
+		{
+			this.screen = screen;
+			this.result = result;
+		}
+
+		public void run()
+		{
+			if (SaveResult.BELLOW_13 == result)
+			{
+				Toast.makeText(screen.getApplicationContext(), R.string.profile_under_13_message, Toast.LENGTH_LONG).show();
+				return;
+			}
+			if (SaveResult.SAVE_SUCCESSFUL == result)
+			{
+				screen.profile.setChanged(false);
+				SynchronizationEngine engine = AppContext.getInstance().getSynchronizationEngine();
+				if (engine.hasLogin())
+				{
+					engine.startSynchronization(SynchronizationEngine.SYNCHRONIZE_PROFILE);
+				}
+			}
+		}
+	}
+
+	/** A touch gives the view the focus. */
+	static final class FocusTouchListener implements View.OnTouchListener
+	{
+		private final View view;
+
+		FocusTouchListener(ScreenProfile screen, View view)
+		{
+			this.view = view;
+		}
+
+		public boolean onTouch(View touched, MotionEvent event)
+		{
+			view.requestFocus();
+			return false;
+		}
+	}
 }

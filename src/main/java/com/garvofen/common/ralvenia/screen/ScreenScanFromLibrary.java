@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.ralvenia.sdk.activity.DecoderUtils;
+import com.ralvenia.sdk.barcode.Tag;
 import com.garvofen.common.ralvenia.helpers.Analytics;
 import com.garvofen.common.ralvenia.helpers.DialogFactory;
 import com.garvofen.common.ralvenia.application.ActivityBase;
@@ -17,7 +18,7 @@ import com.garvofen.common.ralvenia.ui.TouchImageView;
 import com.garvofen.common.ralvenia.ui.dialogs.LoadingDialog;
 import com.garvofen.common.ralvenia.ui.menu.IMenuListener;
 import com.garvofen.common.ralvenia.ui.menu.MenuItem;
-import com.garvofen.common.ralvenia.ui.menu.MenuItem$IMenuItemController;
+import com.garvofen.common.ralvenia.ui.menu.MenuItem.IMenuItemController;
 import com.garvofen.common.ralvenia.ui.menu.MenuView;
 import com.garvofen.ralvenia.R;
 
@@ -31,7 +32,7 @@ public class ScreenScanFromLibrary extends ActivityBase implements IMenuListener
 	private TouchImageView imageView = null;
 	Bitmap bitmap = null;
 	private MenuView menuView = null;
-	private MenuItem$IMenuItemController menuController = new ItemsMenuController(this);
+	private MenuItem.IMenuItemController menuController = new ItemsMenuController(this);
 	Uri imageUri = null;
 
 	@Override
@@ -87,8 +88,8 @@ public class ScreenScanFromLibrary extends ActivityBase implements IMenuListener
 
 		menuView = (MenuView) findViewById(R.id.menu);
 
-		menuView.getMenuController().addMenuItem(MenuItemFactory.createMenuItem(this, 206, menuController), 0, false);
-		menuView.getMenuController().addMenuItem(MenuItemFactory.createMenuItem(this, 305, menuController), 0, false);
+		menuView.getMenuController().addItem(MenuItemFactory.createMenuItem(this, 206, menuController), 0, false);
+		menuView.getMenuController().addItem(MenuItemFactory.createMenuItem(this, 305, menuController), 0, false);
 
 		menuView.getMenuController().setMenuListener(this);
 
@@ -119,7 +120,7 @@ public class ScreenScanFromLibrary extends ActivityBase implements IMenuListener
 			case 100:
 				LoadingDialog progressDialog = new LoadingDialog(this);
 				ret = progressDialog;
-				progressDialog.setLoadingText(getResources().getString(R.string.image_import_decoding));
+				progressDialog.setMessage(getResources().getString(R.string.image_import_decoding));
 				break;
 			case 101:
 				ret = DialogFactory.createMessageDialog(this, 101, "dialog_scan_unsuccessfull", "", getResources().getString(R.string.image_import_no_code_message),
@@ -225,5 +226,41 @@ public class ScreenScanFromLibrary extends ActivityBase implements IMenuListener
 			}
 		}
 
+	}
+
+	/** The picture's code: handed back to the scanner (raw content and symbology); none found is said so. */
+	static final class DecodeCallback implements DecoderUtils.OnDecodeCompleteListener
+	{
+		private final ScreenScanFromLibrary screen;
+
+		DecodeCallback(ScreenScanFromLibrary screen)
+		{
+			this.screen = screen;
+		}
+
+		public void onDecodeComplete(final DecoderUtils.Result result, final Tag tag)
+		{
+			screen.runOnUiThread(new Runnable()
+			{
+				public void run()
+				{
+					decoding = false;
+					screen.removeDialog(100);
+					if (DecoderUtils.Result.SUCCESSFUL == result && null != tag)
+					{
+						Intent data = new Intent();
+						data.putExtra(ScreenScanner.EXTRA_KEY_SCAN_FROM_LIBRARY_COMPLETE_SUCCESSFUL, true);
+						data.putExtra(ScreenScanner.EXTRA_KEY_SCAN_FROM_LIBRARY_BARCODE_TYPE, tag.getBarcodeType().name());
+						data.putExtra(ScreenScanner.EXTRA_KEY_SCAN_FROM_LIBRARY_RAW_BARCODE, tag.getRawData());
+						screen.setResult(RESULT_OK, data);
+						screen.finish();
+					}
+					else
+					{
+						screen.showDialog(101);
+					}
+				}
+			});
+		}
 	}
 }

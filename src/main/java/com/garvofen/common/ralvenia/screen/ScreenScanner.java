@@ -1,6 +1,8 @@
 package com.garvofen.common.ralvenia.screen;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.CompoundButton;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -9,7 +11,6 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.FloatMath;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -46,6 +47,12 @@ import com.garvofen.common.ralvenia.application.AppContext;
 import com.garvofen.common.ralvenia.application.ItemsMenuController;
 import com.garvofen.common.ralvenia.application.MenuItemFactory;
 import com.garvofen.common.ralvenia.application.ParseTask;
+import com.garvofen.common.ralvenia.application.DefaultActionResolver;
+import com.garvofen.common.ralvenia.application.TagExecuteManager;
+import com.garvofen.common.ralvenia.application.ApplicationParserCallback.UserEditedModifications;
+import com.garvofen.common.ralvenia.listeners.IAsyncOperationListener;
+import com.garvofen.common.ralvenia.ui.drag.IDragListener;
+import com.garvofen.common.ralvenia.ui.drag.IDragSource;
 import com.garvofen.common.ralvenia.data.update.HistoryUpdate;
 import com.garvofen.common.ralvenia.listeners.IDropFlowListener;
 import com.garvofen.common.ralvenia.listeners.OnItemClickListener;
@@ -71,7 +78,7 @@ import com.garvofen.common.ralvenia.helpers.DelayedUnlockTask;
 import com.garvofen.common.ralvenia.helpers.DialogFactory;
 import com.garvofen.common.ralvenia.helpers.PluralsFormatter;
 import com.garvofen.common.ralvenia.helpers.RemoteLookup;
-import com.garvofen.common.ralvenia.ui.transitions.ActivityLauncher;
+import com.garvofen.common.ralvenia.ui.transition.ActivityLauncher;
 import com.garvofen.common.ralvenia.ui.transitions.SlideZoomAnimation;
 import com.garvofen.ralvenia.RalveniaApplication;
 import com.garvofen.ralvenia.R;
@@ -376,7 +383,7 @@ public class ScreenScanner extends ScannerCapptainActivity implements OnTouchLis
 		// Does nothing when no history item has this raw data.
 		if (hi != null) {
 			hi.parsing = value;
-			historyAdapter.refreshItem(rawData);
+			historyAdapter.refreshItem(hi);
 		}
 	}
 	
@@ -513,7 +520,7 @@ public class ScreenScanner extends ScannerCapptainActivity implements OnTouchLis
 	final void enterDeleteMode() {
 		// Delete mode locks decoding with bit 8. exitDeleteMode releases the same bit.
 		updateDecodingStatus(8, 0);
-		historyAdapter.setDeleteMode(true);
+		historyAdapter.setSelectionMode(true);
 		historyAdapter.refreshViews();
 	}
 
@@ -523,7 +530,7 @@ public class ScreenScanner extends ScannerCapptainActivity implements OnTouchLis
 	 */
 	final void exitDeleteMode() {
 		updateDecodingStatus(0, 8);
-		historyAdapter.setDeleteMode(false);
+		historyAdapter.setSelectionMode(false);
 		historyAdapter.refreshViews();
 	}
 
@@ -856,40 +863,40 @@ public class ScreenScanner extends ScannerCapptainActivity implements OnTouchLis
 			((DragLayer) view).setDragController(dragController);
 		}
 		menuView.getMenuController().addItem(
-				MenuItemFactory.create(
+				MenuItemFactory.createMenuItem(
 						this,
 						101,
 						menuItemController),
 				-1, false);
 		menuView.getMenuController().addItem(
-				MenuItemFactory.create(
+				MenuItemFactory.createMenuItem(
 						this,
 						103,
 						menuItemController),
 				-1, false);
 
 		menuView.getMenuController().addItem(
-				MenuItemFactory.create(
+				MenuItemFactory.createMenuItem(
 						this,
 						105,
 						menuItemController),
 				-1, false);
 
 		menuView.getMenuController().addItem(
-				MenuItemFactory.create(
+				MenuItemFactory.createMenuItem(
 						this,
 						104,
 						menuItemController),
 				-1, false);
 
 		menuView.getMenuController().addItem(
-				MenuItemFactory.create(
+				MenuItemFactory.createMenuItem(
 						this,
 						102,
 						menuItemController),
 				-1, false);
 		menuView.getMenuController().addItem(
-				MenuItemFactory.create(
+				MenuItemFactory.createMenuItem(
 						this,
 						100,
 						menuItemController),
@@ -903,15 +910,15 @@ public class ScreenScanner extends ScannerCapptainActivity implements OnTouchLis
 		menuOpenButton.setOnClickListener(new MenuOpenClickListener(this));
 		this.historyAdapter = new HistoryListAdapter(this, menuView.getItemView());
 
-		this.historyAdapter.setOnItemClickListener(this);
-		this.historyAdapter.setOnItemLongClickListener((OnItemLongClickListener) this);
-		this.historyAdapter.setOnItemDoubleClickListener((OnItemDoubleClickListener) this);
+		this.historyAdapter.setItemClickListener(this);
+		this.historyAdapter.setItemLongClickListener((OnItemLongClickListener) this);
+		this.historyAdapter.setItemDoubleClickListener((OnItemDoubleClickListener) this);
 			itemViewUpdateListener = ApplicationDefaults.getDefaultItemViewUpdateListener(this, this.historyAdapter, headerClickListener);
 		this.historyAdapter.setItemViewUpdateListener(itemViewUpdateListener);
 		
 		this.historyAdapter.setDragController(dragController);
-		this.historyAdapter.setDragEnabled(true);
-		this.historyAdapter.setDropEnabled(true);
+		this.historyAdapter.setDragAllowed(true);
+		this.historyAdapter.setDropTargetEnabled(true);
 		historyAdapter.setDropFlowListener((IDropFlowListener) this);
 		this.menuView.getItemsController().setAdapter(this.historyAdapter);
 
@@ -975,7 +982,7 @@ public class ScreenScanner extends ScannerCapptainActivity implements OnTouchLis
 		case 1005: {
 			final RunCodeClickListener ok = new RunCodeClickListener(this);
 			final RunCodeCancelListener cancel = new RunCodeCancelListener(this);
-			r = DialogFactory.createConfirmDialog(this, 1005, "dialog_run_code",
+			r = DialogFactory.createConfirmationDialog(this, 1005, "dialog_run_code",
 					runCodeTitle, runCodeMessage, ok, true, null, true, cancel);
 		}
 			break;
@@ -986,7 +993,7 @@ public class ScreenScanner extends ScannerCapptainActivity implements OnTouchLis
 			Analytics.logEvent("screen_scanner", "dialog_delete_items");
 
 			final DeleteItemsClickListener ok = new DeleteItemsClickListener(this);
-			r = DialogFactory.createConfirmDialog(this, 1003, "dialog_delete_items",
+			r = DialogFactory.createConfirmationDialog(this, 1003, "dialog_delete_items",
 					"", PluralsFormatter.format(this, R.plurals.history_delete_items_confirmation, historyAdapter
 							.getSelectedItems().size(), true), ok, true, null, true, null);
 		}
@@ -1090,27 +1097,27 @@ public class ScreenScanner extends ScannerCapptainActivity implements OnTouchLis
 			final DragData dragData) {
 		if (ItemsMode.DEFAULT == this.itemsMode) {
 			if ((dstView instanceof HistoryItem)
-					&& dragData.tag.equals("HistoryItem")) {
+					&& dragData.type.equals("HistoryItem")) {
 				// An item dropped onto another item starts a new list from both, the target first.
 				// This is allowed only while fewer than 30 user lists exist.
 				if (countMyLists() < 30) {
 					this.selectedItemsForList.clear();
 					this.selectedItemsForList.add((HistoryItem) dstView);
-					this.selectedItemsForList.add((HistoryItem) dragData.data);
+					this.selectedItemsForList.add((HistoryItem) dragData.item);
 					showDialog(1002);
 				} else {
 					showDialog(1006);
 				}
 			} else if ((dstView instanceof MenuItem)
 					&& (((MenuItem) dstView).getId() >= 1000)
-					&& dragData.tag.equals("HistoryItem")) {
+					&& dragData.type.equals("HistoryItem")) {
 				final MenuItem menuItem = (MenuItem) dstView;
-				final HistoryItem historyItem = (HistoryItem) dragData.data;
+				final HistoryItem historyItem = (HistoryItem) dragData.item;
 				final ListItem listItem = (ListItem) menuItem.getData();
 				// A list accepts a dropped item only while it holds fewer than 30 entries.
 				if (listItem.getItemCount() < 30) {
 					final ItemsSavedToListCallback cb = new ItemsSavedToListCallback(this, listItem);
-					this.parserCallback.saveItemsAsync(menuItem.getTitle(), listItem.isFavourite(),
+					this.parserCallback.saveAdapterItemsAsync(menuItem.getTitle(), listItem.isFavourite(),
 							Arrays.asList(new HistoryItem[] { historyItem }), cb);
 				} else {
 					showDialog(1009);
@@ -1128,15 +1135,15 @@ public class ScreenScanner extends ScannerCapptainActivity implements OnTouchLis
 		} else {
 			if (ItemsMode.DEFAULT == this.itemsMode) {
 				if ((dragInfo instanceof HistoryItem)
-						&& (dragData.tag
+						&& (dragData.type
 								.equals("HistoryItem"))
-						&& !historyAdapter.isSelected(dragInfo)) {
+						&& !historyAdapter.isItemSelected(dragInfo)) {
 							// An item cannot be dropped onto itself. Identity is checked by id,
 							// and selected items are never drop targets.
-							return ((HistoryItem) dragData.data).id != ((HistoryItem) dragInfo).id;
+							return ((HistoryItem) dragData.item).id != ((HistoryItem) dragInfo).id;
 				} else if((dragInfo instanceof MenuItem)
 						&& (((MenuItem) dragInfo).getId() >= 1000)
-						&& dragData.tag.equals("HistoryItem")){
+						&& dragData.type.equals("HistoryItem")){
 					return true;
 				}
 			}
@@ -1198,7 +1205,7 @@ public class ScreenScanner extends ScannerCapptainActivity implements OnTouchLis
 			// Dragging needs at least two history items, so there is another item to drop onto.
 			if ((ItemsMode.DEFAULT == this.itemsMode)
 					&& (historyAdapter.getCount() > 1)) {
-				final View v = historyAdapter.findItemView(item);
+				final View v = historyAdapter.getViewForItem(item);
 				if (v != null) {
 					dragController
 							.startDrag(
@@ -1443,7 +1450,7 @@ public class ScreenScanner extends ScannerCapptainActivity implements OnTouchLis
 	@Override
 	protected void onPause() {
 		super.onPause();
-		AppContext.getInstance().getSynchronizationEngine().removeSynchronizationListener((ISynchronizationListener) this);
+		AppContext.getInstance().getSynchronizationEngine().removeListener((ISynchronizationListener) this);
 		if (isFinishing()) {
 			ActivityLauncher.onActivityFinishing(this);
 		}
@@ -1503,7 +1510,7 @@ public class ScreenScanner extends ScannerCapptainActivity implements OnTouchLis
 	protected void onResume() {
 		super.onResume();
 		menuClickHandled = false;
-		AppContext.getInstance().getSynchronizationEngine().addSynchronizationListener((ISynchronizationListener) this);
+		AppContext.getInstance().getSynchronizationEngine().addListener((ISynchronizationListener) this);
 		historyAdapter.scrollToPosition(0);
 		// Selection is passed as raw data strings from getSelectedItems and is restored by
 		// restoreSelectedItems.
@@ -1584,7 +1591,7 @@ public class ScreenScanner extends ScannerCapptainActivity implements OnTouchLis
 			}
 			// If the second pointer cannot be read, x and y stay 0 and the distance is 0, so pinch
 			// mode is not entered.
-			previousPinchDistance = FloatMath.sqrt(x * x + y * y);
+			previousPinchDistance = (float) Math.sqrt(x * x + y * y);
 			// Fingers closer than 10 px do not start a pinch. Otherwise autofocus is paused for
 			// the gesture and turned back on when a pointer goes up.
 			if (previousPinchDistance < 10f) {
@@ -1609,7 +1616,7 @@ public class ScreenScanner extends ScannerCapptainActivity implements OnTouchLis
 				} catch (final Exception e) {
 					e.printStackTrace();
 				}
-				currentPinchDistance = FloatMath.sqrt(x * x + y * y);
+				currentPinchDistance = (float) Math.sqrt(x * x + y * y);
 				if (currentPinchDistance > 10f) {
 					// Zoom moves by one level per 3 px change in finger distance. Example: level 5
 					// and a spread from 100 px to 107 px adds 2.33, and the int field truncates it
@@ -1655,7 +1662,7 @@ public class ScreenScanner extends ScannerCapptainActivity implements OnTouchLis
 				final HistoryItem hi = (HistoryItem) items.get(j);
 				for (int i = 0; i != selSize; i += 1) {
 					if (hi.rawData.equals(selItems.get(i))) {
-						adapter.setSelected(hi, true);
+						adapter.setItemSelected(hi, true);
 						break;
 					}
 				}
@@ -1676,5 +1683,664 @@ public class ScreenScanner extends ScannerCapptainActivity implements OnTouchLis
 	@Override
 	public void updateProgress(final int progress) {
 
+	}
+
+	/** The menu hides itself when left alone. */
+	static final class HideMenuRunnable implements Runnable {
+		private final ScreenScanner screen;
+
+		HideMenuRunnable(ScreenScanner screen) {
+			this.screen = screen;
+		}
+
+		public void run() {
+			if (VisibleContent.Menu == screen.menuView.getVisibleContent()) {
+				screen.menuView.setVisibleContent(VisibleContent.Items, true, screen.menuAnimationListener);
+			}
+		}
+	}
+
+	/** The tutorial ends: its layer goes, and decoding and input come back. */
+	static final class HideTutorialRunnable implements Runnable {
+		private final ScreenScanner screen;
+
+		HideTutorialRunnable(ScreenScanner screen) {
+			this.screen = screen;
+		}
+
+		public void run() {
+			screen.handler2.removeCallbacks(this);
+			screen.tutorialLayer.setVisibility(View.GONE);
+			screen.splashBackground.setVisibility(View.GONE);
+			screen.unlockUiEvents(1);
+			screen.updateDecodingStatus(0, 4);
+		}
+	}
+
+	static final class TipsDialogRunnable implements Runnable {
+		private final ScreenScanner screen;
+
+		TipsDialogRunnable(ScreenScanner screen) {
+			this.screen = screen;
+		}
+
+		public void run() {
+			screen.showDialog(1004);
+		}
+	}
+
+	/** The "scanning" status shows while decoding is on. */
+	static final class DecodingChangedRunnable implements Runnable {
+		private final ScreenScanner screen;
+
+		DecodingChangedRunnable(ScreenScanner screen) {
+			this.screen = screen;
+		}
+
+		public void run() {
+			screen.scanStatusLayout.setVisibility(0 == screen.decodingLockFlags ? View.VISIBLE : View.INVISIBLE);
+		}
+	}
+
+	/** A scanned code is done with (stored, shown, its result answered): decoding comes back. */
+	static final class UnlockRunnable implements Runnable {
+		private final ScreenScanner screen;
+
+		UnlockRunnable(ScreenScanner screen) {
+			this.screen = screen;
+		}
+
+		public void run() {
+			screen.runOnUiThread(new Runnable() {
+				public void run() {
+					synchronized (screen) {
+						screen.currentTag = null;
+					}
+					screen.updateDecodingStatus(0, 2);
+				}
+			});
+		}
+	}
+
+	static final class UnlockUiHandler extends Handler {
+		private final ScreenScanner screen;
+		private final long mask;
+
+		UnlockUiHandler(ScreenScanner screen, long mask) {
+			this.screen = screen;
+			this.mask = mask;
+		}
+
+		@Override
+		public void handleMessage(Message message) {
+			screen.unlockUiEvents(mask);
+		}
+	}
+
+	/** The parse goes online: the code shows its progress, and tips come if it takes long. */
+	static final class ParsingStartedRunnable implements Runnable {
+		private final ScreenScanner screen;
+
+		ParsingStartedRunnable(ScreenScanner screen) {
+			this.screen = screen;
+		}
+
+		public void run() {
+			synchronized (screen) {
+				if (null == screen.currentTag) {
+					return;
+				}
+				screen.setHistoryItemFlag(screen.currentTag.getRawData(), true);
+			}
+			screen.scheduleTipsDialog(true);
+		}
+	}
+
+	/**
+	 * The parse result: the strip shows what the tag service told; then the code is run after
+	 * the run-code question, or its text or error is shown; a French product first invites to
+	 * the lottery.
+	 */
+	static final class ParsingFinishedRunnable implements Runnable {
+		private final ScreenScanner screen;
+		private final Tag tag;
+		private final boolean updated;
+		private final SdkError error;
+		private final Object param;
+
+		ParsingFinishedRunnable(ScreenScanner screen, Tag tag, boolean updated, SdkError error, Object param) {
+			this.screen = screen;
+			this.tag = tag;
+			this.updated = updated;
+			this.error = error;
+			this.param = param;
+		}
+
+		public void run() {
+			screen.scheduleTipsDialog(false);
+			screen.setHistoryItemFlag(tag.getRawData(), false);
+			final ParseTask task = TagExecuteManager.resolveTagAction(screen, tag, error, false, screen, param);
+			screen.parseDelegate = task;
+			if (ContentType.PRODUCT == tag.getContentType() && AppContext.getInstance().getSettings().isLotteryAllowed()
+					&& screen.isFrenchProduct(tag.getContentType())) {
+				screen.pendingText = tag.getRawData();
+				screen.showDialog(1011);
+			} else if (TagExecuteManager.Action.SHOW_OFFLINE_DIALOG == task.action) {
+				screen.offlineTitle = task.title;
+				screen.offlineMessage = task.message;
+				screen.removeDialog(1010);
+				screen.showDialog(1010);
+			} else if (TagExecuteManager.Action.SHOW_INFO_DIALOG == task.action) {
+				screen.errorTitle = task.title;
+				screen.errorMessage = task.message;
+				screen.removeDialog(1000);
+				screen.showDialog(1000);
+			} else {
+				screen.pendingIntent = DefaultActionResolver.prepareDefaultAction(screen, tag, error).intent;
+				screen.pendingRunnable = task.callback;
+				screen.runCodeTitle = task.title;
+				screen.runCodeMessage = task.message;
+				screen.removeDialog(1005);
+				screen.showDialog(1005);
+			}
+		}
+	}
+
+	/** The scanned code is in the strip: it is stored in the history and parsed. */
+	static final class ScannedTagAddedCallback implements IAsyncOperationListener {
+		private final ScreenScanner screen;
+		private final Tag tag;
+
+		ScannedTagAddedCallback(ScreenScanner screen, Tag tag) {
+			this.screen = screen;
+			this.tag = tag;
+		}
+
+		public void onOperationComplete(boolean success, Object item) {
+			screen.deferredUnlock.start();
+			screen.scannedTagView.setVisibility(View.VISIBLE);
+			screen.parserCallback.saveTagAsync(tag, null, UserEditedModifications.DONT_TOUCH, true, screen, null);
+			Sdk.Instance().getParser().parse(tag, screen, 1, screen, Boolean.FALSE);
+			screen.deferredUnlock.signal();
+		}
+	}
+
+	/** The strip shows the code: the scanned code's picture flies into it, and input comes back. */
+	static final class ScannedTagAnimationCallback implements IAsyncOperationListener {
+		private final ScreenScanner screen;
+
+		ScannedTagAnimationCallback(ScreenScanner screen) {
+			this.screen = screen;
+		}
+
+		public void onOperationComplete(boolean success, Object item) {
+			if (screen.scannedTagView.getWidth() > 0) {
+				screen.scannedTagView.startAnimation(screen.clearOverlay());
+			}
+			screen.scannedTagView.setVisibility(View.INVISIBLE);
+			screen.unlockUiEvents(4);
+			screen.deferredUnlock.signal();
+		}
+	}
+
+	static final class HistoryReloadCallback implements IAsyncOperationListener {
+		private final ScreenScanner screen;
+
+		HistoryReloadCallback(ScreenScanner screen) {
+			this.screen = screen;
+		}
+
+		public void onOperationComplete(boolean success, Object selected) {
+			screen.restoreSelectedItems((List) selected, screen);
+		}
+	}
+
+
+	static final class ItemsSavedToListCallback implements ApplicationParserCallback.IDataBaseSaveMyListItemsCallback {
+		private final ScreenScanner screen;
+		private final ListItem list;
+
+		ItemsSavedToListCallback(ScreenScanner screen, ListItem list) {
+			this.screen = screen;
+			this.list = list;
+		}
+
+		public void onSaveToDataBaseComplete() {
+			screen.updateListCounter(list);
+		}
+	}
+
+	static final class ListCounterUpdatedCallback implements IAsyncOperationListener {
+		private final ScreenScanner screen;
+		private final ListItem list;
+
+		ListCounterUpdatedCallback(ScreenScanner screen, ListItem list) {
+			this.screen = screen;
+			this.list = list;
+		}
+
+		public void onOperationComplete(boolean success, Object result) {
+			MyListsLoadedCallback.showCount(screen, screen.menuView.getMenuController(), list);
+		}
+	}
+
+
+
+	/** The selected codes leave the history; the strip goes back to its default mode. */
+	static final class DeleteItemsClickListener implements DialogInterface.OnClickListener {
+		private final ScreenScanner screen;
+
+		DeleteItemsClickListener(ScreenScanner screen) {
+			this.screen = screen;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			for (Object item : new ArrayList(screen.historyAdapter.getSelectedItems())) {
+				screen.parserCallback.deleteAdapterItemAsync((HistoryItem) item, null);
+			}
+			screen.itemsMode = ItemsMode.DEFAULT;
+			screen.exitDeleteMode();
+			screen.historyAdapter.reload(null, null);
+		}
+	}
+
+	/** Yes to "run this code?": its action runs. */
+	static final class RunCodeClickListener implements DialogInterface.OnClickListener {
+		private final ScreenScanner screen;
+
+		RunCodeClickListener(ScreenScanner screen) {
+			this.screen = screen;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			if (null != screen.pendingRunnable) {
+				screen.pendingRunnable.run();
+			}
+			if (null != screen.pendingIntent) {
+				screen.launchIntentSafely(screen.pendingIntent);
+			}
+			screen.pendingIntent = null;
+			screen.pendingRunnable = null;
+			screen.deferredUnlock.signal();
+		}
+	}
+
+	static final class RunCodeCancelListener implements DialogInterface.OnCancelListener {
+		private final ScreenScanner screen;
+
+		RunCodeCancelListener(ScreenScanner screen) {
+			this.screen = screen;
+		}
+
+		public void onCancel(DialogInterface dialog) {
+			screen.pendingIntent = null;
+			screen.pendingRunnable = null;
+			screen.deferredUnlock.signal();
+		}
+	}
+
+	/** A message read: the code is done with. */
+	static final class ErrorDialogClickListener implements DialogInterface.OnClickListener {
+		private final ScreenScanner screen;
+
+		ErrorDialogClickListener(ScreenScanner screen) {
+			this.screen = screen;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			screen.deferredUnlock.signal();
+		}
+	}
+
+	static final class OfflineDialogClickListener implements DialogInterface.OnClickListener {
+		private final ScreenScanner screen;
+
+		OfflineDialogClickListener(ScreenScanner screen) {
+			this.screen = screen;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			screen.deferredUnlock.signal();
+		}
+	}
+
+	/** A code picked from the gallery is taken as if just scanned. */
+	static final class ScanFromLibraryHandler extends Handler {
+		private final ScreenScanner screen;
+		private final String rawData;
+		private final BarcodeType type;
+
+		ScanFromLibraryHandler(ScreenScanner screen, String rawData, BarcodeType type) {
+			this.screen = screen;
+			this.rawData = rawData;
+			this.type = type;
+		}
+
+		@Override
+		public void handleMessage(Message message) {
+			screen.onBarcodeDecoded(new Tag(rawData, type));
+		}
+	}
+
+	/** While an item is dragged, decoding waits and the menu stays. */
+	static final class ScannerDragListener implements IDragListener {
+		private final ScreenScanner screen;
+
+		ScannerDragListener(ScreenScanner screen) {
+			this.screen = screen;
+		}
+
+		public void onDragStart(IDragSource source, DragData data, int action) {
+			screen.handler2.removeCallbacks(screen.hideMenuRunnable);
+			screen.updateDecodingStatus(16, 0);
+		}
+
+		public void onDragEnd(IDragSource source, DragData data, int result) {
+			screen.updateDecodingStatus(0, 16);
+		}
+	}
+
+	/** The menu's content changed: decoding pauses while the menu shows, which hides itself after 5 s. */
+	static final class MenuContentAnimationListener implements IMenuContentAnimationListener {
+		private final ScreenScanner screen;
+
+		MenuContentAnimationListener(ScreenScanner screen) {
+			this.screen = screen;
+		}
+
+		public void onAnimationStarted(VisibleContent oldContent, VisibleContent newContent) {
+		}
+
+		public void onAnimationFinished(VisibleContent visible) {
+			boolean menu = VisibleContent.Menu == visible;
+			screen.updateDecodingStatus(menu ? 1 : 0, menu ? 0 : 1);
+			screen.handler2.removeCallbacks(screen.hideMenuRunnable);
+			if (menu) {
+				screen.handler2.postDelayed(screen.hideMenuRunnable, 5000);
+			}
+		}
+	}
+
+	static final class MenuOpenClickListener implements View.OnClickListener {
+		private final ScreenScanner screen;
+
+		MenuOpenClickListener(ScreenScanner screen) {
+			this.screen = screen;
+		}
+
+		public void onClick(View view) {
+			boolean open = VisibleContent.Menu == screen.menuView.getVisibleContent();
+			Analytics.logEvent("screen_scanner", open ? "menu_close" : "menu_open");
+			screen.menuView.setVisibleContent(open ? VisibleContent.Items : VisibleContent.Menu, true, screen.menuAnimationListener);
+		}
+	}
+
+	/**
+	 * A tap on a code's icon runs it again, as a tap on the code does; in delete mode it asks to
+	 * delete the selected codes (this one when none is).
+	 */
+	static final class ItemViewClickListener implements View.OnClickListener {
+		private final ScreenScanner screen;
+
+		ItemViewClickListener(ScreenScanner screen) {
+			this.screen = screen;
+		}
+
+		public void onClick(View view) {
+			if (ItemsMode.DELETE != screen.itemsMode) {
+				screen.onItemClicked(view.getTag());
+				return;
+			}
+			if (screen.historyAdapter.getSelectedItems().isEmpty()) {
+				screen.historyAdapter.setItemSelected(view.getTag(), true);
+			}
+			screen.removeDialog(1003);
+			screen.showDialog(1003);
+		}
+	}
+
+	static final class SearchButtonClickListener implements View.OnClickListener {
+		private final ScreenScanner screen;
+
+		SearchButtonClickListener(ScreenScanner screen) {
+			this.screen = screen;
+		}
+
+		public void onClick(View view) {
+			AppContext.getInstance().getScanEvents().openSearch(screen);
+		}
+	}
+
+	static final class FlashButtonClickListener implements View.OnClickListener {
+		private final ScreenScanner screen;
+
+		FlashButtonClickListener(ScreenScanner screen) {
+			this.screen = screen;
+		}
+
+		public void onClick(View view) {
+			screen.flashOn = !screen.flashOn;
+			screen.applyFlashMode(screen.flashOn ? FlashMode.ON : FlashMode.OFF);
+		}
+	}
+
+	/** Ends of the start animations: the splash goes, then the menu, then input comes back. */
+	static class DefaultStartHeaderListener implements Animation.AnimationListener {
+		final ScreenScanner screen;
+
+		DefaultStartHeaderListener(ScreenScanner screen) {
+			this.screen = screen;
+		}
+
+		public void onAnimationStart(Animation animation) {
+		}
+
+		public void onAnimationRepeat(Animation animation) {
+		}
+
+		public void onAnimationEnd(Animation animation) {
+			screen.splashBackground.setVisibility(View.GONE);
+			screen.menuView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	static class DefaultStartMenuListener extends DefaultStartHeaderListener {
+		final Animation next;
+
+		DefaultStartMenuListener(ScreenScanner screen, Animation next) {
+			super(screen);
+			this.next = next;
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			screen.menuView.setVisibleContent(VisibleContent.Items, false, screen.menuAnimationListener);
+			screen.menuOpenButton.startAnimation(next);
+		}
+	}
+
+	static final class DefaultStartFadeInListener extends DefaultStartHeaderListener {
+		DefaultStartFadeInListener(ScreenScanner screen) {
+			super(screen);
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			screen.unlockUiEvents(2);
+		}
+	}
+
+	static final class TutorialHeaderListener extends DefaultStartHeaderListener {
+		TutorialHeaderListener(ScreenScanner screen) {
+			super(screen);
+		}
+	}
+
+	/** The menu is in: the tutorial layer fades in over the camera. */
+	static final class TutorialMenuListener extends DefaultStartMenuListener {
+		TutorialMenuListener(ScreenScanner screen, Animation fadeIn) {
+			super(screen, fadeIn);
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			screen.menuView.setVisibleContent(VisibleContent.Items, false, screen.menuAnimationListener);
+			screen.tutorialLayer.setVisibility(View.VISIBLE);
+			screen.tutorialLayer.startAnimation(next);
+		}
+	}
+
+	/** The tutorial shows: input comes back (a tap ends it), and it ends by itself after 5 s. */
+	static final class TutorialFadeInListener extends DefaultStartHeaderListener {
+		private final Runnable fadeOut;
+
+		TutorialFadeInListener(ScreenScanner screen, Runnable fadeOut) {
+			super(screen);
+			this.fadeOut = fadeOut;
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			screen.unlockUiEvents(1);
+			screen.handler2.postDelayed(fadeOut, 5000);
+		}
+	}
+
+	/** Fades the tutorial layer out, then ends the tutorial. */
+	static final class TutorialFadeOutTrigger implements Runnable, Animation.AnimationListener {
+		private final ScreenScanner screen;
+		private final Animation fadeOut;
+
+		TutorialFadeOutTrigger(ScreenScanner screen, Animation fadeOut) {
+			this.screen = screen;
+			this.fadeOut = fadeOut;
+		}
+
+		public void run() {
+			if (View.VISIBLE == screen.tutorialLayer.getVisibility()) {
+				fadeOut.setAnimationListener(this);
+				screen.tutorialLayer.startAnimation(fadeOut);
+			}
+		}
+
+		public void onAnimationStart(Animation animation) {
+		}
+
+		public void onAnimationRepeat(Animation animation) {
+		}
+
+		public void onAnimationEnd(Animation animation) {
+			screen.hideTutorialRunnable.run();
+		}
+	}
+
+	/** A tap on the tutorial ends it, and the menu button fades in. */
+	static final class TutorialLayerClickListener implements View.OnClickListener {
+		private final ScreenScanner screen;
+		private final Animation fadeInButton;
+
+		TutorialLayerClickListener(ScreenScanner screen, Animation fadeInButton) {
+			this.screen = screen;
+			this.fadeInButton = fadeInButton;
+		}
+
+		public void onClick(View view) {
+			screen.hideTutorialRunnable.run();
+			screen.menuOpenButton.startAnimation(fadeInButton);
+		}
+	}
+
+	static final class TutorialFadeInButtonListener extends DefaultStartHeaderListener {
+		TutorialFadeInButtonListener(ScreenScanner screen) {
+			super(screen);
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			screen.menuOpenButton.setVisibility(View.VISIBLE);
+		}
+	}
+
+	/** The lottery dialog's parts: take part, see the results, or go on with the code. */
+	static final class LotteryParticipateClickListener implements View.OnClickListener {
+		private final ScreenScanner screen;
+
+		LotteryParticipateClickListener(ScreenScanner screen) {
+			this.screen = screen;
+		}
+
+		public void onClick(View view) {
+			screen.removeDialog(1011);
+			screen.openLotteryResult(screen.pendingText);
+			screen.deferredUnlock.signal();
+		}
+	}
+
+	static final class LotteryResultClickListener implements View.OnClickListener {
+		private final ScreenScanner screen;
+
+		LotteryResultClickListener(ScreenScanner screen) {
+			this.screen = screen;
+		}
+
+		public void onClick(View view) {
+			screen.removeDialog(1011);
+			screen.openWebApp(screen.pendingText);
+			screen.deferredUnlock.signal();
+		}
+	}
+
+	static final class LotteryOkClickListener implements View.OnClickListener {
+		private final ScreenScanner screen;
+
+		LotteryOkClickListener(ScreenScanner screen) {
+			this.screen = screen;
+		}
+
+		public void onClick(View view) {
+			screen.removeDialog(1011);
+			screen.deferredUnlock.signal();
+		}
+	}
+
+	static final class LotteryCancelListener implements DialogInterface.OnCancelListener {
+		private final ScreenScanner screen;
+
+		LotteryCancelListener(ScreenScanner screen) {
+			this.screen = screen;
+		}
+
+		public void onCancel(DialogInterface dialog) {
+			screen.removeDialog(1011);
+			screen.deferredUnlock.signal();
+		}
+	}
+
+	/** "Don't show again": no more lottery invitations. */
+	static final class LotteryDontShowCheckListener implements CompoundButton.OnCheckedChangeListener {
+		private final AppSettings settings;
+
+		LotteryDontShowCheckListener(ScreenScanner screen, AppSettings settings) {
+			this.settings = settings;
+		}
+
+		public void onCheckedChanged(CompoundButton button, boolean checked) {
+			settings.setLotteryAllowed(!checked);
+		}
+	}
+
+	/** Ticking the terms box shows the lottery's terms. */
+	static final class LotteryTermsCheckListener implements CompoundButton.OnCheckedChangeListener {
+		private final ScreenScanner screen;
+
+		LotteryTermsCheckListener(ScreenScanner screen, AppSettings settings) {
+			this.screen = screen;
+		}
+
+		public void onCheckedChanged(CompoundButton button, boolean checked) {
+			if (checked) {
+				screen.showLotteryTermsDialog();
+			}
+		}
 	}
 }

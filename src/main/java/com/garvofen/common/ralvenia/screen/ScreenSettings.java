@@ -1,9 +1,14 @@
 package com.garvofen.common.ralvenia.screen;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.format.DateFormat;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.Spinner;
@@ -12,8 +17,13 @@ import android.widget.ToggleButton;
 
 import com.garvofen.common.ralvenia.application.ActivityBase;
 import com.garvofen.common.ralvenia.application.AppContext;
+import com.garvofen.common.ralvenia.synchronization.RalveniaException;
+import com.garvofen.common.ralvenia.synchronization.RalveniaLoginDialog;
+import com.garvofen.common.ralvenia.synchronization.SynchronizationEngine;
 import com.garvofen.common.ralvenia.synchronization.SynchronizationEngine.ISynchronizationListener;
 import com.garvofen.common.ralvenia.synchronization.SynchronizationEngine.SynchronizationError;
+import com.garvofen.common.ralvenia.ui.transition.ActivityLauncher;
+import com.garvofen.common.ralvenia.ui.utils.ShareCallback;
 import com.garvofen.common.ralvenia.ui.utils.ShareUtils;
 import com.garvofen.common.ralvenia.helpers.Analytics;
 import com.garvofen.ralvenia.R;
@@ -205,4 +215,186 @@ public class ScreenSettings extends ActivityBase implements ISynchronizationList
         runOnUiThread(new SyncUiUpdater(this));
     }
 
+
+    /** Signs in (then runs the next step), or tells the sign-in failed. */
+    static final class SignInListener implements RalveniaLoginDialog.DialogListener {
+        private final ScreenSettings screen;
+        private final boolean syncAfter;
+
+        SignInListener(ScreenSettings screen, boolean syncAfter) {
+            this.screen = screen;
+            this.syncAfter = syncAfter;
+        }
+
+        public void onComplete(android.os.Bundle values) {
+            if (syncAfter) {
+                AppContext.getInstance().getSynchronizationEngine().startSynchronization(SynchronizationEngine.SYNCHRONIZE_ALL);
+            }
+            screen.updateSyncUI();
+        }
+
+        public void onRalveniaError(SynchronizationError error) {
+            screen.updateSyncUI();
+        }
+
+        public void onError(RalveniaException e) {
+            screen.updateSyncUI();
+        }
+
+        public void onCancel() {
+            screen.updateSyncUI();
+        }
+    }
+
+    private void open(Intent intent) {
+        startActivity(intent);
+        ActivityLauncher.onActivityStarted(this, intent);
+    }
+
+    /** The settings' buttons: the toggles keep their setting; the others sign in or out, or open a page. */
+    static final class ScreenSettingsClickListener implements View.OnClickListener {
+        private final ScreenSettings screen;
+
+        ScreenSettingsClickListener(ScreenSettings screen) {
+            this.screen = screen;
+        }
+
+        public void onClick(View view) {
+            SynchronizationEngine engine = AppContext.getInstance().getSynchronizationEngine();
+            boolean checked = view instanceof ToggleButton && ((ToggleButton) view).isChecked();
+            switch (view.getId()) {
+                case R.id.screen_settings_sound_button:
+                    screen.appSettings.setSoundEnabled(checked);
+                    break;
+                case R.id.screen_settings_vibrate_button:
+                    screen.appSettings.setVibrationEnabled(checked);
+                    break;
+                case R.id.screen_settings_gps_button:
+                    screen.appSettings.setGeolocationEnabled(checked);
+                    break;
+                case R.id.screen_settings_notif_push_button:
+                    screen.appSettings.setPushNotifEnabled(checked);
+                    break;
+                case R.id.screen_settings_lottery_button:
+                    screen.appSettings.setLotteryAllowed(checked);
+                    break;
+                case R.id.screen_settings_autosync:
+                    engine.setAutoSyncAllowed(screen, checked);
+                    break;
+                case R.id.screen_settings_join_ralvenia_button:
+                    if (engine.hasLogin()) {
+                        engine.logout(screen);
+                        screen.updateSyncUI();
+                    } else {
+                        engine.showLoginDialog(screen, new SignInListener(screen, false));
+                    }
+                    break;
+                case R.id.screen_settings_facebook_connect_button:
+                    PreferenceManager.getDefaultSharedPreferences(screen).edit().remove(ShareUtils.FACEBOOK_TOKEN).commit();
+                    screen.facebookConnectButton.setText(R.string.settings_connect_facebook);
+                    break;
+                case R.id.screen_settings_twitter_connect_button:
+                    if (ShareUtils.isTwitterConnected()) {
+                        PreferenceManager.getDefaultSharedPreferences(screen).edit().remove(ShareUtils.TWITTER_TOKEN)
+                                .remove(ShareUtils.TWITTER_SECRET).commit();
+                        screen.twitterConnectButton.setText(R.string.settings_connect_twitter);
+                    } else {
+                        try {
+                            screen.open(new Intent().setClassName(screen, "com.garvofen.common.twitter.android.PrepareRequestTokenActivity"));
+                        } catch (Throwable t) {
+                            // no Twitter sign-in in this build
+                        }
+                    }
+                    break;
+                case R.id.screen_settings_terms_and_conditions_button:
+                    screen.open(new Intent(screen, ScreenCompleteTerms.class).putExtra(ScreenCompleteTerms.EXTRA_HIDE_BUTTONS, true));
+                    break;
+                case R.id.screen_settings_privacy_policy_button:
+                    screen.open(new Intent(screen, ScreenPrivacyPolicy.class));
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /** Touches are left to the buttons. */
+    static final class ScreenSettingsTouchListener implements View.OnTouchListener {
+        ScreenSettingsTouchListener(ScreenSettings screen) {
+        }
+
+        public boolean onTouch(View view, MotionEvent event) {
+            return false;
+        }
+    }
+
+    static final class CurrencySelectListener implements AdapterView.OnItemSelectedListener {
+        private final ScreenSettings screen;
+        private final String[] codes;
+
+        CurrencySelectListener(ScreenSettings screen, String[] codes) {
+            this.screen = screen;
+            this.codes = codes;
+        }
+
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            screen.appSettings.setCurrency(codes[position]);
+        }
+
+        public void onNothingSelected(AdapterView<?> parent) {
+        }
+    }
+
+    /** Synchronises now; signs in first when needed. */
+    static final class SyncNowClickListener implements View.OnClickListener {
+        private final ScreenSettings screen;
+
+        SyncNowClickListener(ScreenSettings screen) {
+            this.screen = screen;
+        }
+
+        public void onClick(View view) {
+            SynchronizationEngine engine = AppContext.getInstance().getSynchronizationEngine();
+            if (engine.hasLogin()) {
+                engine.startSynchronization(SynchronizationEngine.SYNCHRONIZE_ALL);
+            } else {
+                engine.showLoginDialog(screen, new SignInListener(screen, true));
+            }
+        }
+    }
+
+    /** Shows the account's state: signed in or not, automatic sync, the last synchronisation. */
+    static final class SyncUiUpdater implements Runnable {
+        private final ScreenSettings screen;
+
+        SyncUiUpdater(ScreenSettings screen) {
+            this.screen = screen;
+        }
+
+        public void run() {
+            SynchronizationEngine engine = AppContext.getInstance().getSynchronizationEngine();
+            long last = engine.getLastSyncTime();
+            screen.lastSyncTextView.setText(last > 0 ? screen.getString(R.string.settings_last_sync,
+                    DateFormat.getDateFormat(screen).format(last) + " " + DateFormat.getTimeFormat(screen).format(last))
+                    : screen.getString(R.string.settings_never_synced));
+            screen.autoSyncButton.setChecked(engine.isAutoSyncAllowed(screen));
+            screen.joinRalveniaButton.setText(engine.hasLogin() ? R.string.settings_sign_out : R.string.settings_join);
+        }
+    }
+
+    /** The Twitter account's state changed: the button says so. */
+    static final class TwitterStateCallback implements ShareCallback {
+        private final ScreenSettings screen;
+
+        TwitterStateCallback(ScreenSettings screen) {
+            this.screen = screen;
+        }
+
+        public void share() {
+        }
+
+        public void onShareFinished(boolean connected) {
+            screen.twitterConnectButton.setText(connected ? R.string.settings_disconnect_twitter : R.string.settings_connect_twitter);
+        }
+    }
 }

@@ -22,4 +22,17 @@ public class ScreenWebApp$LotteryApiInterface {
         mWebView.post(new ScanResultRunnable(this));
     }
 
+
+    /** toScanResult: back from the lottery to the scanned code's result (the scanner). */
+    static final class ScanResultRunnable implements Runnable {
+        private final ScreenWebApp$LotteryApiInterface api;
+
+        ScanResultRunnable(ScreenWebApp$LotteryApiInterface api) {
+            this.api = api;
+        }
+
+        public void run() {
+            api.mActivity.finish();
+        }
+    }
 }

@@ -1,11 +1,14 @@
 package com.garvofen.common.ralvenia.screen;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.TranslateAnimation;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -15,7 +18,9 @@ import android.widget.ViewSwitcher;
 import com.ralvenia.sdk.Sdk;
 import com.garvofen.common.ralvenia.application.ActivityBase;
 import com.garvofen.common.ralvenia.application.ApplicationParserCallback;
+import com.garvofen.common.ralvenia.ui.dialogs.DialogSimpleEdit;
 import com.garvofen.common.ralvenia.ui.dialogs.DialogSimpleEdit.ButtonSet;
+import com.garvofen.common.ralvenia.ui.transition.ActivityLauncher;
 import com.garvofen.common.ralvenia.ui.dialogs.LoadingDialog;
 import com.garvofen.common.ralvenia.helpers.Analytics;
 import com.garvofen.common.ralvenia.helpers.DialogFactory;
@@ -92,9 +97,6 @@ public final class ScreenWebApp extends ActivityBase {
 		webView = (WebView) findViewById(R.id.screen_webapp_webview);
 		webView.setWebChromeClient(new ProgressChromeClient(this, progressBar));
 		webView.getSettings().setJavaScriptEnabled(true);
-		if (Sdk.getAndroidApiVersion() >= 8) {
-			webView.getSettings().setPluginsEnabled(true);
-		}
 		webView.setWebViewClient(webViewClient);
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 	
@@ -134,7 +136,7 @@ public final class ScreenWebApp extends ActivityBase {
 					ButtonSet.CREATE_CANCEL
 				);
 
-				DialogFactory.showDialog(
+				DialogFactory.setupEditDialog(
 					this,
 					100,
 					dialog,
@@ -144,7 +146,7 @@ public final class ScreenWebApp extends ActivityBase {
 					null,
 					true,
 					null,
-					DialogFactory.getDialogLayout(dialog)
+					DialogFactory.getInputView(dialog)
 				);
 
 				break;
@@ -210,7 +212,7 @@ public final class ScreenWebApp extends ActivityBase {
 			case 105: {
 				final LoadingDialog loadingDialog = new LoadingDialog(this);
 				dialog = loadingDialog;
-				loadingDialog.setLoadingMessage(getResources().getString(R.string.misc_loading));
+				loadingDialog.setMessage(getResources().getString(R.string.misc_loading));
 				loadingDialog.setCancelable(false);
 				break;
 			}
@@ -257,4 +259,119 @@ public final class ScreenWebApp extends ActivityBase {
 		runOnUiThread(new ProgressOverlayRunnable(this, visible));
 	}
 
+
+	static final class ScanClickListener extends ScanButtonClickListener {
+		ScanClickListener(ScreenWebApp screen) {
+			super(screen);
+		}
+	}
+
+	/** While a page loads the progress bar shows; once loaded, the page does. */
+	static final class WebappWebViewClient extends WebViewClient {
+		private final ScreenWebApp screen;
+		private final ViewSwitcher switcher;
+		private final ProgressBar progressBar;
+
+		WebappWebViewClient(ScreenWebApp screen, ViewSwitcher switcher, ProgressBar progressBar) {
+			this.screen = screen;
+			this.switcher = switcher;
+			this.progressBar = progressBar;
+		}
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			progressBar.setVisibility(View.VISIBLE);
+			progressBar.startAnimation(screen.showAnimation);
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			progressBar.startAnimation(screen.hideAnimation);
+			progressBar.setVisibility(View.GONE);
+			if (switcher.getCurrentView() != view) {
+				switcher.showNext();
+			}
+		}
+	}
+
+	static final class ProgressChromeClient extends WebChromeClient {
+		private final ProgressBar progressBar;
+
+		ProgressChromeClient(ScreenWebApp screen, ProgressBar progressBar) {
+			this.progressBar = progressBar;
+		}
+
+		@Override
+		public void onProgressChanged(WebView view, int progress) {
+			progressBar.setProgress(progress);
+		}
+	}
+
+	static final class ErrorDialogRunnable implements Runnable {
+		private final ScreenWebApp screen;
+		private final String title;
+		private final String message;
+
+		ErrorDialogRunnable(ScreenWebApp screen, String title, String message) {
+			this.screen = screen;
+			this.title = title;
+			this.message = message;
+		}
+
+		public void run() {
+			screen.errorTitle = title;
+			screen.errorMessage = message;
+			screen.removeDialog(104);
+			screen.showDialog(104);
+		}
+	}
+
+	/** The wait dialog over the page, shown or not. */
+	static final class ProgressOverlayRunnable implements Runnable {
+		private final ScreenWebApp screen;
+		private final boolean visible;
+
+		ProgressOverlayRunnable(ScreenWebApp screen, boolean visible) {
+			this.screen = screen;
+			this.visible = visible;
+		}
+
+		public void run() {
+			if (visible && !screen.progressVisible) {
+				screen.showDialog(105);
+			} else if (!visible && screen.progressVisible) {
+				screen.removeDialog(105);
+			}
+			screen.progressVisible = visible;
+		}
+	}
+
+	/** A new list under the name typed (not empty, not taken, at most 30), then the page hears of the lists. */
+	static final class CreateListCallback implements View.OnClickListener {
+		private final ScreenWebApp screen;
+		private final Dialog dialog;
+
+		CreateListCallback(ScreenWebApp screen, Dialog dialog) {
+			this.screen = screen;
+			this.dialog = dialog;
+		}
+
+		public void onClick(View view) {
+			String name = DialogSimpleEdit.getEditorText(dialog).trim();
+			if (0 == name.length()) {
+				return;
+			}
+			if (screen.webappApi.getListsNames().contains(name)) {
+				screen.showDialog(101);
+			} else if (screen.webappApi.getListsNames().size() >= 30) {
+				screen.showDialog(103);
+			} else {
+				screen.parserCallback.createMyListAsync(name, new ApplicationParserCallback.IDataBaseSaveMyListCallback() {
+					public void onSaveToDataBaseComplete(long result, String listName) {
+						screen.webappApi.onListsUpdated();
+					}
+				});
+			}
+		}
+	}
 }

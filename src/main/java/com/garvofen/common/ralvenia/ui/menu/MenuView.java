@@ -251,6 +251,9 @@ public class MenuView extends ViewGroup {
 
 					// Fired from onAnimationStart and onAnimationEnd, and cleared after the end.
 					setRealAnimationListener(realListener);
+					// Hosts that run view animations without drawing (Robolectric) skip the view's
+					// own start and end hooks; the animation's listener hears them there.
+					animation.setAnimationListener(realListener);
 
 					// Start the animation.
 					startAnimation(animation);
@@ -471,8 +474,11 @@ public class MenuView extends ViewGroup {
 
 
 
-	/** Told when the view's own content animation starts and ends. */
-	public interface AnimationStateListener {
+	/**
+	 * Told when the view's own content animation starts and ends (once each, through the view's
+	 * hooks or the animation's listener, whichever comes first).
+	 */
+	public interface AnimationStateListener extends Animation.AnimationListener {
 		void animationStarted();
 
 		void animationEnded();
@@ -498,15 +504,37 @@ public class MenuView extends ViewGroup {
 			this.listener = listener;
 		}
 
+		private boolean started;
+		private boolean ended;
+
+		@Override
+		public void onAnimationStart(Animation animation) {
+			animationStarted();
+		}
+
+		@Override
+		public void onAnimationRepeat(Animation animation) {
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			animationEnded();
+		}
+
 		@Override
 		public void animationStarted() {
-			if (listener != null) {
+			if (!started && listener != null) {
 				listener.onAnimationStarted(previous, next);
 			}
+			started = true;
 		}
 
 		@Override
 		public void animationEnded() {
+			if (ended) {
+				return;
+			}
+			ended = true;
 			synchronized (view) {
 				view.currentHeight = targetHeight;
 				view.animating = false;
