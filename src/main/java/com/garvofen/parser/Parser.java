@@ -30,6 +30,19 @@ public class Parser implements IBarcodeParser {
 			add(result, FieldType.VCARD, text);
 			return ContentType.ContentType_Contact;
 		}
+		// The app's own created codes: "01" + phone + "|" + title, and "041".."044" (http://,
+		// http://www., https://, https://www.) or "04" (another scheme) + address + "|" + title.
+		if (lower.matches("^01\\+?[0-9]+\\|(?s).*")) {
+			add(result, FieldType.PHONE_NUMBER, text.trim().substring(2, text.trim().indexOf('|')));
+			return ContentType.ContentType_Call;
+		}
+		if (lower.matches("^04([1-4][^|\\s]+|[a-z][^|\\s]*)\\|(?s).*")) {
+			String address = text.trim().substring(2, text.trim().indexOf('|'));
+			int scheme = "1234".indexOf(address.charAt(0));
+			String[] schemes = { "http://", "http://www.", "https://", "https://www." };
+			add(result, FieldType.URI, scheme < 0 ? address : schemes[scheme] + address.substring(1));
+			return ContentType.ContentType_Web;
+		}
 		if (lower.startsWith("tel:")) {
 			add(result, FieldType.PHONE_NUMBER, text.trim().substring(4));
 			return ContentType.ContentType_Call;

@@ -465,6 +465,7 @@ public class ScreenHistory extends ActivityBase implements
                 itemAdapter.setSecondaryItemClickListener(itemClickListener);
                 itemAdapter.setDragController(dragController);
                 itemAdapter.setDragAllowed(true);
+                itemAdapter.setDropTargetEnabled(true);
                 itemAdapter.setMultiSelect(true);
                 itemAdapter.setDropFlowListener(this);
                 itemAdapter.setSelectionChangedListener(selectionListener);

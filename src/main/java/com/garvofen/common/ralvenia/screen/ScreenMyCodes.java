@@ -133,7 +133,7 @@ public class ScreenMyCodes extends ActivityBase implements IDropFlowListener,
                         menuItemController), 4, false);
         menuView.getMenuController().setMenuListener((IMenuListener) this);
         menuView.getMenuController().setDragController(dragController);
-        menuView.getMenuController().setDragEnabled(true);
+        menuView.getMenuController().setDropTargetEnabled(true);
         menuView.getMenuController().setDropFlowListener((IDropFlowListener) this);
         itemsView = (MultilineItemView) findViewById(R.id.items);
         itemsView.setVisibility(View.VISIBLE);

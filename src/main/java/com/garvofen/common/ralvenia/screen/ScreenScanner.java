@@ -905,7 +905,7 @@ public class ScreenScanner extends ScannerCapptainActivity implements OnTouchLis
 		menuView.getMenuController().setMenuListener((IMenuListener)this);
 		
 		menuView.getMenuController().setDragController(dragController);
-		menuView.getMenuController().setDragEnabled(true);
+		menuView.getMenuController().setDropTargetEnabled(true);
 		menuView.getMenuController().setDropFlowListener((IDropFlowListener)this);
 		menuOpenButton.setOnClickListener(new MenuOpenClickListener(this));
 		this.historyAdapter = new HistoryListAdapter(this, menuView.getItemView());

@@ -60,12 +60,18 @@ public class ScannerScreenTest {
     private org.robolectric.android.controller.ActivityController<ScreenScanner> controller;
     private TagService service;
 
-    @Before
-    public void scanner() throws Exception {
+    /** The app's shared parts and the licensed SDK, resolving against a tag service stand-in. */
+    static TagService licensedSdk(java.util.Map<String, TagService.Code> codes) throws Exception {
         AppContext.getInstance().initialize(RuntimeEnvironment.getApplication());
         AppContext.getInstance().completeInitialization();
-        service = new TagService(new HashMap<String, TagService.Code>());
+        TagService service = new TagService(codes);
         LicensedSdk.start(RuntimeEnvironment.getApplication(), new LicensedSdk.User(service.getRedirectUrl()));
+        return service;
+    }
+
+    @Before
+    public void scanner() throws Exception {
+        service = licensedSdk(new HashMap<String, TagService.Code>());
         ScannerActivityTest.camera();
         controller = Robolectric.buildActivity(ScreenScanner.class,
                 new Intent(RuntimeEnvironment.getApplication(), ScreenScanner.class).putExtra(ScreenScanner.EXTRA_KEY_START_ANIMATION, 2))
@@ -91,7 +97,7 @@ public class ScannerScreenTest {
     }
 
     /** Waits for the scan's parse and the strip. */
-    private void settle() throws Exception {
+    static void settle() throws Exception {
         for (int i = 0; i < 40; i++) {
             DataLayerTest.drain();
             StartTest.wait(100);

@@ -386,11 +386,6 @@ public class MenuController implements IDragListener, IDragSource, IDropTarget,
 		return draggable;
 	}
 
-	/** Lets a long click on an item drag a copy of it. */
-	public void setDragEnabled(boolean enabled) {
-		draggable = enabled;
-	}
-
 	/**
 	 * Gets the item with the given ID.
 	 * 
