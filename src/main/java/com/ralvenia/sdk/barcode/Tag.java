@@ -15,7 +15,7 @@ public class Tag {
 
 	private ContentType contentType = ContentType.UNKNOWN;
 
-	private String title;
+	private String title = "";
 
 	private String resolvedData;
 
