@@ -102,7 +102,7 @@ public class SynchronizationTest {
     };
 
     /** GET or POST (with a body) on the stand-in; a redirect answers its Location. */
-    static String call(String url, String body) throws Exception {
+    public static String call(String url, String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setInstanceFollowRedirects(false);
         if (body != null) {
@@ -116,6 +116,11 @@ public class SynchronizationTest {
         }
         Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
         return in.hasNext() ? in.next() : "";
+    }
+
+    /** The login page's web view going to the address (the account's answer). */
+    public static void answer(RalveniaLoginDialog dialog, String url) {
+        shadowOf(dialog.webView).getWebViewClient().shouldOverrideUrlLoading(dialog.webView, url);
     }
 
     private void waitForSync() throws Exception {
