@@ -64,9 +64,13 @@ public class AppSettings {
 		set("lottery", allowed);
 	}
 
-	/** Whether products are looked up online. */
+	/** Whether products are looked up online: on once the lottery's terms are accepted. */
 	public boolean isRemoteLookupEnabled() {
-		return get("remote_lookup", true);
+		return get("remote_lookup", false);
+	}
+
+	public void setRemoteLookupEnabled(boolean enabled) {
+		set("remote_lookup", enabled);
 	}
 
 	/** The currency code, "" until the user chooses one. */

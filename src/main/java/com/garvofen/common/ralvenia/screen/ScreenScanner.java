@@ -1798,8 +1798,8 @@ public class ScreenScanner extends ScannerCapptainActivity implements OnTouchLis
 
 	/**
 	 * The parse result: the strip shows what the tag service told; then the code is run after
-	 * the run-code question, or its text or error is shown; a French product first invites to
-	 * the lottery.
+	 * the run-code question, or its text or error is shown; a product first invites to the
+	 * lottery (while it is allowed).
 	 */
 	static final class ParsingFinishedRunnable implements Runnable {
 		private final ScreenScanner screen;
@@ -1821,8 +1821,7 @@ public class ScreenScanner extends ScannerCapptainActivity implements OnTouchLis
 			screen.setHistoryItemFlag(tag.getRawData(), false);
 			final ParseTask task = TagExecuteManager.resolveTagAction(screen, tag, error, false, screen, param);
 			screen.parseDelegate = task;
-			if (ContentType.PRODUCT == tag.getContentType() && AppContext.getInstance().getSettings().isLotteryAllowed()
-					&& screen.isFrenchProduct(tag.getContentType())) {
+			if (ContentType.PRODUCT == tag.getContentType() && AppContext.getInstance().getSettings().isLotteryAllowed()) {
 				screen.pendingText = tag.getRawData();
 				screen.showDialog(1011);
 			} else if (TagExecuteManager.Action.SHOW_OFFLINE_DIALOG == task.action) {
@@ -2329,15 +2328,18 @@ public class ScreenScanner extends ScannerCapptainActivity implements OnTouchLis
 		}
 	}
 
-	/** Ticking the terms box shows the lottery's terms. */
+	/** Ticking the terms box accepts the lottery's terms (products are then looked up online) and shows them. */
 	static final class LotteryTermsCheckListener implements CompoundButton.OnCheckedChangeListener {
 		private final ScreenScanner screen;
+		private final AppSettings settings;
 
 		LotteryTermsCheckListener(ScreenScanner screen, AppSettings settings) {
 			this.screen = screen;
+			this.settings = settings;
 		}
 
 		public void onCheckedChanged(CompoundButton button, boolean checked) {
+			settings.setRemoteLookupEnabled(checked);
 			if (checked) {
 				screen.showLotteryTermsDialog();
 			}

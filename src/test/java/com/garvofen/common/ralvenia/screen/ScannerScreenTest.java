@@ -62,6 +62,7 @@ public class ScannerScreenTest {
 
     /** The app's shared parts and the licensed SDK, resolving against a tag service stand-in. */
     static TagService licensedSdk(java.util.Map<String, TagService.Code> codes) throws Exception {
+        com.garvofen.switcher.AnalyticsLogger.init(RuntimeEnvironment.getApplication());
         AppContext.getInstance().initialize(RuntimeEnvironment.getApplication());
         AppContext.getInstance().completeInitialization();
         TagService service = new TagService(codes);
@@ -314,10 +315,53 @@ public class ScannerScreenTest {
         assertTrue(shadowOf(scanner).getDialogById(1004).isShowing());
         scanner.currentTag = null;
 
+        AppContext.getInstance().getSettings().setLotteryAllowed(false);
         scanner.onBarcodeDecoded(new Tag("4006381333931", BarcodeType.BARCODE_TYPE_1D));
         settle();
         AlertDialog offline = (AlertDialog) shadowOf(scanner).getDialogById(1010);
         assertTrue(offline.isShowing());
         assertEquals(scanner.getString(R.string.message_offline), shadowOf(offline).getMessage().toString());
+    }
+
+    /** The web-app stand-in, with the app's settings pointing at it. */
+    static com.ralvenia.webapp.WebAppService webApp() throws Exception {
+        com.ralvenia.webapp.WebAppService web = new com.ralvenia.webapp.WebAppService();
+        RuntimeEnvironment.getApplication().getSharedPreferences(com.garvofen.switcher.AnalyticsLogger.SETTINGS, 0).edit()
+                .putString("webapp_url", web.url("/")).putString("lottery_result_url", web.url("/lottery/result"))
+                .putString("lottery_terms_url", web.url("/lottery/terms")).commit();
+        return web;
+    }
+
+    @Test
+    public void aProductInvitesToTheLotteryWithItsTermsItsResultPageAndTheWebApp() throws Exception {
+        com.ralvenia.webapp.WebAppService web = webApp();
+        scanner.onBarcodeDecoded(new Tag("4006381333931", BarcodeType.BARCODE_TYPE_1D));
+        settle();
+        Dialog lottery = shadowOf(scanner).getDialogById(1011);
+        android.widget.CheckBox terms = lottery.findViewById(R.id.dialog_lottery_terms);
+        assertEquals(View.VISIBLE, terms.getVisibility());
+        terms.setChecked(true);
+        assertTrue(AppContext.getInstance().getSettings().isRemoteLookupEnabled());
+        AlertDialog termsPage = (AlertDialog) shadowOf(scanner).getDialogById(1012);
+        assertTrue(termsPage.isShowing());
+        termsPage.dismiss();
+        lottery.findViewById(R.id.dialog_lottery_participate).performClick();
+        Intent result = shadowOf(scanner).getNextStartedActivity();
+        assertEquals(web.url("/lottery/result"), result.getStringExtra(ScreenWebApp.EXTRA_PARAM_URL));
+        assertEquals("4006381333931", result.getStringExtra(ScreenWebApp.EXTRA_PARAM_URL_LOTTERY_SCAN_RESULT));
+        assertEquals("source=app", result.getStringExtra(ScreenWebApp.EXTRA_PARAM_POST_DATA));
+        ScreenWebApp page = Robolectric.buildActivity(ScreenWebApp.class, result).setup().get();
+        ((ScreenWebApp$LotteryApiInterface) shadowOf(page.webView).getJavascriptInterface("LotteryFunctions")).toScanResult();
+        DragAndMenuTest.layout();
+        assertTrue(page.isFinishing());
+        settle();
+
+        scanner.onBarcodeDecoded(new Tag("4006381333932", BarcodeType.BARCODE_TYPE_1D));
+        settle();
+        lottery = shadowOf(scanner).getDialogById(1011);
+        assertEquals(View.GONE, lottery.findViewById(R.id.dialog_lottery_terms).getVisibility());
+        lottery.findViewById(R.id.dialog_lottery_to_result).performClick();
+        assertEquals(web.url("/"), shadowOf(scanner).getNextStartedActivity().getStringExtra(ScreenWebApp.EXTRA_PARAM_URL));
+        web.stop();
     }
 }
