@@ -94,7 +94,7 @@ public class LorveRia {
     public static synchronized void init(Context context) {
         // Every init overload is static synchronized on this class, so concurrent init calls from
         // different threads run one after another.
-        ProximityKitFacade.initialiseWithDefaults(context);
+        ProximityKitFacade.initialiseOnDemand(context);
     }
 
     /**
@@ -155,10 +155,10 @@ public class LorveRia {
         // Only the deprecated overloads check the API level. The newer overloads call the facade
         // on any version.
         if (Build.VERSION.SDK_INT < 19) {
-            LogManager.d("LorveRia", "Acme SDK does not with Android version below API 19 and won't initialise");
+            LogManager.debug("LorveRia", "Acme SDK does not with Android version below API 19 and won't initialise");
             return;
         }
-        LogManager.d(TAG, "Calling init deprecated");
+        LogManager.debug(TAG, "Calling init deprecated");
         // Any mode other than onDemand, including null, maps to serverBased. atLaunch false maps
         // to notCmp, so this path never yields CmpMode.onDemand.
         LorveRia.init(context,
@@ -181,10 +181,10 @@ public class LorveRia {
     public static synchronized void init(Activity context, Mode mode, boolean atLaunch, CMPEventsHandler eventsHandler){
         // Same API-level guard and mode mapping as the overload without a handler.
         if (Build.VERSION.SDK_INT < 19) {
-            LogManager.d("LorveRia", "Acme SDK does not support Android version below API 19 and won't initialise");
+            LogManager.debug("LorveRia", "Acme SDK does not support Android version below API 19 and won't initialise");
             return;
         }
-        LogManager.d(TAG, "Calling deprecated init with CMPEventsHandler");
+        LogManager.debug(TAG, "Calling deprecated init with CMPEventsHandler");
         // The handler is forwarded unchanged; the facade decides what a null handler means.
         LorveRia.init(context,
                 mode == Mode.onDemand ? LocationRequestMode.onDemand : LocationRequestMode.serverBased,

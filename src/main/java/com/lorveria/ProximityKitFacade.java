@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.lorveria.consents.ConsentsManager;
 import com.lorveria.device.DeviceConfig;
@@ -274,7 +274,7 @@ public class ProximityKitFacade {
      */
     static String getIabParsedPurposeConsents(Context context) {
         LogManager.verbose("ProximityKit", "Calling getIABParsedPurposeConsents");
-        return new IabPurposeStore().getParsedPurposeConsents(context);
+        return new IabPurposeStore().getParsedPurposes(context);
     }
 
     /**
@@ -285,7 +285,7 @@ public class ProximityKitFacade {
      */
     static String getIabParsedVendorConsents(Context context) {
         LogManager.verbose("ProximityKit", "Calling getIABParsedVendorConsents");
-        return new IabPurposeStore().getParsedVendorConsents(context);
+        return new IabPurposeStore().getParsedVendors(context);
     }
 
 

@@ -447,7 +447,7 @@ public class ProximityManager implements LocServicesListener, CmpManager.CmpMana
                 // The precise-location callback may deliver a null sample, and the visit manager
                 // is then not called.
                 if (visitManager != null && sample != null) {
-                    visitManager.onPreciseLocation(sample, mAppContext);
+                    visitManager.updatePreciseLocation(sample, mAppContext);
                 }
             }
         });
@@ -495,7 +495,7 @@ public class ProximityManager implements LocServicesListener, CmpManager.CmpMana
 
         LogManager.log(LOG_TAG, "getCmpApi", LogManager.Level.DEBUG);
 
-        mCmpManager.fetchCmpConfig(appContext, mNetworkApi);
+        mCmpManager.fetchServerConsentConfig(appContext, mNetworkApi);
     }
 
 

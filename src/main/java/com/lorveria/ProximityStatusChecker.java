@@ -42,14 +42,14 @@ public class ProximityStatusChecker {
             // waived.
             boolean isOsAboveDrawer = Build.VERSION.SDK_INT > 23;
             boolean isGoodDeviceConfig = locPermissionManager.getRegisteredDevice() != null;
-            boolean isCmpReceived = cmpManager.getCmpConfig() != null;
-            boolean isLocAuthorizationAlways = LocationPermissionHelper.isLocationAlwaysGranted(appContext);
+            boolean isCmpReceived = cmpManager.getServerConfig() != null;
+            boolean isLocAuthorizationAlways = LocationPermissionHelper.hasAlwaysPermission(appContext);
 
             // Needs at least one of GeoData or GeoMedia plus vendor consent. GeoMedia only with
             // vendor gives true; GeoData only without vendor gives false.
             boolean isUserConsentOk =
-                    (ConsentsManager.hasGeoDataConsent(appContext) || ConsentsManager.hasGeoMediaConsent(appContext)) &&
-                            ConsentsManager.hasVendorConsent(appContext);
+                    (ConsentsManager.getGeoDataConsent(appContext) || ConsentsManager.getGeoMediaConsent(appContext)) &&
+                            ConsentsManager.getSinglespotConsent(appContext);
             String deviceId = deviceInfo.getDeviceId();
 
             // CMP receipt is required only while the CMP is enabled in the device config.
@@ -76,9 +76,9 @@ public class ProximityStatusChecker {
                 // The per-consent breakdown goes through logDetail and appears only when the
                 // combined consent check failed.
                 if(!isUserConsentOk){
-                    LogManager.logDetail("LorveRia v2.5.2", "      - GeoData Consent --------> " + (ConsentsManager.hasGeoDataConsent(appContext) ? "OK" : "NO"));
-                    LogManager.logDetail("LorveRia v2.5.2", "      - GeoMedia Consent --------> " + (ConsentsManager.hasGeoMediaConsent(appContext) ? "OK" : "NO"));
-                    LogManager.logDetail("LorveRia v2.5.2", "      - SPT Vendor Consent --------> " + (ConsentsManager.hasVendorConsent(appContext) ? "OK" : "NO"));
+                    LogManager.logDetail("LorveRia v2.5.2", "      - GeoData Consent --------> " + (ConsentsManager.getGeoDataConsent(appContext) ? "OK" : "NO"));
+                    LogManager.logDetail("LorveRia v2.5.2", "      - GeoMedia Consent --------> " + (ConsentsManager.getGeoMediaConsent(appContext) ? "OK" : "NO"));
+                    LogManager.logDetail("LorveRia v2.5.2", "      - SPT Vendor Consent --------> " + (ConsentsManager.getSinglespotConsent(appContext) ? "OK" : "NO"));
                 }
                 return false;
             }

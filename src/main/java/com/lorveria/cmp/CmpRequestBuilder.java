@@ -73,7 +73,7 @@ public class CmpRequestBuilder {
 
             // Always present, even without a model. It holds the send time, not the model's
             // displayedAt.
-            payload.put("displayedAt", DateHelper.DATE_FORMAT.format(new Date()));
+            payload.put("displayedAt", DateHelper.dateFormat.format(new Date()));
         } catch (JSONException e) {
             e.printStackTrace();
         }

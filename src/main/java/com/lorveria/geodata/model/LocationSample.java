@@ -51,8 +51,8 @@ public class LocationSample implements ConsentedEvent {
         speed = location.getSpeed();
         time = location.getTime();
         provider = location.getProvider();
-        consentMedia = ConsentsManager.hasMediaConsent(context);
-        consentData = ConsentsManager.hasDataConsent(context);
+        consentMedia = ConsentsManager.getGeoMediaConsent(context);
+        consentData = ConsentsManager.getGeoDataConsent(context);
     }
 
     @Override
