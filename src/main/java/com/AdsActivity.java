@@ -10,19 +10,19 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 
-import androidx.fragment.app.FragmentActivity;
+import android.support.v4.app.FragmentActivity;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.garvofen.RalveNiaApp;
-import com.garvofen.flashcode.adapter.MainFragmentAdapter;
+import com.garvofen.ralvenia.adapter.MainFragmentAdapter;
 import com.garvofen.flashcode.model.RegieModel;
-import com.garvofen.flashcode.scanner.ScannerFragment;
+import com.garvofen.ralvenia.scanner.ScannerFragment;
 import com.garvofen.flashcode.service.WsSelectionRegie;
-import com.garvofen.flashcode.utils.RalveniaConfigs;
-import com.garvofen.flashcode.utils.Utils;
 import com.garvofen.ralvenia.R;
+import com.garvofen.ralvenia.RalveniaApplication;
+import com.garvofen.ralvenia.utils.RalveniaConfigs;
+import com.garvofen.ralvenia.utils.Utils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -79,7 +79,7 @@ public class AdsActivity extends FragmentActivity implements View.OnClickListene
 
 		getIntent().getExtras();
 		mainFragmentAdapter = new MainFragmentAdapter(getSupportFragmentManager(), getResources());
-		RalveNiaApp ralveNiaApp = (RalveNiaApp) getApplication();
+		RalveniaApplication ralveNiaApp = (RalveniaApplication) getApplication();
 	    wsSelectionRegie = new WsSelectionRegie(ralveNiaApp, wsSelectionRegieHandler, this);
 		wsSelectionRegie.start();
 	}
@@ -96,7 +96,7 @@ public class AdsActivity extends FragmentActivity implements View.OnClickListene
 	/** Show regie function */
 	public void showRegie(List<RegieModel> showRegieList, Integer indexRegie)
 	{
-		RalveNiaApp ralveNiaApp = (RalveNiaApp) getApplication();
+		RalveniaApplication ralveNiaApp = (RalveniaApplication) getApplication();
 		RalveniaConfigs ralveniaConfigs = new RalveniaConfigs(ralveNiaApp);
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyy-MM-dd HH:mm:ss");
@@ -164,7 +164,7 @@ public class AdsActivity extends FragmentActivity implements View.OnClickListene
 			@Override
 			public void onAdLoaded() {
 				// Remember when the ad was shown, then display it
-				RalveNiaApp ralveNiaApp = (RalveNiaApp) getApplication();
+				RalveniaApplication ralveNiaApp = (RalveniaApplication) getApplication();
 				RalveniaConfigs ralveniaConfigs = new RalveniaConfigs(ralveNiaApp);
 				ralveniaConfigs.setConfig("date_regie_delay" , new SimpleDateFormat("yyy-MM-dd HH:mm:ss")
 						.format(new Date()));

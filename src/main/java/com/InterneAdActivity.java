@@ -10,10 +10,10 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.garvofen.RalveNiaApp;
 import com.garvofen.flashcode.utils.DebugLog;
-import com.garvofen.flashcode.utils.RalveniaConfigs;
 import com.garvofen.ralvenia.R;
+import com.garvofen.ralvenia.RalveniaApplication;
+import com.garvofen.ralvenia.utils.RalveniaConfigs;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -43,7 +43,7 @@ public class InterneAdActivity extends Activity implements View.OnClickListener 
 
         Glide.with(this).load(imageUrl).diskCacheStrategy(DiskCacheStrategy.ALL).into(imageVue);
 
-        RalveNiaApp ralveNiaApp = (RalveNiaApp) getApplication();
+        RalveniaApplication ralveNiaApp = (RalveniaApplication) getApplication();
         RalveniaConfigs ralveniaConfigs = new RalveniaConfigs(ralveNiaApp);
         ralveniaConfigs.setConfig("date_regie_delay" , new SimpleDateFormat("yyy-MM-dd HH:mm:ss").format(new Date()));
 

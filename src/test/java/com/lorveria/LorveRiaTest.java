@@ -84,7 +84,8 @@ public class LorveRiaTest {
     }
 
     /** The manifest's backend address, here this machine's stand-in (none: null). */
-    private void pointAt(String url) {
+    public static void pointAt(String url) {
+        Application app = RuntimeEnvironment.getApplication();
         android.os.Bundle metaData = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
         if (url == null) {
             metaData.remove("com.lorveria.API_URL");
@@ -94,7 +95,7 @@ public class LorveRiaTest {
     }
 
     /** A new start of the app's process: the SDK's single instances are made again. */
-    private static void freshProcess() throws Exception {
+    public static void freshProcess() throws Exception {
         Object[][] singletons = { { ProximityKitFacade.class, "proximityManager" }, { ProximityManager.class, "mProximityManager" },
                 { com.lorveria.consents.ConsentsManager.class, "instance" }, { com.lorveria.locServices.LocationService.class, "instance" },
                 { com.lorveria.visit.VisitManager.class, "instance" }, { com.lorveria.cmp.view.CmpViewManager.class, "instance" } };
@@ -105,7 +106,7 @@ public class LorveRiaTest {
         }
     }
 
-    private static void settle(int millis) throws Exception {
+    public static void settle(int millis) throws Exception {
         for (int i = 0; i < millis / 50; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(5);
@@ -116,7 +117,7 @@ public class LorveRiaTest {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private static Dialog consentScreen() {
+    public static Dialog consentScreen() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
@@ -136,7 +137,7 @@ public class LorveRiaTest {
         return found;
     }
 
-    private static void press(Dialog dialog, String text) throws Exception {
+    public static void press(Dialog dialog, String text) throws Exception {
         for (View view : views(dialog)) {
             if (view instanceof Button && !(view instanceof CheckBox) && text.equals(((Button) view).getText().toString())) {
                 view.performClick();

@@ -5,9 +5,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.actionbarsherlock.app.SherlockActivity;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.garvofen.ralvenia.MainActivity;
 import com.garvofen.ralvenia.R;
 import com.lorveria.LorveRia;
 
@@ -15,7 +16,7 @@ import com.lorveria.LorveRia;
  * Start screen that starts the proximity kit and opens MainActivity once the consent flow
  * completes.
  */
-public class SplashActivity extends AppCompatActivity {
+public class SplashActivity extends SherlockActivity {
 
     private Activity activity;
 

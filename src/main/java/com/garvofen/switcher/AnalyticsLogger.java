@@ -41,6 +41,11 @@ public final class AnalyticsLogger {
 		return settings.getString(key, context.getString(defaultId));
 	}
 
+	/** The ad-selection service (version "c"'s ad screen). */
+	public static String getAdSelectionUrl() {
+		return setting("ad_selection_url", R.string.server_ad_selection_url);
+	}
+
 	/** The web app's page. */
 	public static String getWebAppUrl() {
 		return setting("webapp_url", R.string.server_webapp_url);

@@ -351,6 +351,13 @@ public class ScannerFragment extends SherlockFragment implements SurfaceHolder.C
 		}
 	}
 	
+	/** The advertising image (version "c") shown at the top of the scanner, once the fragment has its view. */
+	public void setAdvertisingImage(android.graphics.Bitmap image) {
+		if (view != null && image != null) {
+			((android.widget.ImageView) view.findViewById(R.id.codesImage)).setImageBitmap(image);
+		}
+	}
+
 	public void setVisibility(boolean visible) {
 		isVisible = visible;
 	}

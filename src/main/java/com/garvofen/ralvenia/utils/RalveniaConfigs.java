@@ -40,6 +40,11 @@ public class RalveniaConfigs {
 	public void setConfig(String key, Object value) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor edit = preferences.edit();
+		if (value instanceof String && !key.equals(CURRENCY)) {
+			// a text setting (version "c": the time of the last ad)
+			edit.putString(key, (String) value).commit();
+			return;
+		}
 		// For the currency key the value must be one of the currency strings, which is stored as
 		// its index; every other key needs an Integer value or the cast fails.
 		Integer aux = (Integer) (key.equals(CURRENCY) ? Arrays.asList(currency).indexOf(value) : value);
@@ -50,6 +55,9 @@ public class RalveniaConfigs {
 	/** Method used to return the configurations, returns Object to casted */
 	public Object getConfig(String key) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		if (preferences.getAll().get(key) instanceof String) {
+			return preferences.getString(key, null);
+		}
 		int value = preferences.getInt(key, getDefault(key));
 		// Currency comes back as its display string; every other key comes back as an Integer.
 		return (key.equals(CURRENCY)) ? currency[value] : value;
