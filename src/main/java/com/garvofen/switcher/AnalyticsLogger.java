@@ -46,6 +46,11 @@ public final class AnalyticsLogger {
 		return setting("ad_selection_url", R.string.server_ad_selection_url);
 	}
 
+	/** Twitter's OAuth addresses (request_token, authorize and access_token follow it). */
+	public static String getTwitterOAuthUrl() {
+		return setting("twitter_oauth_url", R.string.server_twitter_oauth_url);
+	}
+
 	/** The web app's page. */
 	public static String getWebAppUrl() {
 		return setting("webapp_url", R.string.server_webapp_url);

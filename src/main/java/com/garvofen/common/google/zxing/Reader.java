@@ -1,5 +1,9 @@
 package com.garvofen.common.google.zxing;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
+
 import java.util.Map;
 
 /**
@@ -9,7 +13,7 @@ public interface Reader {
   /**
    * Decodes without hints; callers that need TRY_HARDER or format limits use the Map overload.
    */
-  Result decode(BinaryBitmap image) throws f;
+  Result decode(BinaryBitmap image) throws ReaderException;
 
   /**
    * Locates and decodes a barcode in some format within an image. This method also accepts
@@ -23,7 +27,7 @@ public interface Reader {
    * @return the decoded result
    * @throws f if no barcode can be found or decoded
    */
-  Result decode(BinaryBitmap image, Map hints) throws f;
+  Result decode(BinaryBitmap image, Map hints) throws ReaderException;
 
   /**
    * Resets decoder state. Subclasses should implement this method as necessary.

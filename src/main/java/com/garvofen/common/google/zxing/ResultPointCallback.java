@@ -1,5 +1,7 @@
 package com.garvofen.common.google.zxing;
 
+import com.google.zxing.ResultPoint;
+
 /**
  * Callback which is invoked when a possible result point (significant
  * point in an image) has been found.

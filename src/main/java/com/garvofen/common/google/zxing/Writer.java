@@ -1,6 +1,8 @@
 package com.garvofen.common.google.zxing;
 
-import com.garvofen.common.google.zxing.common.BitMatrix;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.Map;
 

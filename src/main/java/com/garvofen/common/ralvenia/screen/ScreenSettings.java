@@ -15,6 +15,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.garvofen.common.facebook.android.SessionEvents;
+import com.garvofen.common.twitter.android.PrepareRequestTokenActivity;
 import com.garvofen.common.ralvenia.application.ActivityBase;
 import com.garvofen.common.ralvenia.application.AppContext;
 import com.garvofen.common.ralvenia.synchronization.RalveniaException;
@@ -290,7 +292,14 @@ public class ScreenSettings extends ActivityBase implements ISynchronizationList
                     }
                     break;
                 case R.id.screen_settings_facebook_connect_button:
+                    boolean connected = ShareUtils.isFacebookConnected(screen);
+                    if (connected) {
+                        SessionEvents.notifyLogoutBegin();
+                    }
                     PreferenceManager.getDefaultSharedPreferences(screen).edit().remove(ShareUtils.FACEBOOK_TOKEN).commit();
+                    if (connected) {
+                        SessionEvents.notifyLogoutFinish();
+                    }
                     screen.facebookConnectButton.setText(R.string.settings_connect_facebook);
                     break;
                 case R.id.screen_settings_twitter_connect_button:
@@ -299,11 +308,7 @@ public class ScreenSettings extends ActivityBase implements ISynchronizationList
                                 .remove(ShareUtils.TWITTER_SECRET).commit();
                         screen.twitterConnectButton.setText(R.string.settings_connect_twitter);
                     } else {
-                        try {
-                            screen.open(new Intent().setClassName(screen, "com.garvofen.common.twitter.android.PrepareRequestTokenActivity"));
-                        } catch (Throwable t) {
-                            // no Twitter sign-in in this build
-                        }
+                        screen.open(new Intent(screen, PrepareRequestTokenActivity.class));
                     }
                     break;
                 case R.id.screen_settings_terms_and_conditions_button:

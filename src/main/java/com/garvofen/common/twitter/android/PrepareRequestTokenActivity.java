@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 import com.garvofen.common.ralvenia.ui.utils.ShareCallback;
 import com.garvofen.common.ralvenia.ui.utils.ShareUtils;
 import com.garvofen.ralvenia.R;
+import com.garvofen.switcher.AnalyticsLogger;
 
 import oauth.signpost.OAuthConsumer;
 import oauth.signpost.OAuthProvider;
@@ -51,9 +52,9 @@ public class PrepareRequestTokenActivity extends Activity {
 					"YOUR_TWITTER_CONSUMER_KEY",
 					"YOUR_TWITTER_CONSUMER_SECRET");
 			provider = new CommonsHttpOAuthProvider(
-					"http://api.twitter.com/oauth/request_token",
-					"http://api.twitter.com/oauth/access_token",
-					"http://api.twitter.com/oauth/authorize");
+					AnalyticsLogger.getTwitterOAuthUrl() + "request_token",
+					AnalyticsLogger.getTwitterOAuthUrl() + "access_token",
+					AnalyticsLogger.getTwitterOAuthUrl() + "authorize");
 		} catch (Exception e) {
 		}
 
@@ -114,4 +115,84 @@ public class PrepareRequestTokenActivity extends Activity {
 	}
 
 
+
+	/** The address the Twitter sign-in page sends back to, with the verifier. */
+	static final String CALLBACK_URL = "x-oauthflow-twitter://callback";
+
+	/** Asks for a request token (in the background), then shows Twitter's authorisation page; without one the screen closes. */
+	static final class TwitterShareCallback implements ShareCallback {
+		private final PrepareRequestTokenActivity activity;
+		private String authorizationUrl;
+
+		TwitterShareCallback(PrepareRequestTokenActivity activity) {
+			this.activity = activity;
+		}
+
+		public void share() {
+			try {
+				authorizationUrl = activity.provider.retrieveRequestToken(activity.consumer, CALLBACK_URL);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		public void onShareFinished(boolean success) {
+			if (success) {
+				activity.requestPending = true;
+				activity.webView.loadUrl(authorizationUrl);
+			} else {
+				ShareUtils.notifyTwitterState(false);
+				activity.finish();
+			}
+		}
+	}
+
+	/** The authorisation page went back to the callback address: the screen takes it as its new intent. */
+	static final class TwitterWebViewClient extends WebViewClient {
+		private final PrepareRequestTokenActivity activity;
+
+		TwitterWebViewClient(PrepareRequestTokenActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			if (url.startsWith(CALLBACK_URL)) {
+				activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
+			return false;
+		}
+	}
+
+	/** Trades the callback's verifier for the access token, keeps it (the account is then connected), and says so. */
+	static final class RequestTokenTask extends android.os.AsyncTask<Uri, Void, Boolean> {
+		private final OAuthConsumer consumer;
+		private final OAuthProvider provider;
+		private final SharedPreferences prefs;
+
+		RequestTokenTask(android.content.Context context, Activity activity, OAuthConsumer consumer, OAuthProvider provider,
+				SharedPreferences prefs) {
+			this.consumer = consumer;
+			this.provider = provider;
+			this.prefs = prefs;
+		}
+
+		@Override
+		protected Boolean doInBackground(Uri... callback) {
+			try {
+				provider.retrieveAccessToken(consumer, callback[0].getQueryParameter(oauth.signpost.OAuth.OAUTH_VERIFIER));
+				prefs.edit().putString(ShareUtils.TWITTER_TOKEN, consumer.getToken())
+						.putString(ShareUtils.TWITTER_SECRET, consumer.getTokenSecret()).commit();
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Boolean connected) {
+			ShareUtils.notifyTwitterState(connected);
+		}
+	}
 }

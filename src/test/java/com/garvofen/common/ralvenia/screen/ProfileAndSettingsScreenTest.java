@@ -177,4 +177,50 @@ public class ProfileAndSettingsScreenTest {
         settings.findViewById(R.id.screen_settings_privacy_policy_button).performClick();
         assertEquals(ScreenPrivacyPolicy.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void twitterSignsInThroughItsAuthorisationPageAndFacebookSignsOut() throws Exception {
+        com.ralvenia.oauth.TwitterOAuthService twitter = new com.ralvenia.oauth.TwitterOAuthService("YOUR_TWITTER_CONSUMER_KEY");
+        RuntimeEnvironment.getApplication().getSharedPreferences(AnalyticsLogger.SETTINGS, Context.MODE_PRIVATE).edit()
+                .putString("twitter_oauth_url", twitter.url()).commit();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(com.garvofen.common.ralvenia.ui.utils.ShareUtils.FACEBOOK_TOKEN, "fb-token").commit();
+        final java.util.List<String> facebook = new java.util.ArrayList<String>();
+        com.garvofen.common.facebook.android.SessionEvents.addLogoutListener(new com.garvofen.common.facebook.android.SessionEvents$LogoutListener() {
+            public void onLogoutBegin() {
+                facebook.add("begin");
+            }
+
+            public void onLogoutFinish() {
+                facebook.add("finish");
+            }
+        });
+        ActivityController<ScreenSettings> controller = Robolectric.buildActivity(ScreenSettings.class).setup();
+        ScreenSettings settings = controller.get();
+        settings.facebookConnectButton.performClick();
+        assertEquals("[begin, finish]", facebook.toString());
+        assertEquals(settings.getString(R.string.settings_connect_facebook), settings.facebookConnectButton.getText().toString());
+
+        settings.twitterConnectButton.performClick();
+        Intent signIn = shadowOf(settings).getNextStartedActivity();
+        com.garvofen.common.twitter.android.PrepareRequestTokenActivity twitterScreen = Robolectric
+                .buildActivity(com.garvofen.common.twitter.android.PrepareRequestTokenActivity.class, signIn).setup().get();
+        android.webkit.WebView page = twitterScreen.findViewById(R.id.webView);
+        for (int i = 0; i < 50 && shadowOf(page).getLastLoadedUrl() == null; i++) {
+            StartTest.wait(100);
+        }
+        String authorize = shadowOf(page).getLastLoadedUrl();
+        assertTrue(authorize, authorize.startsWith(twitter.url() + "authorize?oauth_token="));
+        String link = SynchronizationTest.call(authorize, null).replaceAll("(?s).*href=\"([^\"]*)\".*", "$1");
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
+        assertTrue(twitterScreen.isFinishing());
+        for (int i = 0; i < 50 && !com.garvofen.common.ralvenia.ui.utils.ShareUtils.isTwitterConnected(); i++) {
+            StartTest.wait(100);
+        }
+        assertTrue(com.garvofen.common.ralvenia.ui.utils.ShareUtils.isTwitterConnected());
+        assertEquals(1, twitter.accessTokens.size());
+        controller.pause().stop().restart().resume();
+        assertEquals(settings.getString(R.string.settings_disconnect_twitter), settings.twitterConnectButton.getText().toString());
+        twitter.stop();
+    }
 }

@@ -72,6 +72,13 @@ public final class ShareUtils {
 		twitterStateCallback = callback;
 	}
 
+	/** Tells the callback set (the settings screen) whether the Twitter account is now connected. */
+	public static void notifyTwitterState(boolean connected) {
+		if (twitterStateCallback != null) {
+			twitterStateCallback.onShareFinished(connected);
+		}
+	}
+
 	/** Runs the callback's step in the background, then tells it whether it worked. */
 	public static void startShareTask(Activity activity, final ShareCallback callback) {
 		new AsyncTask<Void, Void, Boolean>() {
