@@ -18,12 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
-import com.ralvenia.sdk.camera.CameraManager;
-import com.ralvenia.sdk.decoder.Decoder;
-import com.ralvenia.sdk.display.ViewfinderView;
 import com.ralvenia.sdk.utils.SdkUtils;
 
 import java.lang.reflect.Constructor;
@@ -79,7 +76,7 @@ public abstract class StreamLight  extends Fragment implements StreamInterface, 
     }
 
 
-    private ViewfinderView viewFinder;
+    private OverlayView viewFinder;
 
     private int depth = 0;
 
@@ -190,7 +187,7 @@ public abstract class StreamLight  extends Fragment implements StreamInterface, 
                     }
                     int audioId = 0;
                     try {
-                        audioId = SdkUtils.getRessourceId(activity, "beep", "raw");
+                        audioId = SdkUtils.getResourceId(activity, "beep", "raw");
                         initSound(audioId);
                     } catch (Throwable t) {
                         return;
@@ -226,7 +223,7 @@ public abstract class StreamLight  extends Fragment implements StreamInterface, 
                         mMediaPlayer = null;
                     }
                     int audioId = 0;
-                    audioId = SdkUtils.getRessourceId(activity, nameOfSound, "raw");
+                    audioId = SdkUtils.getResourceId(activity, nameOfSound, "raw");
                     initSound(audioId);
                     final AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
                     if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT && audioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE) {
@@ -338,12 +335,12 @@ public abstract class StreamLight  extends Fragment implements StreamInterface, 
             if (decodingStatus.compareTo(StreamInterface.Decoding_Status.LOCKED) != 0) {
                 if (mDecoder != null) {
                     mDecoder.initialize();
-                    mDecoder.setDecodeResultCallback(this);
+                    mDecoder.decodeAsync(this);
                 }
                 // If the camera does not accept a frame, the state becomes DISABLED and
                 // statusRunnable retries enabling after 1000 ms, repeating until a frame is
                 // accepted or the fragment is paused.
-                if (!CameraManager.Instance().decodeNextVideoFrame()) {
+                if (!cameraManager.requestOneShotPreview()) {
                     // disable
                     setDecodingChanged(StreamInterface.Decoding_Status.DISABLED);
                     timerStatus.postDelayed(statusRunnable, 1000);
@@ -361,13 +358,13 @@ public abstract class StreamLight  extends Fragment implements StreamInterface, 
             // disabled
             setDecodingChanged(StreamInterface.Decoding_Status.DISABLED);
             if (mDecoder != null) {
-                mDecoder.shutdown();
-                mDecoder.setDecodeResultCallback(null);
+                mDecoder.decodeAsync(null);
             }
         }
     }
 
     private Decoder mDecoder = null;
+    private final CameraManager cameraManager = new CameraManager();
 
 
 
@@ -385,12 +382,11 @@ public abstract class StreamLight  extends Fragment implements StreamInterface, 
 
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The activity is taken from the parent fragment, so this fragment must be hosted as a
-        // child fragment.
-        activity = this.getParentFragment().getActivity();
+        // The activity hosting the fragment (a parent fragment's, when nested, is the same one).
+        activity = this.getActivity();
         // Builds below 8 are forced to landscape. Otherwise the orientation is locked when
         // getSDKNoSensor returns true, which it always does here unless a subclass overrides it.
-        if (SdkUtils.buildVersion < 8) {
+        if (android.os.Build.VERSION.SDK_INT < 8) {
             // Use landscape
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
@@ -430,7 +426,7 @@ public abstract class StreamLight  extends Fragment implements StreamInterface, 
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        this.activity = this.getParentFragment().getActivity();
+        this.activity = this.getActivity();
         super.onActivityCreated(savedInstanceState);
         // When setSDKSecurity has been called, StandardDecoder is loaded by reflection; otherwise
         // SecurityDecoder is. If loading fails, mDecoder stays null and the method returns early.
@@ -438,7 +434,7 @@ public abstract class StreamLight  extends Fragment implements StreamInterface, 
             // try the standard decoder
             if (mDecoder == null) {
                 try {
-                    Class klass = Class.forName("com.ralvenia.sdk.decoder.StandardDecoder");
+                    Class klass = Class.forName("com.ralvenia.sdk.activity.StandardDecoder");
                     Constructor cons = klass.getDeclaredConstructor();
                     cons.setAccessible(true);
                     mDecoder = (Decoder) cons.newInstance(null);
@@ -453,7 +449,7 @@ public abstract class StreamLight  extends Fragment implements StreamInterface, 
             // else try the Security decoder
             if (mDecoder == null) {
                 try {
-                    Class klass = Class.forName("com.ralvenia.sdk.decoder.SecurityDecoder");
+                    Class klass = Class.forName("com.ralvenia.sdk.activity.SecurityDecoder");
                     Constructor cons = klass.getDeclaredConstructor();
                     cons.setAccessible(true);
                     mDecoder = (Decoder) cons.newInstance(null);
@@ -492,7 +488,7 @@ public abstract class StreamLight  extends Fragment implements StreamInterface, 
                 viewFinder = null;
             } else {
                 // Sized from the screen dimensions captured in onCreateView.
-                viewFinder = new ViewfinderView(activity, screenWidth, screenHeight);
+                viewFinder = new OverlayView(activity);
                 ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
@@ -500,9 +496,9 @@ public abstract class StreamLight  extends Fragment implements StreamInterface, 
                 viewFinder.setLayoutParams(params);
             }
             try {
-                viewFinder.setViewFinderColor(color);
+                viewFinder.setOverlayColor(color);
             } catch (Exception ex) {
-                viewFinder.setViewFinderColor(Color.WHITE);
+                viewFinder.setOverlayColor(Color.WHITE);
             }
             return true;
         } else {
@@ -519,13 +515,13 @@ public abstract class StreamLight  extends Fragment implements StreamInterface, 
         // perform
         if (surfaceIsNull == false) {
             try {
-                CameraManager.Instance().prepareCamera(activity.getApplicationContext(), surfaceView.getHolder(), mDecoder);
-                CameraManager.Instance().startPreview();
-                // areas[0] is the decode area and areas[1] the viewfinder area. If no decoder was
+                cameraManager.initializeCamera(activity.getApplicationContext(), surfaceView.getHolder(), mDecoder);
+                cameraManager.startPreview();
+                // areas[1] is the decode (crop) area and areas[0] the viewfinder (framing) area. If no decoder was
                 // loaded, this throws, is caught, and onCameraInitialized is skipped.
-                Rect areas[] = SdkUtils.getAreas(activity, true, 3);
-                getDecoder().setDecodeArea(areas[0]);
-                getDecoder().setViewfinderArea(areas[1]);
+                Rect areas[] = FramingRectCalculator.calculateRects(activity, cameraManager.getPreviewRect(), true, 3);
+                getDecoder().setCropRect(areas[1]);
+                getDecoder().setFramingRect(areas[0]);
                 onCameraInitialized();
             } catch (Exception io) {
                 // launch it only when a surface is created
@@ -537,11 +533,11 @@ public abstract class StreamLight  extends Fragment implements StreamInterface, 
         // perform
         if (surfaceIsNull == false) {
             try {
-                CameraManager.Instance().prepareCamera(activity.getApplicationContext(), aHolder, mDecoder);
-                CameraManager.Instance().startPreview();
-                Rect areas[] = SdkUtils.getAreas(activity, true, 3);
-                getDecoder().setDecodeArea(areas[0]);
-                getDecoder().setViewfinderArea(areas[1]);
+                cameraManager.initializeCamera(activity.getApplicationContext(), aHolder, mDecoder);
+                cameraManager.startPreview();
+                Rect areas[] = FramingRectCalculator.calculateRects(activity, cameraManager.getPreviewRect(), true, 3);
+                getDecoder().setCropRect(areas[1]);
+                getDecoder().setFramingRect(areas[0]);
                 // Now we can initialize the video
                 onCameraInitialized();
             } catch (Exception io) {
@@ -576,7 +572,7 @@ public abstract class StreamLight  extends Fragment implements StreamInterface, 
         setDecodingStatus(Decoding_Status.DISABLED);
 
         // Runs after decoding is disabled, so no frame is requested from a closed camera.
-        CameraManager.Instance().shutdownCamera();
+        cameraManager.shutdownCamera();
 
     }
 
@@ -608,7 +604,7 @@ public abstract class StreamLight  extends Fragment implements StreamInterface, 
         // must restart camera with preferred size
         surfaceIsNull = false;
         try {
-            CameraManager.Instance().shutdownCamera();
+            cameraManager.shutdownCamera();
         } catch (Throwable t) {
             Log.e("ralvenia", t.getMessage(), t);
         }
