@@ -18,10 +18,6 @@ public class ErrorResponse {
         this.status = status;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {

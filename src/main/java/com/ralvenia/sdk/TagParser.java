@@ -11,16 +11,12 @@ import com.ralvenia.sdk.parser.IParser;
 import com.ralvenia.sdk.parser.IParserCallback;
 import com.ralvenia.sdk.parser.ParserSettings;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
  * Parses each tag on a thread of its own: its content type and fields, then with AUTORESOLVE what
  * the tag service knows of it. The callback hears of the start and of the end, on that thread.
  */
-final class TagParser implements IParser {
+final class TagParser extends TagThreads implements IParser {
 
-	private final Map<Tag, Thread> running = new ConcurrentHashMap<Tag, Thread>();
 	private Context context;
 
 	TagParser(Context context) {
@@ -32,7 +28,7 @@ final class TagParser implements IParser {
 		if (tag == null || callback == null) {
 			return SdkError.BAD_ARGUMENT;
 		}
-		Thread thread = new Thread(new Runnable() {
+		return start(tag, new Runnable() {
 			@Override
 			public void run() {
 				callback.onParsingStarted(tag, invoke);
@@ -47,9 +43,6 @@ final class TagParser implements IParser {
 				callback.onParsingFinished(tag, RalveniaResolverImpl.applyInterruption(error), invoke);
 			}
 		});
-		running.put(tag, thread);
-		thread.start();
-		return SdkError.NONE;
 	}
 
 	// The content type and fields, or the parse error.
@@ -70,19 +63,12 @@ final class TagParser implements IParser {
 	/** Stops the tag's parse; its callback then finishes with CONNECTION_CANCELLED. */
 	@Override
 	public SdkError cancelParse(Tag tag) {
-		Thread thread = tag == null ? null : running.remove(tag);
-		if (thread == null) {
-			return SdkError.NOT_FOUND;
-		}
-		thread.interrupt();
-		return SdkError.NONE;
+		return cancel(tag);
 	}
 
+	@Override
 	void release() {
-		for (Thread thread : running.values()) {
-			thread.interrupt();
-		}
-		running.clear();
+		super.release();
 		context = null;
 	}
 }

@@ -7,16 +7,11 @@ import com.ralvenia.sdk.error.SdkError;
 import com.ralvenia.sdk.resolver.IResolver;
 import com.ralvenia.sdk.resolver.IResolverCallback;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
  * Asks the tag service about each tag on a thread of its own, and copies its answer (the
  * RESOLVED_* fields and the resolved data) into the tag.
  */
-final class TagResolver implements IResolver {
-
-	private final Map<Tag, Thread> running = new ConcurrentHashMap<Tag, Thread>();
+final class TagResolver extends TagThreads implements IResolver {
 
 	TagResolver(Context context) {
 	}
@@ -26,7 +21,7 @@ final class TagResolver implements IResolver {
 		if (tag == null || listener == null) {
 			return SdkError.BAD_ARGUMENT;
 		}
-		Thread thread = new Thread(new Runnable() {
+		return start(tag, new Runnable() {
 			@Override
 			public void run() {
 				listener.onResolverStarted(tag, invoke);
@@ -39,25 +34,10 @@ final class TagResolver implements IResolver {
 				listener.onResolverFinished(tag, result.error, invoke);
 			}
 		});
-		running.put(tag, thread);
-		thread.start();
-		return SdkError.NONE;
 	}
 
 	@Override
 	public SdkError cancelResolve(Tag tag) {
-		Thread thread = tag == null ? null : running.remove(tag);
-		if (thread == null) {
-			return SdkError.NOT_FOUND;
-		}
-		thread.interrupt();
-		return SdkError.NONE;
-	}
-
-	void release() {
-		for (Thread thread : running.values()) {
-			thread.interrupt();
-		}
-		running.clear();
+		return cancel(tag);
 	}
 }

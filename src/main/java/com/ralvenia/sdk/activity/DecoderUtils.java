@@ -216,7 +216,7 @@ public class DecoderUtils
     }
 
     /** Decodes the area (x, y, w, h) of a bitmap on the decode thread of the SDK's decoder. */
-    static final class BitmapDecodeTask implements Runnable
+    static class BitmapDecodeTask implements Runnable
     {
         private final Bitmap bitmap;
         private final int x, y, width, height;
@@ -232,9 +232,16 @@ public class DecoderUtils
             this.listener = listener;
         }
 
+        /** The picture to decode. */
+        Bitmap bitmap()
+        {
+            return bitmap;
+        }
+
         @Override
         public void run()
         {
+            final Bitmap bitmap = bitmap();
             final StandardDecoder decoder = mStandardDecoder;
             Rect area = new Rect(x, y, x + width, y + height);
             if (decoder == null || bitmap == null || !area.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight()))
@@ -262,28 +269,22 @@ public class DecoderUtils
     }
 
     /** Loads the picture behind the URI, then decodes it as BitmapDecodeTask does. */
-    static final class UriDecodeTask implements Runnable
+    static final class UriDecodeTask extends BitmapDecodeTask
     {
         private final Uri uri;
         private final Context context;
-        private final int x, y, width, height;
-        private final OnDecodeCompleteListener listener;
 
         UriDecodeTask(Uri uri, Context context, int x, int y, int width, int height, OnDecodeCompleteListener listener)
         {
+            super(null, x, y, width, height, listener);
             this.uri = uri;
             this.context = context;
-            this.x = x;
-            this.y = y;
-            this.width = width;
-            this.height = height;
-            this.listener = listener;
         }
 
         @Override
-        public void run()
+        Bitmap bitmap()
         {
-            new BitmapDecodeTask(loadBitmap(uri, context), x, y, width, height, listener).run();
+            return loadBitmap(uri, context);
         }
     }
 

@@ -1,7 +1,6 @@
 /*
  * Stand-in for Google Play services' advertising id client (an ad service, not rebuilt): the
- * device's advertising id is a random id made on first use and kept in the app's preferences;
- * limited ad tracking is off.
+ * device's advertising id is a random id made on first use and kept in the app's preferences.
  */
 package com.google.android.gms.ads.identifier;
 
@@ -21,10 +20,6 @@ public class AdvertisingIdClient {
 
         public String getId() {
             return id;
-        }
-
-        public boolean isLimitAdTrackingEnabled() {
-            return false;
         }
     }
 
