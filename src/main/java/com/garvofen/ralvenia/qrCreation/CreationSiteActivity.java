@@ -19,8 +19,7 @@ import com.garvofen.ralvenia.utils.Validation;
 
 /**
  * Screen for building a website code: the user enters the site URL and a contact email,
- * then hands them to CreateCodeActivity. The Facebook and video forms are this form with their
- * own checks and data.
+ * then hands them to CreateCodeActivity.
  */
 public class CreationSiteActivity extends SherlockActivity {
 	private EditText siteUrlEdit;
@@ -31,7 +30,7 @@ public class CreationSiteActivity extends SherlockActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setContentView(getLayoutId());
+		this.setContentView(R.layout.activity_create_site);
 
 		// Load the Action Bar
 		actionBar = getSupportActionBar();
@@ -113,18 +112,9 @@ public class CreationSiteActivity extends SherlockActivity {
 		// has not been read in between.
 		codeBundle.putString("email", emailEdit.getText().toString().trim());
 		codeBundle.putInt("createType", getCreateType());
-		addExtras(codeBundle);
 		createCodeIntent.putExtras(codeBundle);
 		// The request code 10005 must match the one checked in onActivityResult.
 		startActivityForResult(createCodeIntent, 10005);
-	}
-
-	protected int getLayoutId() {
-		return R.layout.activity_create_site;
-	}
-
-	/** What the kind of code adds to the data handed to CreateCodeActivity. */
-	protected void addExtras(Bundle codeBundle) {
 	}
 
 	protected boolean isValidUrl(String siteUrl) {
