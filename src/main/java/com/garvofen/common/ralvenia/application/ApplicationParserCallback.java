@@ -685,6 +685,10 @@ public class ApplicationParserCallback {
                     .getBarcodeType()) {
                 fields.add("type");
             }
+            // A content type that a parse has found replaces the stored one.
+            if (newTagAllowed && ContentType.UNKNOWN != tag.getContentType()) {
+                fields.add("thumb_url");
+            }
 
             final long result = mDataBaseUtil.getHistoryTable().insertOrUpdateFields("selected",
                     tag.getRawData(), values, fields);

@@ -1424,8 +1424,14 @@ public class ScreenScanner extends ScannerCapptainActivity implements OnTouchLis
 		final boolean withoutError = SdkError.CONNECTION_CANCELLED != errorCode;
 		boolean needBackUpdate;
 		if (withoutError) {
+			final HistoryItem item = historyAdapter.findItem(tag.getRawData());
+			// A scanned code is stored before its parse ends: its row and item take the type found.
+			if (null != item && ContentType.UNKNOWN == item.contentType) {
+				parserCallback.saveTagSync(tag, null, UserEditedModifications.DONT_TOUCH, true, null, null);
+				item.contentType = tag.getContentType();
+			}
 			needBackUpdate = HistoryUpdate.applyResolvedData(this, HistoryUpdate.UPDATE_HISTORY_TAG,
-					errorCode, historyAdapter.findItem(tag.getRawData()), tag.getFields());
+					errorCode, item, tag.getFields());
 		} else {
 			needBackUpdate = false;
 		}

@@ -59,6 +59,7 @@ public class ScannerScreenTest {
     private ScreenScanner scanner;
     private org.robolectric.android.controller.ActivityController<ScreenScanner> controller;
     private TagService service;
+    private final HashMap<String, TagService.Code> codes = new HashMap<String, TagService.Code>();
 
     /** The app's shared parts and the licensed SDK, resolving against a tag service stand-in. */
     static TagService licensedSdk(java.util.Map<String, TagService.Code> codes) throws Exception {
@@ -72,7 +73,7 @@ public class ScannerScreenTest {
 
     @Before
     public void scanner() throws Exception {
-        service = licensedSdk(new HashMap<String, TagService.Code>());
+        service = licensedSdk(codes);
         ScannerActivityTest.camera();
         controller = Robolectric.buildActivity(ScreenScanner.class,
                 new Intent(RuntimeEnvironment.getApplication(), ScreenScanner.class).putExtra(ScreenScanner.EXTRA_KEY_START_ANIMATION, 2))
@@ -119,6 +120,30 @@ public class ScannerScreenTest {
         assertEquals("http://shop.example/offer", opened.getDataString());
         settle();
         assertTrue(scanner.isDecodingEnabled());
+    }
+
+    @Test
+    public void scannedCodesAreFiledUnderTheirParsedTypeAndAProductUnderItsResolvedTitle() throws Exception {
+        AppContext.getInstance().getSettings().setLotteryAllowed(false);
+        codes.put("4006381333931", new TagService.Code(200, "Pencil", "Faber", "http://faber.example/pencil", "", ""));
+        scanner.onBarcodeDecoded(new Tag("http://one.example/", BarcodeType.BARCODE_TYPE_QR));
+        settle();
+        StartTest.click((AlertDialog) shadowOf(scanner).getDialogById(1005), DialogInterface.BUTTON_NEGATIVE);
+        settle();
+        scanner.onBarcodeDecoded(new Tag("4006381333931", BarcodeType.BARCODE_TYPE_1D));
+        settle();
+        service.stop();
+        ScreenHistory history = Robolectric.buildActivity(ScreenHistory.class,
+                new Intent(RuntimeEnvironment.getApplication(), ScreenHistory.class)).setup().get();
+        int[] filters = { R.id.screen_history_filter_web_radiobutton, R.id.screen_history_filter_product_radiobutton };
+        String[] shown = { "http://one.example/", "4006381333931" };
+        for (int i = 0; i < filters.length; i++) {
+            history.findViewById(filters[i]).performClick();
+            settle();
+            assertEquals(1, history.itemAdapter.getItems().size());
+            assertEquals(shown[i], ((HistoryItem) history.itemAdapter.getItems().get(0)).rawData);
+        }
+        assertEquals("Pencil", ((HistoryItem) history.itemAdapter.getItems().get(0)).title);
     }
 
     @Test
