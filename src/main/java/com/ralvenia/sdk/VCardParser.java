@@ -178,10 +178,10 @@ final class VCardParser {
             String family = vcardParser.getValue(prop, IVCardParser.VcpNCompoundIndex.VcpNCompoundIndexFamily.getIndex(), 0);
             String given = vcardParser.getValue(prop, IVCardParser.VcpNCompoundIndex.VcpNCompoundIndexGiven.getIndex(), 0);
             if (given != null) {
-                storeField(tag, "CONTACT_LAST_NAME", given, false);
+                storeField(tag, "CONTACT_FIRST_NAME", given, false);
             }
             if (family != null) {
-                storeField(tag, "CONTACT_FIRST_NAME", family, false);
+                storeField(tag, "CONTACT_LAST_NAME", family, false);
             }
             // The property counts as handled even when both parts are null, so it is not offered
             // to the other extractors.
@@ -190,16 +190,14 @@ final class VCardParser {
             return false;
         } else {
             try {
-                // FN is split on runs of whitespace. Leading whitespace yields an empty first
-                // token, which adds an extra space to firstName.
+                // FN is split on runs of whitespace.
                 String[] nameParts = vcardParser.getValue(prop).split("\\s+");
                 if (nameParts != null) {
                     String lastName = "";
                     String firstName = "";
                     // The last whitespace-separated token becomes the last name and all others go
-                    // to firstName, each with a leading space. "Jean Paul Sartre" gives " Jean
-                    // Paul" and "Sartre", and a single token "Cher" gives " Cher" with no last
-                    // name.
+                    // to firstName. "Jean Paul Sartre" gives "Jean Paul" and "Sartre", and a
+                    // single token "Cher" gives "Cher" with no last name.
                     for (int i = 0; i < nameParts.length; i++) {
                         if (nameParts.length <= 1 || i != nameParts.length - 1) {
                             firstName = new StringBuilder(String.valueOf(firstName)).append(" ").append(nameParts[i].trim()).toString();
@@ -207,6 +205,7 @@ final class VCardParser {
                             lastName = nameParts[i].trim();
                         }
                     }
+                    firstName = firstName.trim();
                     if (lastName.length() > 0) {
                         storeField(tag, "CONTACT_LAST_NAME", lastName, false);
                     }

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Intents.Insert;
+
+import com.garvofen.common.ralvenia.application.DefaultActionResolver;
 import com.ralvenia.sdk.barcode.BarcodeType;
 import com.ralvenia.sdk.barcode.ContentType;
 import com.ralvenia.sdk.barcode.Tag;
@@ -83,9 +88,13 @@ public class ParseAndResolveTest {
         Tag mail = parse("mailto:jo@example.com?subject=Hi%20there&body=Text", BarcodeType.BARCODE_TYPE_QR, 0);
         assertEquals(ContentType.EMAIL, mail.getContentType());
         assertEquals("Hi there", mail.getFields().get("MSG_SUBJECT"));
-        Tag card = parse("BEGIN:VCARD\nVERSION:3.0\nN:Doe;Jo\nTEL;TYPE=CELL:+33612\nEND:VCARD", BarcodeType.BARCODE_TYPE_QR, 0);
+        Tag card = parse("BEGIN:VCARD\nVERSION:3.0\nN:Doe;Jo\nTEL;TYPE=CELL:+33612\nTEL:+33123456789\nEND:VCARD", BarcodeType.BARCODE_TYPE_QR, 0);
         assertEquals(ContentType.CONTACT, card.getContentType());
-        assertEquals("+33612", card.getFields().get("CONTACT_PHONE_MOBILE"));
+        Intent insert = DefaultActionResolver.prepareDefaultAction(null, card, SdkError.NONE).intent;
+        assertEquals("Jo Doe", insert.getStringExtra(Insert.NAME));
+        assertEquals("+33612", insert.getStringExtra(Insert.PHONE));
+        assertEquals("+33123456789", insert.getStringExtra(Insert.SECONDARY_PHONE));
+        assertEquals(Phone.TYPE_OTHER, insert.getIntExtra(Insert.SECONDARY_PHONE_TYPE, -1));
         Tag wifi = parse("WIFI:T:WPA;S:Home;P:se\\;cret;;", BarcodeType.BARCODE_TYPE_QR, 0);
         assertEquals(ContentType.WIFI, wifi.getContentType());
         assertEquals("se;cret", wifi.getFields().get("PASSWORD"));

@@ -31,10 +31,8 @@ public class VCardParserTest {
                 + "TEL;TYPE=WORK,VOICE:+33 1 40\r\nEMAIL;TYPE=INTERNET:john@doe.example\r\n"
                 + "ADR;TYPE=HOME:;;1 Main St;Paris;;75001;France\r\nURL:http://doe.example\r\n"
                 + "END:VCARD\r\n");
-        // N's given name goes to CONTACT_LAST_NAME and the family name to CONTACT_FIRST_NAME, as
-        // ScreenCreateCode reads them back into its first and last name boxes.
-        assertEquals("John", f.get("CONTACT_LAST_NAME"));
-        assertEquals("Doe", f.get("CONTACT_FIRST_NAME"));
+        assertEquals("John", f.get("CONTACT_FIRST_NAME"));
+        assertEquals("Doe", f.get("CONTACT_LAST_NAME"));
         assertEquals("Acme, Inc.;Engineer", f.get("CONTACT_ORGANIZATION_WORK"));
         assertEquals("+33 6 12", f.get("CONTACT_PHONE_MOBILE"));
         assertEquals("+33 1 40", f.get("CONTACT_PHONE_WORK"));
@@ -50,7 +48,7 @@ public class VCardParserTest {
                 + "NOTE;ENCODING=QUOTED-PRINTABLE;CHARSET=UTF-8:Caf=C3=A9 =\nau lait\n"
                 + "ORG:Acme, Inc.\nURL;WORK:http://work.\n example\nEND:VCARD");
         assertEquals("Sartre", f.get("CONTACT_LAST_NAME"));
-        assertEquals(" Jean Paul", f.get("CONTACT_FIRST_NAME"));
+        assertEquals("Jean Paul", f.get("CONTACT_FIRST_NAME"));
         assertEquals("0102", f.get("CONTACT_PHONE_HOME"));
         assertEquals("jp@work.example", f.get("CONTACT_EMAIL_WORK"));
         assertEquals("Caf\u00e9 au lait", f.get("CONTACT_NOTE"));

@@ -93,7 +93,7 @@ public final class HistoryUtils {
 				break;
 			case CONTACT:
 			case INDIRECT_CONTACT:
-				title = join(fields.get("CONTACT_LAST_NAME"), fields.get("CONTACT_FIRST_NAME"));
+				title = join(fields.get("CONTACT_FIRST_NAME"), fields.get("CONTACT_LAST_NAME"));
 				break;
 			case CALL:
 				title = fields.get("PHONE_NUMBER");

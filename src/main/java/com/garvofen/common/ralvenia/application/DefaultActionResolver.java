@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Intents.Insert;
 
 import com.ralvenia.sdk.barcode.ContentType;
 import com.ralvenia.sdk.barcode.Tag;
@@ -65,8 +67,21 @@ public final class DefaultActionResolver {
 				action.intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI)
 						.putExtra(ContactsContract.Intents.Insert.NAME,
 								(field(fields, "CONTACT_FIRST_NAME") + " " + field(fields, "CONTACT_LAST_NAME")).trim())
-						.putExtra(ContactsContract.Intents.Insert.PHONE, field(fields, "CONTACT_PHONE_MOBILE"))
 						.putExtra(ContactsContract.Intents.Insert.EMAIL, field(fields, "CONTACT_EMAIL_OTHER"));
+				// The card's numbers fill the insert screen's three phones, with their types.
+				String[] slots = { Insert.PHONE, Insert.SECONDARY_PHONE, Insert.TERTIARY_PHONE };
+				String[] slotTypes = { Insert.PHONE_TYPE, Insert.SECONDARY_PHONE_TYPE, Insert.TERTIARY_PHONE_TYPE };
+				String[] keys = { "CONTACT_PHONE_MOBILE", "CONTACT_PHONE_HOME", "CONTACT_PHONE_WORK", "CONTACT_PHONE_OTHER" };
+				int[] types = { Phone.TYPE_MOBILE, Phone.TYPE_HOME, Phone.TYPE_WORK, Phone.TYPE_OTHER };
+				int slot = 0;
+				for (int i = 0; i < keys.length; i++) {
+					for (String number : field(fields, keys[i]).split("###")) {
+						if (number.trim().length() > 0 && slot < slots.length) {
+							action.intent.putExtra(slots[slot], number.trim()).putExtra(slotTypes[slot], types[i]);
+							slot++;
+						}
+					}
+				}
 				break;
 			default:
 				break;

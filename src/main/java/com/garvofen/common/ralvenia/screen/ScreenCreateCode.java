@@ -139,8 +139,8 @@ public class ScreenCreateCode extends ActivityBase {
 			setMaxLength(website, 255);
 
 			if (tag != null) {
-				firstname.setText((CharSequence)tag.getFields().get("CONTACT_LAST_NAME"));
-				lastname.setText((CharSequence)tag.getFields().get("CONTACT_FIRST_NAME"));
+				firstname.setText((CharSequence)tag.getFields().get("CONTACT_FIRST_NAME"));
+				lastname.setText((CharSequence)tag.getFields().get("CONTACT_LAST_NAME"));
 				phone_number.setText((CharSequence)tag.getFields().get("CONTACT_PHONE_MOBILE"));
 				email.setText((CharSequence)tag.getFields().get("CONTACT_EMAIL_OTHER"));
 				// containsKey decides, so an OTHER entry takes precedence over WORK even if its
