@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 
-import com.ralvenia.sdk.Sdk;
 import com.ralvenia.sdk.utils.SharedPreferencesUtils;
 import com.garvofen.common.ralvenia.application.AppContext;
 import com.garvofen.common.ralvenia.helpers.Analytics;
@@ -252,8 +251,8 @@ public class Ralvenia extends CapptainActivity
 	}
 
 	/**
-	 * Starts the app while the splash shows: the shared parts and the scanner SDK; then the
-	 * terms on the first run, else the scanner.
+	 * Starts the app while the splash shows: the shared parts; then the terms on the first run,
+	 * else the scanner.
 	 */
 	static final class SplashTask extends AsyncTask<Void, Void, Void>
 	{
@@ -278,8 +277,7 @@ public class Ralvenia extends CapptainActivity
 		{
 			if (!AppContext.getInstance().isInitialized())
 			{
-				Sdk.shutdownSdk();
-				Sdk.createSdk(splash.getApplicationContext(), "YOUR_SDK_KEY", AppContext.getInstance().getSdkConfiguration());
+				// The scanner creates the SDK, once the first run's location question is answered.
 				AppContext.getInstance().completeInitialization();
 			}
 			if (AppContext.getInstance().getUsageState().isFirstRun())

@@ -240,7 +240,9 @@ public class ActivityBase extends CapptainActivity {
             // next onCreate repeat the whole sequence.
             AppContext.getInstance().completeInitialization();
         } else {
-            if (Sdk.Instance() == null) {
+            // A screen started with "load" false (the splash's first-run terms) leaves the SDK to
+            // the screens after the consents.
+            if (Sdk.Instance() == null && getIntent().getBooleanExtra("load", true)) {
                 Sdk.createSdk(getApplicationContext(), "YOUR_SDK_KEY", AppContext.getInstance().getSdkConfiguration());
             }
         }

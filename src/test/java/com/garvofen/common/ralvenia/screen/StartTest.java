@@ -19,6 +19,7 @@ import com.garvofen.ralvenia.R;
 import com.garvofen.ralvenia.Ralvenia;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The app's start from its launcher: the splash, the terms, the consents, the scanner. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,7 @@ public class StartTest {
         java.lang.reflect.Field initialized = AppContext.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.set(AppContext.getInstance(), false);
+        com.ralvenia.sdk.Sdk.shutdownSdk();
     }
 
     @Test
@@ -87,6 +90,10 @@ public class StartTest {
 
         ScreenScanner screen = Robolectric.buildActivity(ScreenScanner.class, scanner).setup().get();
         wait(2000);
+        // The app asked about the location: the SDK does not ask again, and it has the answer.
+        assertEquals(Arrays.asList(gps, userData), ShadowDialog.getShownDialogs());
+        assertEquals(1, RuntimeEnvironment.getApplication().getSharedPreferences("mtag_sdk_settings", 0)
+                .getInt("MTAG_SDK_GLOBAL_GEOLOCALIZATION_DATA_ENABLED", -1));
         assertEquals(View.VISIBLE, screen.tutorialLayer.getVisibility());
         screen.tutorialLayer.performClick();
         assertEquals(View.GONE, screen.tutorialLayer.getVisibility());
