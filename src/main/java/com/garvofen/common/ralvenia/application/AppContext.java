@@ -50,6 +50,8 @@ public final class AppContext {
 			dataBaseUtil.close();
 		}
 		dataBaseUtil = new DataBaseUtil(context);
+		// The favourites list is made on the first start, and again if it is ever gone.
+		new ApplicationParserCallback().loadListItemsAsync(null, true, 0, 0, null);
 		synchronizationEngine = new SynchronizationEngine(context);
 		usageState = new UsageState(context);
 		scanEvents = new ScanEvents(context, usageState);

@@ -1229,7 +1229,8 @@ public class ApplicationParserCallback {
         final HistoryItem item = new HistoryItem(row.getLong(row.getColumnIndex("_id")), HistoryUtils.getContentTypeName(type),
                 row.getString(row.getColumnIndex("selected")), type,
                 BarcodeType.getBarcodeTypeFromInt(row.getInt(row.getColumnIndex("type"))),
-                row.getString(row.getColumnIndex("product_title")), row.getString(row.getColumnIndex("image")),
+                row.isNull(row.getColumnIndex("product_title")) ? "" : row.getString(row.getColumnIndex("product_title")),
+                row.getString(row.getColumnIndex("image")),
                 row.getLong(row.getColumnIndex("_id")), "true".equals(row.getString(row.getColumnIndex("user_edited"))));
         if (row.getString(row.getColumnIndex("icon")) != null) {
             item.icon = row.getString(row.getColumnIndex("icon"));

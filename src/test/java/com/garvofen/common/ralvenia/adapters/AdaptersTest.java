@@ -51,9 +51,10 @@ public class AdaptersTest {
     private MultilineItemView itemView;
 
     @Before
-    public void screen() {
+    public void screen() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         AppContext.getInstance().initialize(activity.getApplication());
+        DataLayerTest.drain();
         dragLayer = new DragLayer(activity, null);
         itemView = new MultilineItemView(activity);
         dragLayer.addView(itemView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -169,8 +170,8 @@ public class AdaptersTest {
         assertTrue(entries.getItems().get(0) instanceof AdTagItem);
         assertEquals(Arrays.asList("Milk"), titles(entries));
         MyListsAdapter lists = show(new MyListsAdapter(activity, itemView));
-        assertEquals(Arrays.asList("Shop"), titles(lists));
-        assertEquals("1", ((TextView) ((View) lists.getItemViews().get(0)).findViewById(R.id.item_count)).getText().toString());
+        assertEquals(Arrays.asList("Favourites", "Shop"), titles(lists));
+        assertEquals("1", ((TextView) ((View) lists.getItemViews().get(1)).findViewById(R.id.item_count)).getText().toString());
 
         HistoryListAdapter strip = show(new HistoryListAdapter(activity, itemView));
         assertEquals(Arrays.asList("Note", "Site"), titles(strip));

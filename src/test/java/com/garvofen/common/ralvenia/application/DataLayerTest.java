@@ -99,7 +99,6 @@ public class DataLayerTest {
         assertEquals("My site", stored.title);
         assertTrue(stored.userEdited);
 
-        callback.loadListItemsAsync(null, true, 0, 0, null);
         callback.saveAdapterItemsAsync(null, true, Arrays.asList(stored), null);
         drain();
         assertEquals(Arrays.asList("http://a.example"), raws(db.getListsTable().getFavoriteItems()));
@@ -160,7 +159,6 @@ public class DataLayerTest {
     @Test
     public void listsAreCreatedRenamedReorderedFilledAndDeleted() throws Exception {
         final List<Long> created = new ArrayList<Long>();
-        callback.addFavoritesList();
         callback.createMyListAsync("Shop", (result, name) -> created.add(result));
         callback.createMyListAsync("Gifts", (result, name) -> created.add(result));
         callback.createMyListAsync("Shop", (result, name) -> created.add(result));

@@ -50,7 +50,6 @@ public class ListsScreenTest {
     @Before
     public void lists() throws Exception {
         service = ScannerScreenTest.licensedSdk(new HashMap<String, TagService.Code>());
-        data.addFavoritesList();
         data.addMyListSync("Shop", null);
         data.addMyListSync("Books", null);
         List<HistoryItem> scans = new ArrayList<HistoryItem>();

@@ -267,6 +267,19 @@ public class MyCodesScreenTest {
     }
 
     @Test
+    public void aCodeMadeWithoutATitleOpensFromMyCodes() throws Exception {
+        ScreenCreateCode form = create(303);
+        type(form, R.id.create_code_text_editbox, "Hello");
+        generate(form);
+        controller.pause().resume();
+        ScannerScreenTest.settle();
+        codes.itemsAdapter.getViewForItem(code(stored().get(0))).performClick();
+        StartTest.wait(500);
+        ScreenGenerateCode shown = Robolectric.buildActivity(ScreenGenerateCode.class, shadowOf(codes).getNextStartedActivity()).setup().get();
+        assertEquals("Text", kind(shown));
+    }
+
+    @Test
     public void codesAreReorderedByDragEditedAndDeletedInTheirModes() throws Exception {
         seed("first", com.ralvenia.sdk.barcode.ContentType.TEXT, "");
         seed("second", com.ralvenia.sdk.barcode.ContentType.TEXT, "");

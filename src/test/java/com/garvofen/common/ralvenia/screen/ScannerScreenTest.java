@@ -66,6 +66,7 @@ public class ScannerScreenTest {
         com.garvofen.switcher.AnalyticsLogger.init(RuntimeEnvironment.getApplication());
         AppContext.getInstance().initialize(RuntimeEnvironment.getApplication());
         AppContext.getInstance().completeInitialization();
+        DataLayerTest.drain();
         TagService service = new TagService(codes);
         LicensedSdk.start(RuntimeEnvironment.getApplication(), new LicensedSdk.User(service.getRedirectUrl()));
         return service;
@@ -248,7 +249,7 @@ public class ScannerScreenTest {
         ((EditText) name.findViewById(R.id.dialog_simple_edit_editor)).setText("Shop");
         name.findViewById(R.id.dialog_simple_edit_button_leftmost).performClick();
         settle();
-        MenuItem shop = scanner.menuView.getMenuController().getItem(1000);
+        MenuItem shop = scanner.menuView.getMenuController().getItem(1001);
         assertEquals("Shop", shop.getTitle());
         assertEquals(2, shop.getCounter());
     }
@@ -276,9 +277,9 @@ public class ScannerScreenTest {
             settle();
         }
         assertTrue(shadowOf(scanner).getDialogById(1008).isShowing());
-        assertEquals(1, scanner.menuView.getMenuController().getItems().size() - 6);
+        assertEquals(2, scanner.menuView.getMenuController().getItems().size() - 6);
 
-        MenuItem shop = scanner.menuView.getMenuController().getItem(1000);
+        MenuItem shop = scanner.menuView.getMenuController().getItem(1001);
         assertTrue(scanner.onDropRequested(null, shop, dragged(a)));
         scanner.onDropDone(null, shop, dragged(a));
         settle();
@@ -287,7 +288,7 @@ public class ScannerScreenTest {
         scanner.onDropDone(null, shop, dragged(b));
         assertTrue(shadowOf(scanner).getDialogById(1009).isShowing());
 
-        for (int i = 0; i < 29; i++) {
+        for (int i = 0; i < 28; i++) {
             data.addMyListSync("List " + i, null);
         }
         scanner.reloadMyLists();

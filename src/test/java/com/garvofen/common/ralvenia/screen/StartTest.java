@@ -99,6 +99,16 @@ public class StartTest {
         assertEquals(View.GONE, screen.tutorialLayer.getVisibility());
     }
 
+    @Test
+    public void aFirstStartMakesTheFavouritesList() throws Exception {
+        freshProcess();
+        Robolectric.buildActivity(Ralvenia.class).setup();
+        wait(500);
+        ScreenMyLists lists = Robolectric.buildActivity(ScreenMyLists.class).setup().get();
+        ScannerScreenTest.settle();
+        assertTrue(((com.garvofen.common.ralvenia.adapters.ListItem) lists.adapter.getItems().get(0)).isFavourite());
+    }
+
     private Ralvenia launch(int previousLaunches, boolean rated) throws Exception {
         freshProcess();
         RuntimeEnvironment.getApplication().getSharedPreferences("usage_state", 0).edit().putBoolean("first_run", false)

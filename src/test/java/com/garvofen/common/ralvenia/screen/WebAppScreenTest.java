@@ -43,7 +43,6 @@ public class WebAppScreenTest {
     public void webApp() throws Exception {
         service = ScannerScreenTest.licensedSdk(new HashMap<String, TagService.Code>());
         web = ScannerScreenTest.webApp();
-        data.addFavoritesList();
         data.addMyListSync("Shop", null);
         page = Robolectric.buildActivity(ScreenWebApp.class, new Intent(RuntimeEnvironment.getApplication(), ScreenWebApp.class)
                 .putExtra(ScreenWebApp.EXTRA_PARAM_URL, web.url("/"))).setup().get();

@@ -11,6 +11,7 @@ import com.garvofen.common.ralvenia.adapters.HistoryItem;
 import com.garvofen.common.ralvenia.application.AppContext;
 import com.garvofen.common.ralvenia.application.ApplicationParserCallback;
 import com.garvofen.common.ralvenia.application.ApplicationParserCallback.UserEditedModifications;
+import com.garvofen.common.ralvenia.application.DataLayerTest;
 import com.ralvenia.sdk.barcode.BarcodeType;
 import com.ralvenia.sdk.barcode.ContentType;
 import com.ralvenia.sdk.barcode.Tag;
@@ -101,9 +102,9 @@ public class HistoryUpdateTest {
     }
 
     @Test
-    public void anIndirectCodeInTheFavouritesIsRetitledFromItsContent() {
+    public void anIndirectCodeInTheFavouritesIsRetitledFromItsContent() throws Exception {
         HistoryItem item = scan("http://rv.example/x", ContentType.INDIRECT_WEB, UserEditedModifications.NOT_EDITED_BY_USER);
-        callback.addFavoritesList();
+        DataLayerTest.drain();
         callback.saveAdapterItems(null, true, java.util.Arrays.asList(item), null);
         assertTrue(HistoryUpdate.applyResolvedData(context, HistoryUpdate.UPDATE_LIST_FAVORITE_TAG, SdkError.NONE, item,
                 resolved("RESOLVED_CONTENT", "http://shop.example/")));
