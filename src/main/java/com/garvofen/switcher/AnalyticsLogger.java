@@ -41,6 +41,11 @@ public final class AnalyticsLogger {
 		return settings.getString(key, context.getString(defaultId));
 	}
 
+	/** The tag service, which resolves indirect codes and products for the scanner SDK. */
+	public static String getTagServiceUrl() {
+		return setting("tag_service_url", R.string.server_tag_service_url);
+	}
+
 	/** The ad-selection service (version "c"'s ad screen). */
 	public static String getAdSelectionUrl() {
 		return setting("ad_selection_url", R.string.server_ad_selection_url);

@@ -6,16 +6,31 @@ import android.content.SharedPreferences;
 import com.ralvenia.sdk.IUserData;
 import com.ralvenia.sdk.IUserData$Gender;
 
+import java.util.Locale;
+
 /**
  * The user's profile, kept in the "app_profile" preferences, and handed to the scanner SDK as its
- * user data: gender, age (-1 unknown), year of birth (0 unknown) and zip code.
+ * user data: gender, age (-1 unknown), year of birth (0 unknown) and zip code, with the tag
+ * service's address and the chosen currency.
  */
 public class AppProfile implements IUserData {
 
 	private final SharedPreferences preferences;
+	private final AppSettings settings;
 
 	public AppProfile(Context context) {
 		preferences = context.getSharedPreferences("app_profile", Context.MODE_PRIVATE);
+		settings = new AppSettings(context);
+	}
+
+	/** Where the SDK sends its resolve requests: the tag service setting. */
+	public String getRedirectUrl() {
+		return AnalyticsLogger.getTagServiceUrl();
+	}
+
+	/** The currency chosen in the settings, as the SDK sends it ("" leaves the device's). */
+	public String getCurrency() {
+		return settings.getCurrency().toUpperCase(Locale.US);
 	}
 
 	/** Whether the user ever filled the profile in. */

@@ -10,34 +10,6 @@ import java.lang.reflect.Field;
  */
 public final class LicensedSdk {
 
-    /** A user whose resolve requests go to the given address. */
-    public static class User implements IUserData {
-        private final String redirectUrl;
-
-        public User(String redirectUrl) {
-            this.redirectUrl = redirectUrl;
-        }
-
-        private String getRedirectUrl() {
-            return redirectUrl;
-        }
-
-        @Override
-        public IUserData$Gender getGender() {
-            return IUserData$Gender.FEMALE;
-        }
-
-        @Override
-        public int getAge() {
-            return 30;
-        }
-
-        @Override
-        public String getZipCode() {
-            return "75001";
-        }
-    }
-
     public static ISDK start(Context context, IUserData user) throws Exception {
         Sdk.shutdownSdk();
         Sdk.createSdk(context, "test-key", user);

@@ -9,6 +9,9 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Intents.Insert;
 
 import com.garvofen.common.ralvenia.application.DefaultActionResolver;
+import com.garvofen.switcher.AnalyticsLogger;
+import com.garvofen.switcher.AppProfile;
+import com.garvofen.switcher.AppSettings;
 import com.ralvenia.sdk.barcode.BarcodeType;
 import com.ralvenia.sdk.barcode.ContentType;
 import com.ralvenia.sdk.barcode.Tag;
@@ -44,7 +47,15 @@ public class ParseAndResolveTest {
         codes.put("http://www.tagservice.example/t/old", new TagService.Code(205, "Old", "", "", "", ""));
         codes.put("4006381333931", new TagService.Code(200, "Pencil", "Faber", "http://faber.example/pencil", "", ""));
         service = new TagService(codes);
-        sdk = LicensedSdk.start(RuntimeEnvironment.getApplication(), new LicensedSdk.User(service.getRedirectUrl()));
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        AnalyticsLogger.init(app);
+        app.getSharedPreferences(AnalyticsLogger.SETTINGS, 0).edit().putString("tag_service_url", service.getRedirectUrl()).commit();
+        AppProfile user = new AppProfile(app);
+        user.setGender(IUserData$Gender.FEMALE);
+        user.setAge(30);
+        user.setZipCode("75001");
+        new AppSettings(app).setCurrency("eur");
+        sdk = LicensedSdk.start(app, user);
     }
 
     @After
@@ -122,6 +133,7 @@ public class ParseAndResolveTest {
         String request = service.requests.get(0);
         assertTrue(request, request.contains("&cont=http%3A%2F%2Fwww.tagservice.example%2Ft%2Fabc&format=qr&type=web"));
         assertTrue(request, request.contains("&gen=female&age=30&zipcode=75001"));
+        assertTrue(request, request.contains("&currency=EUR"));
         assertTrue(request, request.matches(".*&signature=[0-9a-f]{40}$"));
 
         assertEquals("RESOLVER_CODE_EXPIRED", parse("http://www.tagservice.example/t/old", BarcodeType.BARCODE_TYPE_QR, 1).getFields().get("error"));

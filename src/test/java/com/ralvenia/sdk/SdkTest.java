@@ -30,7 +30,7 @@ public class SdkTest {
     public void anUnknownKeyLeavesTheSdkUnlicensed() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Sdk.shutdownSdk();
-        Sdk.createSdk(context, "YOUR_SDK_KEY", new LicensedSdk.User(null));
+        Sdk.createSdk(context, "YOUR_SDK_KEY", new com.garvofen.switcher.AppProfile(context));
         ISDK sdk = Sdk.Instance();
         assertNull(sdk.getParser());
         assertNull(sdk.getResolver());
@@ -39,13 +39,13 @@ public class SdkTest {
         assertTrue((sdk.getDecoder().getDecoderTypes() & DecoderType.DECODER_NFC.getValue()) != 0);
 
         // A second createSdk keeps the SDK there is; after shutdownSdk there is none.
-        Sdk.createSdk(context, "OTHER_KEY", new LicensedSdk.User(null));
+        Sdk.createSdk(context, "OTHER_KEY", new com.garvofen.switcher.AppProfile(context));
         assertSame(sdk, Sdk.Instance());
         Sdk.shutdownSdk();
         assertNull(Sdk.Instance());
         assertNull(sdk.getSdkSettings());
 
-        assertEquals("StandardDecoder", decoderOf(LicensedSdk.start(context, new LicensedSdk.User(null))).getClass().getSimpleName());
+        assertEquals("StandardDecoder", decoderOf(LicensedSdk.start(context, new com.garvofen.switcher.AppProfile(context))).getClass().getSimpleName());
         assertNotNull(Sdk.Instance().getParser());
     }
 }

@@ -39,7 +39,7 @@ public class DecodeTest {
 
     @Before
     public void licensedSdk() throws Exception {
-        sdk = LicensedSdk.start(RuntimeEnvironment.getApplication(), new LicensedSdk.User(null));
+        sdk = LicensedSdk.start(RuntimeEnvironment.getApplication(), new com.garvofen.switcher.AppProfile(RuntimeEnvironment.getApplication()));
     }
 
     /** A code drawn with zxing's encoder: black on white, size x size. */

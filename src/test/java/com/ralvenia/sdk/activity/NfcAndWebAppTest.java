@@ -53,7 +53,7 @@ public class NfcAndWebAppTest {
     @Before
     public void setUp() throws Exception {
         CapptainTest.freshAgentAndService();
-        LicensedSdk.start(RuntimeEnvironment.getApplication(), new LicensedSdk.User(null));
+        LicensedSdk.start(RuntimeEnvironment.getApplication(), new com.garvofen.switcher.AppProfile(RuntimeEnvironment.getApplication()));
         Reader.READ.clear();
     }
 

@@ -101,7 +101,7 @@ public class ScannerActivityTest {
 
     @Before
     public void scannerWithCamera() throws Exception {
-        LicensedSdk.start(RuntimeEnvironment.getApplication(), new LicensedSdk.User(null));
+        LicensedSdk.start(RuntimeEnvironment.getApplication(), new com.garvofen.switcher.AppProfile(RuntimeEnvironment.getApplication()));
         camera();
         scanner = Robolectric.buildActivity(Scanner.class).setup().get();
         surface(scanner, ScannerActivity.class);

@@ -57,7 +57,7 @@ public class StreamLightTest {
 
     @Test
     public void aHostedStreamStartsTheCameraEnablesDecodingAndDecodesAFrame() throws Exception {
-        com.ralvenia.sdk.LicensedSdk.start(org.robolectric.RuntimeEnvironment.getApplication(), new com.ralvenia.sdk.LicensedSdk.User(null));
+        com.ralvenia.sdk.LicensedSdk.start(org.robolectric.RuntimeEnvironment.getApplication(), new com.garvofen.switcher.AppProfile(org.robolectric.RuntimeEnvironment.getApplication()));
         ScannerActivityTest.camera();
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         Stream stream = new Stream();

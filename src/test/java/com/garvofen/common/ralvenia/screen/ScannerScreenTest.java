@@ -68,7 +68,9 @@ public class ScannerScreenTest {
         AppContext.getInstance().completeInitialization();
         DataLayerTest.drain();
         TagService service = new TagService(codes);
-        LicensedSdk.start(RuntimeEnvironment.getApplication(), new LicensedSdk.User(service.getRedirectUrl()));
+        RuntimeEnvironment.getApplication().getSharedPreferences(com.garvofen.switcher.AnalyticsLogger.SETTINGS, 0).edit()
+                .putString("tag_service_url", service.getRedirectUrl()).commit();
+        LicensedSdk.start(RuntimeEnvironment.getApplication(), AppContext.getInstance().getSdkConfiguration());
         return service;
     }
 
