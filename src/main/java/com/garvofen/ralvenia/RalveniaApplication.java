@@ -27,6 +27,8 @@ public class RalveniaApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// The server settings can be read from any screen, whichever starts first.
+		AnalyticsLogger.init(this);
 		
 		AnalyticsLogger.log("RalveniaApplication", "info", "onCreate()");
 	}

@@ -42,7 +42,6 @@ public class VersionCTest {
     @Before
     public void adService() throws Exception {
         ads = new AdSelectionService();
-        AnalyticsLogger.init(RuntimeEnvironment.getApplication());
         RuntimeEnvironment.getApplication().getSharedPreferences(AnalyticsLogger.SETTINGS, 0).edit()
                 .putString("ad_selection_url", ads.url("/selectionRegieV2.php")).commit();
     }

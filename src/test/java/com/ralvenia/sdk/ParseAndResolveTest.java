@@ -48,7 +48,6 @@ public class ParseAndResolveTest {
         codes.put("4006381333931", new TagService.Code(200, "Pencil", "Faber", "http://faber.example/pencil", "", ""));
         service = new TagService(codes);
         android.app.Application app = RuntimeEnvironment.getApplication();
-        AnalyticsLogger.init(app);
         app.getSharedPreferences(AnalyticsLogger.SETTINGS, 0).edit().putString("tag_service_url", service.getRedirectUrl()).commit();
         AppProfile user = new AppProfile(app);
         user.setGender(IUserData$Gender.FEMALE);
