@@ -82,8 +82,11 @@ public class VcpParser extends IVCardParser {
         if (p == null || qualifier < 0 || qualifier >= p.components.length) {
             return null;
         }
-        String joined = String.join(",", p.components[qualifier]);
-        return joined.length() == 0 ? null : joined;
+        StringBuilder joined = new StringBuilder();
+        for (int i = 0; i < p.components[qualifier].length; i++) {
+            joined.append(i == 0 ? "" : ",").append(p.components[qualifier][i]);
+        }
+        return joined.length() == 0 ? null : joined.toString();
     }
 
     @Override

@@ -260,26 +260,51 @@ public class ConsentsManager {
 
     /** The special feature's opt-in (LorveRia.isIABSpecialFeatureOptedIn). */
     public static boolean isPurposeConsentGiven(int id, String consentString) {
-        return check(consentString, id, (decoded, feature) -> decoded.getSpecialFeatureOptIns().contains(feature));
+        return check(consentString, id, new Bits() {
+            @Override
+            public boolean has(TCString decoded, int feature) {
+                return decoded.getSpecialFeatureOptIns().contains(feature);
+            }
+        });
     }
 
     /** The purpose's consent (LorveRia.isConsentGivenForIABPurpose). */
     public static boolean isPurposeConsentGivenLegacy(int id, String consentString) {
-        return check(consentString, id, (decoded, purpose) -> decoded.getPurposesConsent().contains(purpose));
+        return check(consentString, id, new Bits() {
+            @Override
+            public boolean has(TCString decoded, int purpose) {
+                return decoded.getPurposesConsent().contains(purpose);
+            }
+        });
     }
 
     /** The purpose's legitimate interest (LorveRia.isLegitimateInterestGivenForIABPurpose). */
     public static boolean isPurposeConsentGivenAlt(int id, String consentString) {
-        return check(consentString, id, (decoded, purpose) -> decoded.getPurposesLITransparency().contains(purpose));
+        return check(consentString, id, new Bits() {
+            @Override
+            public boolean has(TCString decoded, int purpose) {
+                return decoded.getPurposesLITransparency().contains(purpose);
+            }
+        });
     }
 
     /** The vendor's legitimate interest (LorveRia.isLegitimateInterestGivenForIABVendor). */
     public static boolean isVendorConsentGiven(int id, String consentString) {
-        return check(consentString, id, (decoded, vendor) -> decoded.getVendorLegitimateInterest().contains(vendor));
+        return check(consentString, id, new Bits() {
+            @Override
+            public boolean has(TCString decoded, int vendor) {
+                return decoded.getVendorLegitimateInterest().contains(vendor);
+            }
+        });
     }
 
     /** The vendor's consent (LorveRia.isConsentGivenForIABVendor). */
     public static boolean isVendorConsentGivenAlt(int id, String consentString) {
-        return check(consentString, id, (decoded, vendor) -> decoded.getVendorConsent().contains(vendor));
+        return check(consentString, id, new Bits() {
+            @Override
+            public boolean has(TCString decoded, int vendor) {
+                return decoded.getVendorConsent().contains(vendor);
+            }
+        });
     }
 }

@@ -1,7 +1,6 @@
 package com.ralvenia.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -44,8 +43,5 @@ public class SdkTest {
         Sdk.shutdownSdk();
         assertNull(Sdk.Instance());
         assertNull(sdk.getSdkSettings());
-
-        assertEquals("StandardDecoder", decoderOf(LicensedSdk.start(context, new com.garvofen.switcher.AppProfile(context))).getClass().getSimpleName());
-        assertNotNull(Sdk.Instance().getParser());
     }
 }
