@@ -26,7 +26,7 @@ public class DataBaseUtil extends SQLiteOpenHelper implements BaseTagItem, DateT
 			+ "image TEXT, brand TEXT, position INTEGER, " + CREATE_TIME_MILLISECONDS + " INTEGER, "
 			+ LAST_CHANGE_TIME_MILLISECONDS + " INTEGER";
 
-	private final CodesTable historyTable = new CodesTable("history", LAST_CHANGE_TIME_MILLISECONDS + " DESC");
+	private final CodesTable historyTable = new CodesTable("history", LAST_CHANGE_TIME_MILLISECONDS + " DESC, " + _ID + " DESC");
 	private final CodesTable generatedTable = new CodesTable("generated", "position, " + _ID + " DESC");
 	private final ListsTable listsTable = new ListsTable();
 
