@@ -282,11 +282,18 @@ public class AdsActivity extends FragmentActivity implements View.OnClickListene
 					sBuilder.append(line + "\n");
 				}
 
-				is.close();
 				result = sBuilder.toString();
 
 			} catch (Exception e) {
 				Log.e("StringBuieredReader", "Error converting result " + e.toString());
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 
 			// Now parse the string to a JSON object
@@ -312,7 +319,12 @@ public class AdsActivity extends FragmentActivity implements View.OnClickListene
 				try {
 					URL urlAdvertising = new URL(imageUrl);
 					try {
-						imgAdvertising = BitmapFactory.decodeStream(urlAdvertising.openStream());
+						InputStream imgStream = urlAdvertising.openStream();
+						try {
+							imgAdvertising = BitmapFactory.decodeStream(imgStream);
+						} finally {
+							imgStream.close();
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
