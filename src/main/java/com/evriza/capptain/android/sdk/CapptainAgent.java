@@ -370,7 +370,7 @@ public class CapptainAgent {
 			try {
 				agent.service.startActivity(activityName, params);
 			} catch (RemoteException e) {
-				agent.service = null;
+				disconnect(agent);
 			}
 		}
 	}
@@ -387,7 +387,7 @@ public class CapptainAgent {
 			try {
 				agent.service.endActivity();
 			} catch (RemoteException e) {
-				agent.service = null;
+				disconnect(agent);
 			}
 			scheduleReconnect(agent);
 		}
@@ -409,7 +409,7 @@ public class CapptainAgent {
 			try {
 				agent.service.sendEvent(eventName, properties);
 			} catch (RemoteException e) {
-				agent.service = null;
+				disconnect(agent);
 			}
 		}
 	}
@@ -428,7 +428,7 @@ public class CapptainAgent {
 			try {
 				agent.service.sendAppInfo(info);
 			} catch (RemoteException e) {
-				agent.service = null;
+				disconnect(agent);
 			}
 		}
 	}
@@ -453,7 +453,7 @@ public class CapptainAgent {
 			try {
 				agent.service.sendReachFeedback(applicationId, feedbackName, feedbackToken, properties);
 			} catch (RemoteException e) {
-				agent.service = null;
+				disconnect(agent);
 			}
 		}
 	}
@@ -474,7 +474,7 @@ public class CapptainAgent {
 			try {
 				agent.service.sendC2DMRegistrationId(registrationId, isActive);
 			} catch (RemoteException e) {
-				agent.service = null;
+				disconnect(agent);
 			}
 		}
 	}
@@ -495,7 +495,7 @@ public class CapptainAgent {
 			try {
 				info = agent.service.getInfo();
 			} catch (RemoteException e) {
-				agent.service = null;
+				disconnect(agent);
 			}
 			callback.onResult(info);
 		}
