@@ -24,7 +24,7 @@ public class NoScan1WeekSinceDL extends CapptainTextAnnouncementActivity
 		
 		// Set an empty content view
 		final View emptyContentView = new View(this);
-		emptyContentView.setBackgroundColor(android.R.color.transparent);
+		emptyContentView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 		setContentView(emptyContentView);
 		
 		// Show the default dialog
