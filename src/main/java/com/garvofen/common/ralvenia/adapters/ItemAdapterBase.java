@@ -672,10 +672,10 @@ public abstract class ItemAdapterBase extends BaseAdapter
                 /* pointer is in left quarter, move before it */
                 int newIndex = underlyingViewIndex;
                 // The reorder index is the position before the view under the pointer, except at
-                // position 0, which stays 0. With underlying index 3 this gives newIndex 2, and
-                // the drop means between items 2 and 3.
+                // position 0, which gives -1 (before the first item). With underlying index 3 this
+                // gives newIndex 2, and the drop means between items 2 and 3.
                 if (0 == newIndex) {
-                    newIndex = 0;
+                    newIndex = -1;
                 } else {
                     --newIndex;
                 }
@@ -684,7 +684,7 @@ public abstract class ItemAdapterBase extends BaseAdapter
                 // change nothing, so no marker is shown.
                 int beforeIndex =
                     (newIndex < getCount()-1) ? newIndex+1 : newIndex;
-                boolean canDrop = !(getItem(newIndex) == dragInfo.item) &&
+                boolean canDrop = !(newIndex >= 0 && getItem(newIndex) == dragInfo.item) &&
                     !(getItem(beforeIndex) == dragInfo.item) &&
                     requestOrderChange(newIndex, dragInfo);
                 dropHandled = canDrop;

@@ -472,7 +472,7 @@ public class ScreenMyLists extends ActivityBase implements IDropFlowListener, On
 	@Override
 	public void onOrderChangeDone(View listView, Object itemData, final int position)
 	{
-		// A drop at position 0 queues no reorder.
+		// A drop at position 0, before the favourites, queues no reorder.
 		if (position != 0)
 		{
 			ListItem listItemViewData = (ListItem) itemData;
@@ -488,8 +488,9 @@ public class ScreenMyLists extends ActivityBase implements IDropFlowListener, On
 	public boolean onOrderChangeRequested(View listView, Object itemData, int position)
 	{
 		ListItem listItemViewData = (ListItem) itemData;
-		// A reorder is accepted only when the item would move.
-		if (adapter.indexOfItem(listItemViewData) != position)
+		// A reorder is accepted only when the item would move, and not to the gap before the
+		// favourites (-1), which stay first.
+		if (position >= 0 && adapter.indexOfItem(listItemViewData) != position)
 		{
 			return true;
 		}
