@@ -224,8 +224,8 @@ public class ActivityBase extends CapptainActivity {
         // instance, not on each resume.
         startAnimationPending = true;
 
-        // The first activity in the process initializes analytics, AppContext and the SDK. Later
-        // ones only recreate the SDK if its instance is gone.
+        // The first activity in the process initializes analytics, AppContext and, unless started
+        // with "load" false, the SDK. Later ones only recreate the SDK if its instance is gone.
         if (!AppContext.getInstance().isInitialized()) {
             AnalyticsLogger.init(RalveniaApplication.getInstance());
             AnalyticsLogger.log(
@@ -234,7 +234,8 @@ public class ActivityBase extends CapptainActivity {
 
             // Shutting down first ensures no earlier SDK instance survives next to the new one.
             Sdk.shutdownSdk();
-            Sdk.createSdk(getApplicationContext(), "YOUR_SDK_KEY", AppContext.getInstance().getSdkConfiguration());
+            if (getIntent().getBooleanExtra("load", true))
+                Sdk.createSdk(getApplicationContext(), "YOUR_SDK_KEY", AppContext.getInstance().getSdkConfiguration());
 
             // Marked initialized only after every step succeeds. A throw before this makes the
             // next onCreate repeat the whole sequence.
