@@ -48,7 +48,7 @@ public final class TagExecuteManager {
 			return task;
 		}
 		task.action = Action.EXECUTE_INTENT;
-		task.message = null != intent.getData() ? intent.getData().toString() : content;
+		task.message = content;
 		task.callback = new Runnable() {
 			@Override
 			public void run() {
