@@ -4,6 +4,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 import org.apache.http.Header;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -32,7 +33,12 @@ public class ImageRedirectHandler implements RedirectHandler {
 		try {
 			URI target = new URI(location.getValue());
 			HttpRequest request = (HttpRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST);
-			return target.isAbsolute() || request == null ? target : new URI(request.getRequestLine().getUri()).resolve(target);
+			if (target.isAbsolute() || request == null) {
+				return target;
+			}
+			URI base = new URI(request.getRequestLine().getUri());
+			HttpHost host = (HttpHost) context.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
+			return base.isAbsolute() || host == null ? base.resolve(target) : new URI(host.toURI()).resolve(base).resolve(target);
 		} catch (URISyntaxException e) {
 			throw new ProtocolException("Bad Location: " + location.getValue(), e);
 		}
