@@ -125,7 +125,7 @@ public class ImageUtils
 
 		if (skipIfExists) // Resource File "exists"
 		{
-			File file = new File(name);
+			File file = context.getFileStreamPath(name);
 			if (file.exists())
 			{
 				long imglength = file.length();
@@ -164,9 +164,11 @@ public class ImageUtils
 		}
 		catch (Throwable e)
 		{
+			try { if (null != out) out.close(); } catch (Throwable ee) {} // Ignore
+			try { if (null != in) in.close(); } catch (Throwable ee) {} // Ignore
 			try
 			{
-				File file = new File(name);
+				File file = context.getFileStreamPath(name);
 				file.delete(); // Do not leave broken images
 			}
 			catch (Throwable ee)
@@ -204,7 +206,7 @@ public class ImageUtils
 		}
 		else
 		{
-			FileOutputStream out; 
+			FileOutputStream out = null;
 			BufferedInputStream in = null;
 
 			try
@@ -232,6 +234,8 @@ public class ImageUtils
 			}
 			catch (Throwable e)
 			{
+				try { if (null != out) out.close(); } catch (Throwable ee) {} // Ignore
+				try { if (null != in) in.close(); } catch (Throwable ee) {} // Ignore
 				try
 				{
 					file.delete(); // Do not leave broken images
@@ -291,6 +295,10 @@ public class ImageUtils
 						// closes it.
 						input = httpResponse.getEntity().getContent();						
 					}
+					else
+					{
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 				catch (Throwable e)
 				{
@@ -343,7 +351,6 @@ public class ImageUtils
 		InputStream in = null;		
 		ContentResolver resolver = context.getContentResolver();						
 		
-		resolver.notifyChange(matchedUri, null);		
 		try
 		{
 			in = resolver.openInputStream(matchedUri);				
@@ -384,7 +391,8 @@ public class ImageUtils
 				options = new BitmapFactory.Options();
 				options.inSampleSize = inSampleSize;
 				options.inPreferredConfig = config;
-				buf = new BufferedInputStream(resolver.openInputStream(matchedUri));
+				in = resolver.openInputStream(matchedUri);
+				buf = new BufferedInputStream(in);
 				bmp = BitmapFactory.decodeStream(buf, null, options);
 			}
 			else				
@@ -451,7 +459,7 @@ public class ImageUtils
 				bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 			}
 			else
-				bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);				
+				bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 		}
 		catch (Throwable t) 
 		{
@@ -498,7 +506,7 @@ public class ImageUtils
 			)
 	{
 		Bitmap bmp = null;
-		BufferedInputStream buf; 
+		BufferedInputStream buf = null;
 		
 		try
 		{
@@ -547,6 +555,11 @@ public class ImageUtils
 		}
 		catch (Throwable t) 
 		{
+		}
+		finally
+		{
+			try { if (null != buf) buf.close(); }
+			catch(Exception e) {} // Ignore
 		}
 		
 		return bmp;
