@@ -154,11 +154,11 @@ public final class DialogFactory {
 				Analytics.logEvent(name, "cancel");
 				if (cancelButton != null) {
 					cancelButton.onClick(view);
+				} else {
+					dialog.cancel();
 				}
 				if (removeOnCancel) {
 					activity.removeDialog(id);
-				} else {
-					dialog.dismiss();
 				}
 			}
 		});
