@@ -712,7 +712,7 @@ public class ScreenCreateCode extends ActivityBase {
 				case CONTACT:
 					String phone = screen.field(R.id.create_code_contact_phone_editbox);
 					String email = screen.field(R.id.create_code_contact_email_editbox);
-					if (phone.length() > 0 && !screen.isPhoneNumberValid(phone)) {
+					if (phone.length() > 0 && !screen.isPhoneNumberValid(screen.extractDigits(phone))) {
 						refuse(R.string.message_invalid_phone);
 						return;
 					}
@@ -721,7 +721,7 @@ public class ScreenCreateCode extends ActivityBase {
 						return;
 					}
 					code = screen.createContactCode(screen.field(R.id.create_code_contact_last_name_editbox),
-							screen.field(R.id.create_code_contact_first_name_editbox), phone, email,
+							screen.field(R.id.create_code_contact_first_name_editbox), screen.extractDigits(phone), email,
 							screen.field(R.id.create_code_contact_website_editbox));
 					if ("BEGIN:VCARD\nVERSION:2.1\nEND:VCARD".equals(code)) {
 						refuse(R.string.message_empty_code);
@@ -841,7 +841,9 @@ public class ScreenCreateCode extends ActivityBase {
 
 		public void afterTextChanged(Editable text) {
 			if (null != screen.generateButton) {
-				screen.generateButton.setEnabled(text.toString().trim().length() > 0);
+				screen.generateButton.setEnabled(text.toString().trim().length() > 0
+						|| screen.field(R.id.create_code_sms_phone_number_editbox).length() > 0
+						|| screen.field(R.id.create_code_sms_body_editbox).length() > 0);
 			}
 		}
 	}

@@ -161,7 +161,7 @@ public class MyCodesScreenTest {
             if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
                 MatrixCursor phones = new MatrixCursor(new String[] { "data2", "data1" });
                 phones.addRow(new Object[] { ContactsContract.CommonDataKinds.Phone.TYPE_HOME, "0100" });
-                phones.addRow(new Object[] { ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, "0611" });
+                phones.addRow(new Object[] { ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, "06 11" });
                 return phones;
             }
             if (uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI)) {
