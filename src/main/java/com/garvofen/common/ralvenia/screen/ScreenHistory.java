@@ -286,8 +286,7 @@ public class ScreenHistory extends ActivityBase implements
                 // the fade and the slide.
                 Animation listSlideIn = AnimationFactory.animateHeight(myListsPresenterView, 0, (int)getResources().getDimension(R.dimen.menu_button_height), fadeDuration);
                 // A saved index records that the presenter was on its last index, and -1 records
-                // any other index. hideAddToListMode reads the same marker: with -1 it turns
-                // selection off itself, otherwise it leaves the adapter's selection state alone.
+                // any other index. hideAddToListMode turns selection off in either case.
                 if(listPresenter.getCurrentIndex() == listPresenter.getLastIndex()){
                         savedFilterIndex = listPresenter.getCurrentIndex();
                 }else
@@ -332,6 +331,8 @@ public class ScreenHistory extends ActivityBase implements
                         myListsPresenterView.startAnimation(listSlideOut);
                         filters.startAnimation(fadeOut);
                 }else{
+                        itemAdapter.setSelectionMode(false);
+                        itemAdapter.refreshViews();
                         myListsPanel.startAnimation(slideOut);
                         myListsPresenterView.startAnimation(listSlideOut);
                         filters.startAnimation(fadeOut);
@@ -732,6 +733,7 @@ public class ScreenHistory extends ActivityBase implements
                                 // The dragged item is selected first so that the delete
                                 // confirmation covers it.
                                 itemAdapter.setItemSelected(draggedItem, true);
+                                removeDialog(102);
                                 showDialog(102);
                         }else
 
@@ -742,6 +744,7 @@ public class ScreenHistory extends ActivityBase implements
 
                                         if(202 == dropMenuItemId && ItemsMode.DEFAULT == itemsMode){
                                                 selectedItem = draggedItem;
+                                                removeDialog(104);
                                                 showDialog(104);
                                         }
                 }
@@ -874,6 +877,7 @@ public class ScreenHistory extends ActivityBase implements
                         if(itemAdapter.getItems().size() != 0){
                                 Analytics.logEvent(CAPPTAIN_SCREEN_NAME, "menu_delete_all");
                                 // show dialog
+                                removeDialog(103);
                                 showDialog(103);
                         }
                 }else
@@ -895,6 +899,7 @@ public class ScreenHistory extends ActivityBase implements
                                         if(0 != itemAdapter.getSelectedItems().size()){
 
                                                 Analytics.logEvent(CAPPTAIN_SCREEN_NAME, "dialog_delete_confirmation");
+                                                removeDialog(102);
                                                 showDialog(102);
 
                                         }else{
@@ -978,6 +983,7 @@ public class ScreenHistory extends ActivityBase implements
                                                                         && itemAdapter.getSelectedItems().size() != 0){
                                                                 selectedList = (ListItem) item.getData();
                                                                 Analytics.logEvent(CAPPTAIN_SCREEN_NAME, "show_dialog_add_to_list");
+                                                                removeDialog(105);
                                                                 showDialog(105);
                                                         }
         }
@@ -1133,6 +1139,7 @@ public class ScreenHistory extends ActivityBase implements
                 public void onItemClicked(Object item) {
                         if (ItemsMode.EDIT == screen.itemsMode) {
                                 screen.selectedItem = (HistoryItem) item;
+                                screen.removeDialog(104);
                                 screen.showDialog(104);
                         } else if (ItemsMode.SHARE == screen.itemsMode) {
                                 if (ApplicationDefaults.isSupported(((HistoryItem) item).contentType)) {

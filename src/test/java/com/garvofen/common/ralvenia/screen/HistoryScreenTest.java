@@ -138,6 +138,18 @@ public class HistoryScreenTest {
         assertNull(storedTitle("tel:0123"));
         assertEquals(ItemsMode.DEFAULT, history.itemsMode);
         assertEquals(5, history.itemAdapter.getItems().size());
+        // Left with the back key and asked again, the question counts the codes chosen since.
+        history.onItemDoubleClicked(item("SMSTO:0123:hi"));
+        tap("SMSTO:0123:hi");
+        menu(203);
+        shadowOf(history).getDialogById(102).cancel();
+        tap("BEGIN:VCARD\nN:Doe;Jane\nEND:VCARD");
+        menu(203);
+        assertEquals(com.garvofen.common.ralvenia.helpers.PluralsFormatter.format(history, R.plurals.history_delete_items_confirmation, 2, true),
+                shadowOf((AlertDialog) shadowOf(history).getDialogById(102)).getMessage().toString());
+        StartTest.click((AlertDialog) shadowOf(history).getDialogById(102), DialogInterface.BUTTON_POSITIVE);
+        ScannerScreenTest.settle();
+        assertEquals(3, history.itemAdapter.getItems().size());
 
         history.findViewById(R.id.screen_history_filter_web_radiobutton).performClick();
         ScannerScreenTest.settle();
