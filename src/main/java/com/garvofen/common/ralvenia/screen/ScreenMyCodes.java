@@ -292,6 +292,7 @@ public class ScreenMyCodes extends ActivityBase implements IDropFlowListener,
                 if (203 == menuItemId &&
                         ApplicationDefaults.ItemsMode.DEFAULT == itemsMode) {
                     itemsAdapter.setItemSelected(menuItem, true);
+                    removeDialog(102);
                     showDialog(102);
                 } else if (201 == menuItemId &&
                         ApplicationDefaults.ItemsMode.DEFAULT == itemsMode) {
@@ -496,6 +497,7 @@ public class ScreenMyCodes extends ActivityBase implements IDropFlowListener,
                     // With nothing selected it leaves delete mode.
                     List items = itemsAdapter.getSelectedItems();
                     if (0 != items.size()) {
+                        removeDialog(102);
                         showDialog(102);
                     } else {
                         Analytics.logEvent(CAPPTAIN_SCREEN_NAME, "cancelDeleteMode");
@@ -836,9 +838,13 @@ public class ScreenMyCodes extends ActivityBase implements IDropFlowListener,
                     for (Object code : codes) {
                         screen.parserCallback.removeTagByValue(((HistoryItem) code).rawData);
                     }
+                    screen.runOnUiThread(new Runnable() {
+                        public void run() {
+                            screen.itemsAdapter.reload(null, null);
+                        }
+                    });
                 }
             });
-            screen.itemsAdapter.reload(null, null);
         }
     }
 
