@@ -158,6 +158,7 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
         } catch (Throwable t) {
             dialogTitle = "";
             dialogMessage = getResources().getString(R.string.message_cannot_execute_code);
+            removeDialog(100);
             showDialog(100);
         }
     }
@@ -494,6 +495,7 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
                 // acts on it.
                 itemsAdapter.setItemSelected(dragDropItem, true);
 
+                removeDialog(102);
                 showDialog(102);
             }
             // keep the item: share flow
@@ -634,6 +636,7 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
                 // A second tap on delete asks for confirmation if any items are selected.
                 // Otherwise it just leaves delete mode.
                 if (itemsAdapter.getSelectedItems().size() != 0) {
+                    removeDialog(102);
                     showDialog(102);
                 } else {
                     itemsMode = ItemsMode.DEFAULT;
@@ -1011,11 +1014,14 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
         }
 
         public void run() {
-            screen.scheduleTipsDialog(false);
-            screen.setItemFlag(tag.getRawData(), false);
             synchronized (screen) {
+                if (screen.currentTag == null || !screen.currentTag.getRawData().equals(tag.getRawData())) {
+                    return;
+                }
                 screen.currentTag = null;
             }
+            screen.scheduleTipsDialog(false);
+            screen.setItemFlag(tag.getRawData(), false);
             if (changed) {
                 screen.itemsAdapter.refreshItem(screen.itemsAdapter.findItem(tag.getRawData()));
             }
