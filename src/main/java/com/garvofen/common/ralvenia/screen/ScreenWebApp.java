@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -80,9 +81,11 @@ public final class ScreenWebApp extends ActivityBase {
 		setContentView(R.layout.screen_webapp);
 		final ViewSwitcher mSwitcher = (ViewSwitcher) findViewById(R.id.screen_webapp_switcher);
 		final ProgressBar progressBar = (ProgressBar) findViewById(R.id.screen_webapp_progress);
-		showAnimation = new TranslateAnimation(0, 0, 0, progressBar.getHeight());
+		showAnimation = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0,
+				Animation.ABSOLUTE, 0, Animation.RELATIVE_TO_SELF, 1f);
 		showAnimation.setDuration(LENGTH_ANIM);
-		hideAnimation = new TranslateAnimation(0, 0, progressBar.getHeight(), 0);
+		hideAnimation = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0,
+				Animation.RELATIVE_TO_SELF, 1f, Animation.ABSOLUTE, 0);
 		hideAnimation.setDuration(LENGTH_ANIM);
 
 		final ViewFlipper mViewFlipper = (ViewFlipper) findViewById(R.id.header_button_switcher);
