@@ -469,23 +469,34 @@ public class SynchronizationEngine {
 				}
 				HttpURLConnection connection = (HttpURLConnection) new URL(AnalyticsLogger.getSyncUrl() + "?login="
 						+ Uri.encode(engine.getLogin(engine.context)) + "&scope=" + scope).openConnection();
-				connection.setConnectTimeout(30000);
-				connection.setReadTimeout(30000);
-				connection.setDoOutput(true);
-				connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-				OutputStream out = connection.getOutputStream();
-				out.write(local.toString().getBytes("UTF-8"));
-				out.close();
-				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					return SynchronizationError.UNSPECIFIED_ERROR;
+				try {
+					connection.setConnectTimeout(30000);
+					connection.setReadTimeout(30000);
+					connection.setDoOutput(true);
+					connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+					OutputStream out = connection.getOutputStream();
+					try {
+						out.write(local.toString().getBytes("UTF-8"));
+					} finally {
+						out.close();
+					}
+					if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+						return SynchronizationError.UNSPECIFIED_ERROR;
+					}
+					Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+					JSONArray account;
+					try {
+						account = new JSONArray(in.hasNext() ? in.next() : "[]");
+					} finally {
+						in.close();
+					}
+					synchronized (DataBaseUtil.LOCK) {
+						merge(scope, account);
+					}
+					return SynchronizationError.NONE;
+				} finally {
+					connection.disconnect();
 				}
-				Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
-				JSONArray account = new JSONArray(in.hasNext() ? in.next() : "[]");
-				in.close();
-				synchronized (DataBaseUtil.LOCK) {
-					merge(scope, account);
-				}
-				return SynchronizationError.NONE;
 			} catch (Exception e) {
 				AnalyticsLogger.log("SynchronizationEngine", "error", "Synchronisation of " + scope + " failed: " + e);
 				return SynchronizationError.UNSPECIFIED_ERROR;
@@ -587,6 +598,7 @@ public class SynchronizationEngine {
 		@Override
 		public void run() {
 			engine.startSynchronization(SYNCHRONIZE_ALL);
+			saveSyncTime(engine.context, "LAST_START_SYNCHRONIZATION_TIME_KEY", new Date().getTime());
 			engine.updateScheduling(true, true);
 		}
 	}
