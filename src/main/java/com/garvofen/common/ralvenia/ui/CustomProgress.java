@@ -119,6 +119,7 @@ public class CustomProgress extends ProgressBar {
 	protected void dispatchDraw(Canvas canvas) {
 		// A corner radius of half the height gives the ends a semicircular shape. The clip is set
 		// before any children are drawn.
+		clipPath.reset();
 		clipPath.addRoundRect(new RectF(0, 0, getWidth(), getHeight()),
 				getHeight() / 2, getHeight() / 2, Path.Direction.CW);
 		canvas.clipPath(clipPath);
@@ -131,6 +132,7 @@ public class CustomProgress extends ProgressBar {
 		// inside the view. For example, a 100x20 view with a 6 px stroke gives (3,3,97,17).
 		outerRect.set(outerStrokeWidth / 2, outerStrokeWidth / 2, getWidth()
 				- outerStrokeWidth / 2, getHeight() - outerStrokeWidth / 2);
+		outerPath.reset();
 		outerPath.addRoundRect(outerRect, outerRect.height() / 2,
 				outerRect.height() / 2, Path.Direction.CW);
 		canvas.drawPath(outerPath, outerPaint);
@@ -146,6 +148,7 @@ public class CustomProgress extends ProgressBar {
 				- outerStrokeWidth / 2, getHeight() - outerStrokeWidth / 2);
 		// The bar is clipped to the rounded outline so its corners do not stick out past the
 		// border.
+		clipPath.reset();
 		clipPath.addRoundRect(clipRect, getHeight() / 2, getHeight() / 2,
 				Path.Direction.CW);
 		canvas.clipPath(clipPath);
