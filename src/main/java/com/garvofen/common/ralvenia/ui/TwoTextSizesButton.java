@@ -63,6 +63,7 @@ public class TwoTextSizesButton extends Button
 		if ( needsFit && this.getLineCount( ) != 0 )
 		{
 			this.setTextSize( primaryUnit, primarySize );
+			super.onMeasure( widthMeasureSpec, heightMeasureSpec );
 			final int line_count = this.getLineCount( );
 			if ( line_count > 1 )
 			{
