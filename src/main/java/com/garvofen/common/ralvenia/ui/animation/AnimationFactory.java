@@ -86,6 +86,7 @@ public final class AnimationFactory {
 	public static void runAfterAnimation(View view, Runnable task, Handler handler) {
 		Animation animation = view.getAnimation();
 		long delay = null == animation || animation.hasEnded() ? 0
+				: Animation.START_ON_FIRST_FRAME == animation.getStartTime() ? animation.getStartOffset() + animation.getDuration()
 				: Math.max(0, animation.getStartTime() + animation.getStartOffset() + animation.getDuration()
 						- android.view.animation.AnimationUtils.currentAnimationTimeMillis());
 		if (null != handler) {
