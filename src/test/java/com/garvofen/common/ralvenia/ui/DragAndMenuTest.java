@@ -190,7 +190,7 @@ public class DragAndMenuTest {
         touch(dragLayer, over, MotionEvent.ACTION_MOVE, 40, 50);
         touch(dragLayer, over, MotionEvent.ACTION_UP, 40, 50);
 
-        assertEquals("[enter@10, over@10, over@30, exit@0, enter@40, over@40, over@40, exit@40, drop@40]", target.calls.toString());
+        assertEquals("[enter@10, over@10, over@30, exit@-250, enter@40, over@40, over@40, exit@40, drop@40]", target.calls.toString());
         assertSame(data, target.data);
         assertEquals("[start, completed true, end 1]", source.results.toString());
         assertFalse(controller.isDragging());

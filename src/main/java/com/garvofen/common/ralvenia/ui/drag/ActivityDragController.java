@@ -164,7 +164,10 @@ public class ActivityDragController implements IDragController {
 		int[] place = new int[2];
 		IDropTarget target = findTarget(place);
 		if (lastTarget != null && lastTarget != target) {
-			lastTarget.onDragExit(source, place[0], place[1], offsetX, offsetY, dragPoint, dragData);
+			int[] location = new int[2];
+			lastTarget.getLocationOnScreen(location);
+			lastTarget.onDragExit(source, touchX - location[0], touchY - location[1], offsetX, offsetY, dragPoint,
+					dragData);
 		}
 		if (target != null) {
 			if (target != lastTarget) {
