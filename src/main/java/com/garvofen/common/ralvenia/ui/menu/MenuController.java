@@ -146,7 +146,7 @@ public class MenuController implements IDragListener, IDragSource, IDropTarget,
 		final AnimationSet animationSet = new AnimationSet(true);
 
 		// Fade-out.
-		final AlphaAnimation alpha = new AlphaAnimation(0.0f, 0.0f);
+		final AlphaAnimation alpha = new AlphaAnimation(1.0f, 0.0f);
 		alpha.setDuration(200);
 		alpha.setFillBefore(true);
 		alpha.setFillAfter(true);
