@@ -118,6 +118,8 @@ public class MenuView extends ViewGroup {
 			visibleContent = VisibleContent.Menu;
 			currentHeight = -1;
 		}
+
+		a.recycle();
 	}
 
 	/**
