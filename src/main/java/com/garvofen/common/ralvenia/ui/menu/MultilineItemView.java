@@ -68,6 +68,7 @@ public class MultilineItemView extends ViewGroup implements MultilineItemViewAda
 
 		// Defaults to a single line when attribute 1 is absent.
 		maxLines = a.getInteger(1, 1);
+		a.recycle();
 		
 		adapter.setListener(this);
 	}
@@ -257,7 +258,7 @@ public class MultilineItemView extends ViewGroup implements MultilineItemViewAda
 					// listener fires after measuring.
 					if(list.getChildCount() > 0) {
 
-						View listChild = list.getChildAt(list.getFirstVisiblePosition());
+						View listChild = list.getChildAt(0);
 
 						if(listChild.getMeasuredWidth() > itemBounds.width()) {
 							itemBounds.right = listChild.getMeasuredWidth();
@@ -268,7 +269,7 @@ public class MultilineItemView extends ViewGroup implements MultilineItemViewAda
 				}
 			}
 
-			if(itemBounds.width() != 0 ) {
+			if(itemBounds.width() != 0 && parentWidth != 0 && adapter.getAdapter() != null) {
 
 				int count2 = adapter.getAdapter().getCount();
 
