@@ -58,6 +58,7 @@ public abstract class ObjectsFactory {
 			objects[objectsInUse]=obj;
 		}
 		catch (ArrayIndexOutOfBoundsException e){
+			objectsInUse++;
 			throw new IllegalStateException("All objects have been released.");
 		}
 	}
