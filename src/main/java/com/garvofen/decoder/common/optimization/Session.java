@@ -17,7 +17,7 @@ public class Session implements FactoryObject {
 	}
 
 	protected FactoryObject getObject(){
-		FactoryObject getObj;
+		FactoryObject getObj=null;
 		try{
 			getObj= objectSource.getObject();
 			allocatedObjects[load]=getObj;
@@ -25,6 +25,9 @@ public class Session implements FactoryObject {
 			return getObj;
 		}
 		catch (ArrayIndexOutOfBoundsException e){
+			if (getObj!=null){
+				objectSource.freeObject(getObj);
+			}
 			throw new IllegalStateException("Session is overloaded...");
 		}
 	}
