@@ -67,8 +67,13 @@ public class DataProcessor implements DataConsumer{
 							com.garvofen.decoder.compatibility.Thread.interrupted();//clear interruption
 						}
 						if (task==null){
-							// An interrupt arriving here ends the loop and the thread.
-							wait();
+							// An interrupt arriving here without a pending suspend or terminate request ends the loop and the thread.
+							try {
+								wait();
+							}
+							catch (InterruptedException e){
+								if (!gotoSuspended && !gotoTerminate) throw e;
+							}
 						}
 					} while (task==null);
 					takenTask=task;
