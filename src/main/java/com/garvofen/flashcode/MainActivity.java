@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void displayInterstitial() {
-        if (interstitial.isLoaded()) {
+        if (interstitial != null && interstitial.isLoaded()) {
             interstitial.show();
         }
     }
@@ -429,10 +429,17 @@ public class MainActivity extends AppCompatActivity {
                 while ((line = reader.readLine()) != null) {
                     sb.append(line + "\n");
                 }
-                inputStream.close();
                 result = sb.toString();
             } catch (Exception e) {
                 Log.e("StrredReader", "Error converting result " + e.toString());
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             try {
@@ -461,7 +468,12 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     URL url = new URL(urlImg);
                     // A failed download leaves imgAdvertising null.
-                    imgAdvertising = BitmapFactory.decodeStream(url.openStream());
+                    InputStream imgStream = url.openStream();
+                    try {
+                        imgAdvertising = BitmapFactory.decodeStream(imgStream);
+                    } finally {
+                        imgStream.close();
+                    }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -477,7 +489,9 @@ public class MainActivity extends AppCompatActivity {
             // Runs on the UI thread after doInBackground. The image may be null if any step above
             // failed.
             ScannerFragment scannerFragment = (ScannerFragment) mainFragmentAdapter.getItem(3);
-            scannerFragment.setAdvertisingImage(imgAdvertising);
+            if (scannerFragment != null) {
+                scannerFragment.setAdvertisingImage(imgAdvertising);
+            }
         }
     }
 }
