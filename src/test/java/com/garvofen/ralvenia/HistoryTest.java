@@ -105,9 +105,22 @@ public class HistoryTest {
         View editable = list.getAdapter().getView(1, null, list);
         assertEquals(View.VISIBLE, editable.findViewById(R.id.isToDelete).getVisibility());
         ((android.widget.CheckBox) editable.findViewById(R.id.isToDelete)).setChecked(true);
+        // Starring another row keeps the ticked one.
+        list.getAdapter().getView(0, null, list).findViewById(R.id.starImg).performClick();
         shadowOf(items).clickMenuItem(R.id.delete_history_items);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, DatabaseManager.getInstance().countCodesByType(CodeItem.TYPE.WEBSITES));
+
+        // A code stored five minutes after midnight shows 00:05.
+        java.util.Calendar night = java.util.Calendar.getInstance();
+        night.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        night.set(java.util.Calendar.MINUTE, 5);
+        DatabaseManager.getInstance().removeCode(((CodeItem) list.getAdapter().getItem(0)).getCodeId());
+        CodeItem late = store(CodeItem.TYPE.WEBSITES, "http://c.example", false);
+        late.setDate(night.getTimeInMillis());
+        DatabaseManager.getInstance().updateCode(late);
+        list = (ListView) openCategory(HistoryListItemAdapter.WEBSITES).findViewById(R.id.history_items_list);
+        assertTrue(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.date)).getText().toString().endsWith(" 00:05"));
     }
 
     @Test

@@ -166,13 +166,13 @@ public class HistoryListItemAdapter extends BaseAdapter {
         holder.title.setText(this.historyItems[item.getType()]);
 
         Date codeDate = new Date(item.getDate());
-        // k is the 1-24 hour, so midnight shows as 24:mm. MMMM gives the month name in the device
+        // H is the 0-23 hour, so midnight shows as 00:mm. MMMM gives the month name in the device
         // locale.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMMM yyyy kk:mm", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMMM yyyy HH:mm", Locale.getDefault());
         String strCodeDate = dateFormat.format(codeDate);
         holder.date.setText(strCodeDate);
 
-        // For products without a name yet, fetches the name online in a new Thread and waits for it
+        // For products without a name yet, fetches the name online in a new Thread and reloads the list once it is stored
         if(item.getTitle() != null && !item.getTitle().equals("Scan en cours...")){
             holder.content.setText(item.getTitle());
         } else {
@@ -192,15 +192,18 @@ public class HistoryListItemAdapter extends BaseAdapter {
 
                                     DatabaseManager.init(activity);
                                     DatabaseManager.getInstance().updateCode(item);
+                                    if (title != null) {
+                                        activity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                self.notifyDataSetChanged();
+                                            }
+                                        });
+                                    }
                                 }
                             }
                     );
                     t.start();
-
-                    // Waiting to change title text
-                    if(item != null){
-                        while("Scan en cours...".equals(item.getTitle()));
-                    }
                 }
                 // Shows whatever title the item holds at this point, which may still be null or
                 // the placeholder.
@@ -311,8 +314,8 @@ public class HistoryListItemAdapter extends BaseAdapter {
      */
     @Override
     public void notifyDataSetChanged() {
-        super.notifyDataSetChanged();
         setItemList();
+        super.notifyDataSetChanged();
     }
 
     /**
@@ -322,22 +325,29 @@ public class HistoryListItemAdapter extends BaseAdapter {
      */
     public String getOnline(String httpAdr){
         String result;
+        InputStream in = null;
         try {
             URL url = new URL(httpAdr);
             URLConnection urlC;
             urlC = url.openConnection();
-            InputStream in = urlC.getInputStream();
+            in = urlC.getInputStream();
             BufferedReader rd = new BufferedReader(new InputStreamReader(in, "iso-8859-1"));
             String line;
             StringBuilder sb = new StringBuilder();
             while ((line = rd.readLine()) != null) {
                 sb.append(""+line);
             }
-            in.close();
             result = sb.toString();
         } catch (Exception e) {
             e.printStackTrace();
             result = null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return result;
     }
