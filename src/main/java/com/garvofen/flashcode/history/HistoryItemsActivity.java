@@ -81,6 +81,7 @@ public class HistoryItemsActivity extends AppCompatActivity {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             } else {
+                codeItemDb = null;
                 Uri uri = Uri.parse(
                         Utils.generateGetUrlFromMap(address, getSearchParams("EAN", "9999999999999"))
                 );
