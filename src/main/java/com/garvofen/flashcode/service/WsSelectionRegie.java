@@ -55,10 +55,18 @@ public class WsSelectionRegie {
                             .openConnection();
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(10000);
-                    InputStream in = connection.getInputStream();
-                    Scanner text = new Scanner(in, "UTF-8").useDelimiter("\\A");
-                    JSONObject answer = new JSONObject(text.hasNext() ? text.next() : "{}");
-                    in.close();
+                    JSONObject answer;
+                    try {
+                        InputStream in = connection.getInputStream();
+                        try {
+                            Scanner text = new Scanner(in, "UTF-8").useDelimiter("\\A");
+                            answer = new JSONObject(text.hasNext() ? text.next() : "{}");
+                        } finally {
+                            in.close();
+                        }
+                    } finally {
+                        connection.disconnect();
+                    }
                     new RalveniaConfigs(application).setConfig("regie_delay", answer.optInt("delay", 0));
                     JSONArray list = answer.optJSONArray("regies");
                     synchronized (regies) {
