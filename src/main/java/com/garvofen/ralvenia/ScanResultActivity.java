@@ -195,10 +195,10 @@ public class ScanResultActivity extends SherlockActivity {
 	
 	private void startActionView(String url){
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		switch (codeItem.getType()) {
+		switch (codeItem == null ? 0 : codeItem.getType()) {
 		case 6: {
-			String[] res = codeItem.getContent().split(":");
-			intent.putExtra("sms_body", res[2]);
+			String[] res = codeItem.getContent().split(":", 3);
+			intent.putExtra("sms_body", res.length > 2 ? res[2] : "");
 			intent.setData(Uri.parse((res[0] + ":" + res[1]).toLowerCase()));
 			startActivity(intent);
 			break;
@@ -292,13 +292,23 @@ public class ScanResultActivity extends SherlockActivity {
         String fname = "vcard-"+ nRandom +".vcf";
         savedVCARD = new File (myDir, fname);
         if (savedVCARD.exists ()) savedVCARD.delete (); 
+        Writer out = null;
         try {
-        	Writer out = new BufferedWriter(new FileWriter(savedVCARD));
+        	out = new BufferedWriter(new FileWriter(savedVCARD));
         	out.write(codeItem.getContent());
         	out.close();
         } catch (Exception e) {
 	            e.printStackTrace();
+	            savedVCARD.delete();
 	            savedVCARD = null;
+        } finally {
+        	if (out != null) {
+        		try {
+        			out.close();
+        		} catch (Exception e) {
+        			e.printStackTrace();
+        		}
+        	}
         }
 	}
 }
