@@ -172,8 +172,8 @@ public class HistoryListItemAdapter extends BaseAdapter {
         viewHolder.title.setText(historyItems[item.getType()]);
 
         final Date date = new Date(item.getDate());
-        // kk gives hours 1 to 24, so a time just after midnight shows as 24:05 rather than 00:05.
-        final SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy kk:mm", Locale.getDefault());
+        // HH gives hours 0 to 23, so a time just after midnight shows as 00:05.
+        final SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy HH:mm", Locale.getDefault());
         viewHolder.date.setText(sdf.format(date));
 
         // A title, when set, is shown instead of the raw content.
@@ -206,7 +206,20 @@ public class HistoryListItemAdapter extends BaseAdapter {
                 // itemList from it.
                 DatabaseManager.init(activity);
                 DatabaseManager.getInstance().updateCode(item);
+                final List<CodeItem> previous = itemList;
                 self.notifyDataSetChanged();
+                // Delete selections are carried over to the reloaded items.
+                for (CodeItem old : previous) {
+                    if (old.selected) {
+                        final long oldId = old.getCodeId();
+                        for (CodeItem fresh : itemList) {
+                            final long freshId = fresh.getCodeId();
+                            if (freshId == oldId) {
+                                fresh.selected = true;
+                            }
+                        }
+                    }
+                }
             }
         });
 
