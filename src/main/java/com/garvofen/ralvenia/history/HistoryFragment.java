@@ -15,9 +15,9 @@ import com.garvofen.ralvenia.R;
 public class HistoryFragment extends SherlockFragment{
 
     /**
-     * Static, so this field is shared by all instances and replaced on every onCreateView.
+     * Per instance, and replaced on every onCreateView.
      */
-    private static View view;
+    private View view;
     private ListView historyList;
     private static final String TAG = "MT_MENU_FRAGMENT_HISTORY";
     private HistoryMenuListItemAdapter listItemAdapter;
