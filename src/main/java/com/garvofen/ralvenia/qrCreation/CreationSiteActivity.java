@@ -39,18 +39,30 @@ public class CreationSiteActivity extends SherlockActivity {
 		siteUrlEdit = (EditText) this.findViewById(R.id.url);
 		emailEdit = (EditText) findViewById(R.id.email);
 		
-		// Keep the URL field prefixed with "http://"
+		// Keep the URL field prefixed with "http://" (or "https://")
 		siteUrlEdit.addTextChangedListener(new TextWatcher() {
+			private String previousUrl = "";
+			private int editStart;
+			private int editBefore;
+			private int editCount;
 
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				editStart = start;
+				editBefore = before;
+				editCount = count;
 			}
 
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+				previousUrl = s.toString();
 			}
 
 			public void afterTextChanged(Editable s) {
 				String siteUrl = siteUrlEdit.getText().toString();
-				if (!s.toString().startsWith("http://")) {
+				if (!s.toString().startsWith("http://") && !s.toString().startsWith("https://")) {
+					int prefixEnd = previousUrl.indexOf("://") + 3;
+					if (editCount == 0 && prefixEnd > 2 && editStart < prefixEnd) {
+						siteUrl = previousUrl.substring(Math.max(prefixEnd, editStart + editBefore));
+					}
 					siteUrlEdit.setText("http://" + siteUrl);
 					// setText puts the cursor at the start, so it is moved to the end to let
 					// typing continue after the prefix.
