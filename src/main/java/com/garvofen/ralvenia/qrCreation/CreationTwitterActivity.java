@@ -74,12 +74,14 @@ public class CreationTwitterActivity extends SherlockActivity {
                     urlEmpty = true;
 
                     // myMenu is only set in onPrepareOptionsMenu, so a text change before then
-                    // would dereference null.
-                    myMenu.findItem(R.id.save_code).setIcon(R.drawable.create_save);
+                    // leaves the icon alone.
+                    if (myMenu != null) {
+                        myMenu.findItem(R.id.save_code).setIcon(R.drawable.create_save);
+                    }
 
                 } else {
                     urlEmpty = false;
-                    if (!urlEmpty && !mailEmpty) {
+                    if (!urlEmpty && !mailEmpty && myMenu != null) {
                         myMenu.findItem(R.id.save_code).setIcon(R.drawable.create_save_blue);
                     }
                 }
@@ -97,11 +99,13 @@ public class CreationTwitterActivity extends SherlockActivity {
                 if (s == null || s.length() == 0) {
                     mailEmpty = true;
 
-                    myMenu.findItem(R.id.save_code).setIcon(R.drawable.create_save);
+                    if (myMenu != null) {
+                        myMenu.findItem(R.id.save_code).setIcon(R.drawable.create_save);
+                    }
 
                 } else {
                     mailEmpty = false;
-                    if (!urlEmpty && !mailEmpty) {
+                    if (!urlEmpty && !mailEmpty && myMenu != null) {
                         myMenu.findItem(R.id.save_code).setIcon(R.drawable.create_save_blue);
                     }
                 }
@@ -135,9 +139,9 @@ public class CreationTwitterActivity extends SherlockActivity {
                 String siteUrl = siteUrlEdit.getText().toString().trim();
                 String email = emailEdit.getText().toString().trim();
 
-                // Either check passing is enough. For example, "twitter.com/name" has no scheme
-                // for URLUtil but matches the pattern.
-                if (!URLUtil.isValidUrl(siteUrl) && !siteUrl.matches("(http(s|)://|)twitter.com(/|).*")) {
+                // Both checks must pass; the field always carries the "http://" prefix, so
+                // URLUtil sees a scheme and the pattern confirms a Twitter address.
+                if (!URLUtil.isValidUrl(siteUrl) || !siteUrl.matches("(http(s|)://|)twitter.com(/|).*")) {
                     Utils.alertMsg(this, getResources().getString(R.string.invalid_twitter_url));
                 } else if (email.equals("")) {
                     Utils.alertMsg(this, getResources().getString(R.string.missing_email));
