@@ -81,7 +81,7 @@ public class CreationVCardActivity extends SherlockActivity {
                 String check = editVcardSite.getText().toString();
                 // This follows the same re-entry rule as the Twitter form: the prepended text ends
                 // the recursion, and the cursor goes back to the end.
-                if (!s.toString().startsWith("http://")) {
+                if (s.length() > 0 && !s.toString().startsWith("http://")) {
                     editVcardSite.setText("http://" + check);
                     Selection.setSelection(editVcardSite.getText(), editVcardSite.getText().length());
                 }
@@ -107,13 +107,13 @@ public class CreationVCardActivity extends SherlockActivity {
                 if (s == null || s.length() == 0) {
                     firstNameEmpty = true;
 
-                    myMenu.findItem(R.id.save_code).setIcon(R.drawable.create_save);
+                    if (myMenu != null) myMenu.findItem(R.id.save_code).setIcon(R.drawable.create_save);
 
                 } else {
                     firstNameEmpty = false;
                     // The icon turns blue only once all four tracked fields hold text. Emptying
                     // any of them turns it grey again.
-                    if (!firstNameEmpty && !lastNameEmpty && !phoneNumberEmpty && !mailEmpty) {
+                    if (myMenu != null && !firstNameEmpty && !lastNameEmpty && !phoneNumberEmpty && !mailEmpty) {
                         myMenu.findItem(R.id.save_code).setIcon(R.drawable.create_save_blue);
                     }
                 }
@@ -131,11 +131,11 @@ public class CreationVCardActivity extends SherlockActivity {
                 if (s == null || s.length() == 0) {
                     lastNameEmpty = true;
 
-                    myMenu.findItem(R.id.save_code).setIcon(R.drawable.create_save);
+                    if (myMenu != null) myMenu.findItem(R.id.save_code).setIcon(R.drawable.create_save);
 
                 } else {
                     lastNameEmpty = false;
-                    if (!firstNameEmpty && !lastNameEmpty && !phoneNumberEmpty && !mailEmpty) {
+                    if (myMenu != null && !firstNameEmpty && !lastNameEmpty && !phoneNumberEmpty && !mailEmpty) {
                         myMenu.findItem(R.id.save_code).setIcon(R.drawable.create_save_blue);
                     }
                 }
@@ -153,11 +153,11 @@ public class CreationVCardActivity extends SherlockActivity {
                 if (s == null || s.length() == 0) {
                     phoneNumberEmpty = true;
 
-                    myMenu.findItem(R.id.save_code).setIcon(R.drawable.create_save);
+                    if (myMenu != null) myMenu.findItem(R.id.save_code).setIcon(R.drawable.create_save);
 
                 } else {
                     phoneNumberEmpty = false;
-                    if (!firstNameEmpty && !lastNameEmpty && !phoneNumberEmpty && !mailEmpty) {
+                    if (myMenu != null && !firstNameEmpty && !lastNameEmpty && !phoneNumberEmpty && !mailEmpty) {
                         myMenu.findItem(R.id.save_code).setIcon(R.drawable.create_save_blue);
                     }
                 }
@@ -176,11 +176,11 @@ public class CreationVCardActivity extends SherlockActivity {
                 if (s == null || s.length() == 0) {
                     mailEmpty = true;
 
-                    myMenu.findItem(R.id.save_code).setIcon(R.drawable.create_save);
+                    if (myMenu != null) myMenu.findItem(R.id.save_code).setIcon(R.drawable.create_save);
 
                 } else {
                     mailEmpty = false;
-                    if (!firstNameEmpty && !lastNameEmpty && !phoneNumberEmpty && !mailEmpty) {
+                    if (myMenu != null && !firstNameEmpty && !lastNameEmpty && !phoneNumberEmpty && !mailEmpty) {
                         myMenu.findItem(R.id.save_code).setIcon(R.drawable.create_save_blue);
                     }
                 }
@@ -310,7 +310,6 @@ public class CreationVCardActivity extends SherlockActivity {
 
                         retrieveCursorData(c, "site");
 
-                        c.close();
                         clearForm();
                         fillForm();
                     }
@@ -373,6 +372,9 @@ public class CreationVCardActivity extends SherlockActivity {
                     contact.put(name.equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? key : name, cursor.getString(idx));
                 }
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
 }
