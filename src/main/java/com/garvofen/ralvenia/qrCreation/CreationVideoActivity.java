@@ -49,7 +49,7 @@ public class CreationVideoActivity extends SherlockActivity {
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		videoTypeSpinner.setAdapter(adapter);
 
-		// Keep the URL field prefixed with "http://"
+		// Keep the URL field prefixed with "http://" or "https://"
 		siteUrlEdit.addTextChangedListener(new TextWatcher() {
 
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -60,8 +60,9 @@ public class CreationVideoActivity extends SherlockActivity {
 
 			public void afterTextChanged(Editable s) {
 				String siteUrl = siteUrlEdit.getText().toString();
-				if (!s.toString().startsWith("http://")) {
-					siteUrlEdit.setText("http://" + siteUrl);
+				if (!s.toString().startsWith("http://") && !s.toString().startsWith("https://")) {
+					// A partly deleted prefix is dropped before the full one is put back.
+					siteUrlEdit.setText("http://" + siteUrl.replaceFirst("^h?t?t?p?s?(:/{0,2}|/{1,2})", ""));
 					// setText puts the cursor at the start, so it is moved to the end to let
 					// typing continue after the prefix.
 					Selection.setSelection(siteUrlEdit.getText(), siteUrlEdit.getText().length());
