@@ -181,6 +181,8 @@ public class ScannerFragment extends SherlockFragment implements SurfaceHolder.C
 			surfaceHolder.addCallback(this);
 			// Push buffers are needed for camera preview surfaces on old platform versions.
 			surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+		} else if (cameraManager.hasCamera()) {
+			startDecoding();
 		}
 	}
 
@@ -252,7 +254,17 @@ public class ScannerFragment extends SherlockFragment implements SurfaceHolder.C
 			try {
 				AssetFileDescriptor afd = activity.getAssets().openFd("beep.wav");
 				MediaPlayer player = new MediaPlayer();
-				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				try {
+					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				} finally {
+					afd.close();
+				}
+				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				player.prepare();
 				player.start();
 			} catch (IOException e) {
@@ -277,7 +289,7 @@ public class ScannerFragment extends SherlockFragment implements SurfaceHolder.C
 			oItn.putExtras(oBun);
 			startActivityForResult(oItn, 10004);	
 		} else {
-			Toast.makeText(activity, R.string.no_internet_msg, getResources().getInteger(R.integer.msg_show_time)).show();
+			Toast.makeText(activity, R.string.no_internet_msg, Toast.LENGTH_LONG).show();
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
