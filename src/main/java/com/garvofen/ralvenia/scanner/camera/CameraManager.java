@@ -428,6 +428,6 @@ public final class CameraManager {
      * @return boolean with verification if a torch exists
      */
     public boolean hasTorch() {
-        return camera == null || camera.getParameters().getFlashMode() != null;
+        return camera != null && camera.getParameters().getFlashMode() != null;
     }
 }
