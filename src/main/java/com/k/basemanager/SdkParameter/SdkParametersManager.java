@@ -110,6 +110,9 @@ public class SdkParametersManager extends ParametersInterface{
                         JSONArray vRawJSONArray = new JSONArray(vSdkParameter.getValue());
                         for (int vIndex_ = 0; vIndex_ != vRawJSONArray.length(); ++vIndex_) {
                             JSONObject vFirstElement = vRawJSONArray.getJSONObject(vIndex_);
+                            if (vFirstElement.length() == 0) {
+                                continue;
+                            }
                             String vKey = vFirstElement.keys().next();
                             vSet.add(vFirstElement.getString(vKey));
                         }
