@@ -176,8 +176,11 @@ public class ProximityManager implements LocServicesListener, CmpManager.CmpMana
                 // Consents and device config are applied from the response before the enabled
                 // state, permission config and CMP fetch, which read them.
                 mConsentsManager.updateFromResponse(response);
+                boolean wasSdkEnabled = mDeviceManager.isSdkEnabled();
                 mDeviceManager.updateConfig(response);
-                setEnabled(appContext, mDeviceManager.isSdkEnabled());
+                if (wasSdkEnabled != mDeviceManager.isSdkEnabled()) {
+                    setEnabled(appContext, mDeviceManager.isSdkEnabled());
+                }
                 // The payload is saved only on success. onFailure and onError leave the stored
                 // copy as it was.
                 mDeviceManager.saveDeviceData(deviceData);
@@ -714,10 +717,6 @@ public class ProximityManager implements LocServicesListener, CmpManager.CmpMana
     private void setEnabled(Context appContext, boolean enabled) {
 
         LogManager.log(LOG_TAG, "setEnabled : " + enabled, LogManager.Level.DEBUG);
-
-        if (mDeviceManager.isSdkEnabled() == enabled) {
-            return;
-        }
 
         if (enabled) {
             startListeningForLocations(mAppContext);
