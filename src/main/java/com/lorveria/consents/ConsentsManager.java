@@ -210,6 +210,12 @@ public class ConsentsManager {
 
     /** Forgets the consents and that they were asked. */
     public void resetConsents() {
+        if (store == null) {
+            pendingGeoData = null;
+            pendingGeoMedia = null;
+            pendingSdk = null;
+            return;
+        }
         store.clearConsents(context);
         consentStatus.lastAskedTimestamp = null;
         consentStatus.save(context);
