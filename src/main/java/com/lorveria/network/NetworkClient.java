@@ -118,8 +118,9 @@ public class NetworkClient {
             public void run() {
                 final JSONObject[] answer = new JSONObject[1];
                 final ErrorResponse[] error = new ErrorResponse[1];
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(apiUrl + path).openConnection();
+                    connection = (HttpURLConnection) new URL(apiUrl + path).openConnection();
                     connection.setConnectTimeout(15000);
                     connection.setReadTimeout(15000);
                     connection.setDoOutput(true);
@@ -127,12 +128,20 @@ public class NetworkClient {
                     connection.setRequestProperty("X-Api-Key", apiKey == null ? "" : apiKey);
                     connection.setRequestProperty("X-Device-Id", deviceId);
                     OutputStream out = connection.getOutputStream();
-                    out.write((body == null ? "{}" : body.toString()).getBytes("UTF-8"));
-                    out.close();
+                    try {
+                        out.write((body == null ? "{}" : body.toString()).getBytes("UTF-8"));
+                    } finally {
+                        out.close();
+                    }
                     int status = connection.getResponseCode();
                     InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
                     Scanner scanner = new Scanner(in == null ? new java.io.ByteArrayInputStream(new byte[0]) : in, "UTF-8").useDelimiter("\\A");
-                    String text = scanner.hasNext() ? scanner.next() : "";
+                    String text;
+                    try {
+                        text = scanner.hasNext() ? scanner.next() : "";
+                    } finally {
+                        scanner.close();
+                    }
                     if (status < 400) {
                         answer[0] = text.trim().length() == 0 ? new JSONObject() : new JSONObject(text);
                     } else {
@@ -140,6 +149,10 @@ public class NetworkClient {
                     }
                 } catch (IOException | JSONException e) {
                     LogManager.warn("NetworkClient", path + ": " + e);
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
                 mainThread.post(new Runnable() {
                     public void run() {
