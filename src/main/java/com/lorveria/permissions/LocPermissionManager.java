@@ -34,6 +34,7 @@ public class LocPermissionManager {
     private int maxRequests = 2;
     private int requests;
     private JSONObject registeredDevice;
+    private ResumeWatcher watcher;
 
     public LocPermissionManager(Context context, Listener listener) {
         this.context = context;
@@ -54,8 +55,9 @@ public class LocPermissionManager {
         if (!preferences.contains("last_level")) {
             preferences.edit().putString("last_level", currentLevel(context)).apply();
         }
-        if (context instanceof Activity) {
-            ((Activity) context).getApplication().registerActivityLifecycleCallbacks(new ResumeWatcher(this));
+        if (context instanceof Activity && watcher == null) {
+            watcher = new ResumeWatcher(this);
+            ((Activity) context).getApplication().registerActivityLifecycleCallbacks(watcher);
         }
     }
 
@@ -157,6 +159,9 @@ public class LocPermissionManager {
         }
 
         public void onActivityDestroyed(Activity activity) {
+            if (activity == manager.context) {
+                activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+            }
         }
     }
 }
