@@ -125,8 +125,8 @@ public class VisitManager {
             boolean isOldLocation = VisitHelper.isOldLocation(location, previousLocation);
             boolean isLocationOutsideVisitRange = VisitHelper.isOutsideVisitRange(location, visitStartLocation);
 
-            // An old sample only triggers the end check. The current visit is kept, and the sample
-            // is still appended to it below.
+            // An old sample only triggers the end check. A visit that is not ended is kept, and the
+            // sample is still appended to it below.
             if (isOldLocation) {
                 checkVisitEnd(context);
             } else if (isLocationOutsideVisitRange) {
@@ -134,9 +134,9 @@ public class VisitManager {
             }
         }
 
-        // Reached with a null start on the very first sample, or after a previous start was
-        // skipped for a null sample. After handleDistantLocation the start is already set, so no
-        // second visit is opened.
+        // Reached with a null start on the very first sample, after a visit was ended, or after a
+        // previous start was skipped for a null sample. After handleDistantLocation the start is
+        // already set, so no second visit is opened.
         if (visitStartLocation == null) {
             startNewVisit(context, location);
         }
@@ -193,6 +193,8 @@ public class VisitManager {
         VisitAnalyzer.classifyVisit(visit, visitGroups);
         onVisitReceived(visit, context);
         listener.onVisitEnded(context, this, visit);
+        visitStartLocation = null;
+        StorageHelper.save(context, "SPT_VM_CURRENT_VISIT_START_LOCATION", visitStartLocation);
     }
 
 
