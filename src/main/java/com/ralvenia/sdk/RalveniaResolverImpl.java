@@ -14,6 +14,7 @@ import com.garvofen.parser.ParsedField;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.lang.reflect.Method;
+import java.net.SocketTimeoutException;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -50,7 +51,7 @@ final class RalveniaResolverImpl {
       while (keyIterator.hasNext()) {
         final String key = keyIterator.next();
         if (key.equalsIgnoreCase("status")) {
-          statusCode = jsonObj.getInt("status");
+          statusCode = jsonObj.getInt(key);
         } else
           if (key.equalsIgnoreCase("data")
               || key.equalsIgnoreCase("error")) {
@@ -95,6 +96,7 @@ final class RalveniaResolverImpl {
     SdkError error = SdkError.NONE;
     
     HttpResponse httpResponse = null;
+    HttpClient httpClient = null;
     
     // Interruption is checked before the request, after it and at the end, so a cancel shows as
     // CONNECTION_CANCELLED unless an earlier error already exists.
@@ -104,7 +106,7 @@ final class RalveniaResolverImpl {
         // Follow the redirect according to the location if needed.
         final BasicHttpParams httpParameters = new BasicHttpParams();
         HttpClientParams.setRedirecting(httpParameters, true);
-        final HttpClient httpClient = new DefaultHttpClient(httpParameters);
+        httpClient = new DefaultHttpClient(httpParameters);
         
         if (null != httpClient) {
           
@@ -154,6 +156,8 @@ final class RalveniaResolverImpl {
             
             httpResponse = httpClient.execute(httpGet);
           } catch (ConnectTimeoutException e) {
+            error = SdkError.CONNECTION_TIMEOUT;
+          } catch (SocketTimeoutException e) {
             error = SdkError.CONNECTION_TIMEOUT;
           } catch (InterruptedIOException e) {
             error = SdkError.CONNECTION_CANCELLED;
@@ -223,6 +227,10 @@ final class RalveniaResolverImpl {
       }
     } // if (SdkError.NONE == error) ...
         
+    if (null != httpClient) {
+      httpClient.getConnectionManager().shutdown();
+    }
+    
     error = applyInterruption(error);
     // resolvedData can hold a null value for the chosen key, so callers always get a non-null
     // string.
