@@ -132,7 +132,7 @@ final class RalveniaSdk implements ISDK {
 					return s;
 				} // if
 				else {
-					s = wa_back_url + ";" + "jsessionid" + "=" + httpSessionId;
+					s = wa_back_url + ";" + "jsessionid" + "=" + httpSessionId + "?" + "wa_ba" + "=" + URLEncoder.encode(barcodeRawData, "UTF-8");
 				} // else
 			} // try
 			catch (Throwable e) {

@@ -114,7 +114,7 @@ public class NfcAndWebAppTest {
         // A page naming another back parameter loads the back page the SDK builds for it.
         shadowOf(web).getWebViewClient().onPageStarted(web, "http://webapp.example/next?wa_ba=menu;jsessionid=S1", null);
         pressBack(app);
-        assertEquals("http://www.tagservice.example/webapp/back.html;jsessionid=S1", shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://www.tagservice.example/webapp/back.html;jsessionid=S1?wa_ba=menu", shadowOf(web).getLastLoadedUrl());
         // Links to other apps open them.
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:+33612");
         assertEquals("tel:+33612", shadowOf(app).getNextStartedActivity().getDataString());
