@@ -117,7 +117,7 @@ final class VCardParser {
                                                                                                         if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeUrl, 0, tag, "CONTACT_WEBSITE_OTHER", false)) {
                                                                                                             if (!extractValue(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeNote, 0, tag, "CONTACT_NOTE", false)) {
                                                                                                                 if (!extractAddress(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeAdr, VcpQualifierFlag.VcpQualifierFlagHome, tag, "CONTACT_ADDRESS_HOME", true)) {
-                                                                                                                    if (!extractAddress(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeAdr, VcpQualifierFlag.VcpQualifierFlagWork, tag, "CONTACT_ADDRESS_HOME", true)) {
+                                                                                                                    if (!extractAddress(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeAdr, VcpQualifierFlag.VcpQualifierFlagWork, tag, "CONTACT_ADDRESS_WORK", true)) {
                                                                                                                         if (!extractAddress(androidContext, vcardParser, current, VcpPropertyType.VcpPropertyTypeAdr, 0, tag, "CONTACT_ADDRESS_OTHER", true)) {
                                                                                                                             // Only ORG and TITLE properties with no qualifiers
                                                                                                                             // are collected. Pairing happens after the loop, so
@@ -221,10 +221,9 @@ final class VCardParser {
     }
 
     private static boolean extractAddress(Context androidContext, IVCardParser vcardParser, VcpProperty prop, VcpPropertyType type, int params, Tag tag, String fieldname, boolean append) {
-        // Unlike extractValue, this needs the flags to equal params exactly, or params plus PREF.
-        // So a HOME address that also has POSTAL is not taken here and can only fall through to
-        // the params 0 call.
-        if (type != prop.type || (params != prop.qualifiers.getFlags() && (VcpQualifierFlag.VcpQualifierFlagPref | params) != prop.qualifiers.getFlags())) {
+        // Like extractValue, this needs the flags to include every flag in params, extra flags
+        // allowed. So a HOME address that also has POSTAL is taken by the HOME call.
+        if (type != prop.type || params != (prop.qualifiers.getFlags() & params)) {
             return false;
         }
         // The result always begins with a separator and has six slots, with missing parts left

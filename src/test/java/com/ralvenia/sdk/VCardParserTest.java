@@ -29,7 +29,8 @@ public class VCardParserTest {
         Map<String, String> f = parse("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Doe;John;;;\r\n"
                 + "ORG:Acme\\, Inc.;Sales\r\nTITLE:Engineer\r\nTEL;TYPE=CELL:+33 6 12\r\n"
                 + "TEL;TYPE=WORK,VOICE:+33 1 40\r\nEMAIL;TYPE=INTERNET:john@doe.example\r\n"
-                + "ADR;TYPE=HOME:;;1 Main St;Paris;;75001;France\r\nURL:http://doe.example\r\n"
+                + "ADR;TYPE=HOME:;;1 Main St;Paris;;75001;France\r\nADR;TYPE=WORK:;;2 Quai;Lyon;;69002;France\r\n"
+                + "URL:http://doe.example\r\n"
                 + "END:VCARD\r\n");
         assertEquals("John", f.get("CONTACT_FIRST_NAME"));
         assertEquals("Doe", f.get("CONTACT_LAST_NAME"));
@@ -38,6 +39,7 @@ public class VCardParserTest {
         assertEquals("+33 1 40", f.get("CONTACT_PHONE_WORK"));
         assertEquals("john@doe.example", f.get("CONTACT_EMAIL_OTHER"));
         assertEquals(";;1 Main St;Paris;;75001;France", f.get("CONTACT_ADDRESS_HOME"));
+        assertEquals(";;2 Quai;Lyon;;69002;France", f.get("CONTACT_ADDRESS_WORK"));
         assertEquals("http://doe.example", f.get("CONTACT_WEBSITE_OTHER"));
     }
 
