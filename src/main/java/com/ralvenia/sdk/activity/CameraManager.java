@@ -249,15 +249,15 @@ final class CameraManager implements ICamera
     }
     
     /**
-     * Same matching as findPreviewSize. It reads "picture-size" and falls back to "pictures-size".
+     * Same matching as findPreviewSize. It reads "picture-size-values" and falls back to "picture-size".
      */
     private static Rect findPictureSize(final Camera theCamera, final int frameWidth, final int frameHeight)
     {
         String newSetting = null;
-        newSetting = theCamera.getParameters().get("picture-size");
+        newSetting = theCamera.getParameters().get("picture-size-values");
         if (newSetting == null)
         {
-            newSetting = theCamera.getParameters().get("pictures-size");
+            newSetting = theCamera.getParameters().get("picture-size");
         }
 
         Rect previewSize = null;
