@@ -152,42 +152,50 @@ public class DecoderUtils
             
             // Reopened because the bounds pass consumed the stream.
             inputStream = contentResolver.openInputStream(pImageUri);
-            
-            if (x > 1)
+            try
             {
-                x--;
+                if (x > 1)
+                {
+                    x--;
                 
-                //Create a bitmap of scaled size.
-                BitmapFactory.Options scaleOption = new BitmapFactory.Options();
+                    //Create a bitmap of scaled size.
+                    BitmapFactory.Options scaleOption = new BitmapFactory.Options();
                 
-                scaleOption.inSampleSize = x;
-                scaleOption.inPreferredConfig = Bitmap.Config.RGB_565;
-                bitmap = BitmapFactory.decodeStream(inputStream, null, scaleOption);
-                int originalHeight = bitmap.getHeight();
-                int originalWidth = bitmap.getWidth();
+                    scaleOption.inSampleSize = x;
+                    scaleOption.inPreferredConfig = Bitmap.Config.RGB_565;
+                    bitmap = BitmapFactory.decodeStream(inputStream, null, scaleOption);
+                    if (bitmap == null)
+                    {
+                        return null;
+                    }
+                    int originalHeight = bitmap.getHeight();
+                    int originalWidth = bitmap.getWidth();
                 
                 
-                // Height = sqrt(1.2M / aspect). For 4:3 this is sqrt(900000) ≈ 948.7, giving
-                // 1264x948.
-                double targetSize = Math.sqrt(1200000 / (((double)originalWidth / (double)originalHeight)));
-                double scaleFactor = targetSize / originalHeight;
-                int targetWidth = (int) (scaleFactor * originalWidth);
-                int targetHeight = (int) targetSize;
-                Bitmap bitmapscaled = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);
+                    // Height = sqrt(1.2M / aspect). For 4:3 this is sqrt(900000) ≈ 948.7, giving
+                    // 1264x948.
+                    double targetSize = Math.sqrt(1200000 / (((double)originalWidth / (double)originalHeight)));
+                    double scaleFactor = targetSize / originalHeight;
+                    int targetWidth = (int) (scaleFactor * originalWidth);
+                    int targetHeight = (int) targetSize;
+                    Bitmap bitmapscaled = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);
                 
-                bitmap.recycle();
+                    bitmap.recycle();
                 
-                // Load fully scaled bitmap.
-                bitmap = bitmapscaled;
-                System.gc();
+                    // Load fully scaled bitmap.
+                    bitmap = bitmapscaled;
+                    System.gc();
+                }
+                else
+                {
+                    //Load full image
+                    bitmap = BitmapFactory.decodeStream(inputStream);
+                }
             }
-            else
+            finally
             {
-                //Load full image
-                bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
             }
-
-            inputStream.close();                
         }
         catch (IOException e)
         {
