@@ -113,21 +113,26 @@ public abstract class ScannerActivity extends Activity implements //
 				}
 			}
 
-			// A snapshot is taken under the lock; the idle check and callback below run outside
-			// it.
+			// A snapshot is taken under the lock; the idle check also runs under it, and the
+			// callback is posted to the main thread in order.
 			status = this.decodingStatus;
-		}
 
-		int mask2 = 0;
-		mask2 |= DECODING_DISABLED_DECODER_BUSY;
-		// The busy bit does not count against idleness: status 8 gives true, while status 9 or 12
-		// gives false.
-		boolean isReady = ((status & ~mask2) == 0);
+			int mask2 = 0;
+			mask2 |= DECODING_DISABLED_DECODER_BUSY;
+			// The busy bit does not count against idleness: status 8 gives true, while status 9 or 12
+			// gives false.
+			final boolean isReady = ((status & ~mask2) == 0);
 
-		// onDecodingChanged fires only when idleness actually flips.
-		if (isReady != this.decodingIdle) {
-			this.decodingIdle = isReady;
-			onDecodingChanged(this.decodingIdle);
+			// onDecodingChanged fires only when idleness actually flips.
+			if (isReady != this.decodingIdle) {
+				this.decodingIdle = isReady;
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						onDecodingChanged(isReady);
+					}
+				});
+			}
 		}
 	}
 
