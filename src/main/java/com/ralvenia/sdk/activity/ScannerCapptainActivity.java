@@ -101,20 +101,26 @@ public abstract class ScannerCapptainActivity extends CapptainActivity implement
 			}
 		
 			newStatus = decodingStatus;
-		}
 		
-		// The busy bit is masked out, so starting or finishing a decode does not toggle
-		// onDecodingChanged; it fires only when the enabled state really changes.
-		boolean newState = (newStatus & ~DECODING_DISABLED_DECODER_BUSY) == 0; 
-		if (newState != lastDecodingState) {
-			lastDecodingState = newState;
-			onDecodingChanged(lastDecodingState);
+			// The busy bit is masked out, so starting or finishing a decode does not toggle
+			// onDecodingChanged; it fires only when the enabled state really changes. The check
+			// runs under the lock, and the callback is posted to the main thread in order.
+			final boolean newState = (newStatus & ~DECODING_DISABLED_DECODER_BUSY) == 0; 
+			if (newState != lastDecodingState) {
+				lastDecodingState = newState;
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						onDecodingChanged(newState);
+					}
+				});
+			}
 		}
 	}
 
 	/**
 	 * This does nothing while no surface exists. Any failure, including a null decoder, is
-	 * swallowed and leaves the decoder start thread unstarted.
+	 * logged and leaves the decoder start thread unstarted.
 	 */
 	private void startCamera(SurfaceHolder holder) {
 		
@@ -129,7 +135,9 @@ public abstract class ScannerCapptainActivity extends CapptainActivity implement
 
 			new Thread(new DecoderStartThread(this)).start();
 			
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			ScannerCapptainActivity.logError(ScannerCapptainActivity.class, "", e.getMessage());
+		}
 	}
 
 	private static final void logError(Class sourceClass, String userEmail, String message) {
