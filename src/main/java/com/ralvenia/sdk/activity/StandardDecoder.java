@@ -62,7 +62,7 @@ final class StandardDecoder extends Decoder {
 	
 	/**
 	 * A result whose barcode type has no enabled decoder becomes FAILED; 1D passes if either 1D or
-	 * blurred 1D is enabled. The callback runs while stateLock is held.
+	 * blurred 1D is enabled. The callback runs after stateLock is released.
 	 */
 	final void deliverResult(DecodeResult result, Tag tagOrNull) {
 		
@@ -95,9 +95,9 @@ final class StandardDecoder extends Decoder {
 			lastTag = tagOrNull;
 	
 			deliver = this.callback;
-			if (deliver != null) {
-				deliver.onDecodeComplete(result, tagOrNull);
-			}			
+		}
+		if (deliver != null) {
+			deliver.onDecodeComplete(result, tagOrNull);
 		}
 	}
 
@@ -241,13 +241,14 @@ final class StandardDecoder extends Decoder {
 					// sending fails.
 					Message.obtain(decodeThread.getHandler(), 0).sendToTarget();
 				} catch (Throwable e) { } finally {
-					
-					decodeThread = null;
-					lastTag = null;
-					lastResult = DecodeResult.FAILED;
-					callback = null;
-					frameBusy = false;
-					previewRect = scanRect = null;
+					synchronized (stateLock) {
+						decodeThread = null;
+						lastTag = null;
+						lastResult = DecodeResult.FAILED;
+						callback = null;
+						frameBusy = false;
+						previewRect = scanRect = null;
+					}
 				}
 			}
 		}
