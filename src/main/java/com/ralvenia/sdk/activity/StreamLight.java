@@ -120,10 +120,11 @@ public abstract class StreamLight  extends Fragment implements StreamInterface, 
         // layout.
         while (depth > 1) {
             depth--;
+            final int index = depth;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mainLayout.removeViewAt(depth);
+                    mainLayout.removeViewAt(index);
                 }
             });
         }
@@ -181,32 +182,34 @@ public abstract class StreamLight  extends Fragment implements StreamInterface, 
         if (audioEnabled) {
             (new Thread(new Runnable() {
                 public void run() {
-                    if (mMediaPlayer != null) {
-                        mMediaPlayer.release();
-                        mMediaPlayer = null;
-                    }
-                    int audioId = 0;
-                    try {
-                        audioId = SdkUtils.getResourceId(activity, "beep", "raw");
-                        initSound(audioId);
-                    } catch (Throwable t) {
-                        return;
-                    }
-                    final AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-                    // In silent or vibrate ringer mode, the player is created but never prepared,
-                    // so nothing plays.
-                    if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT && audioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE) {
-                        try {
-                            int volume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
-                            mMediaPlayer.setVolume(volume, volume);
-                        } catch (Throwable t) {
-                            Log.e("ralvenia", t.getMessage(), t);
+                    synchronized (StreamLight.class) {
+                        if (mMediaPlayer != null) {
+                            mMediaPlayer.release();
+                            mMediaPlayer = null;
                         }
+                        int audioId = 0;
                         try {
-                            // Playback itself is started from onPrepared.
-                            mMediaPlayer.prepare();
+                            audioId = SdkUtils.getResourceId(activity, "beep", "raw");
+                            initSound(audioId);
                         } catch (Throwable t) {
-                            Log.e("ralvenia", t.getMessage(), t);
+                            return;
+                        }
+                        final AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+                        // In silent or vibrate ringer mode, the player is created but never prepared,
+                        // so nothing plays.
+                        if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT && audioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE) {
+                            try {
+                                int volume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+                                mMediaPlayer.setVolume(volume, volume);
+                            } catch (Throwable t) {
+                                Log.e("ralvenia", t.getMessage(), t);
+                            }
+                            try {
+                                // Playback itself is started from onPrepared.
+                                mMediaPlayer.prepare();
+                            } catch (Throwable t) {
+                                Log.e("ralvenia", t.getMessage(), t);
+                            }
                         }
                     }
                 }
@@ -218,25 +221,31 @@ public abstract class StreamLight  extends Fragment implements StreamInterface, 
         if (audioEnabled) {
             (new Thread(new Runnable() {
                 public void run() {
-                    if (mMediaPlayer != null) {
-                        mMediaPlayer.release();
-                        mMediaPlayer = null;
-                    }
-                    int audioId = 0;
-                    audioId = SdkUtils.getResourceId(activity, nameOfSound, "raw");
-                    initSound(audioId);
-                    final AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-                    if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT && audioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE) {
-                        try {
-                            int volume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
-                            mMediaPlayer.setVolume(volume, volume);
-                        } catch (Throwable t) {
-                            Log.e("ralvenia", t.getMessage(), t);
+                    synchronized (StreamLight.class) {
+                        if (mMediaPlayer != null) {
+                            mMediaPlayer.release();
+                            mMediaPlayer = null;
                         }
+                        int audioId = 0;
                         try {
-                            mMediaPlayer.prepare();
+                            audioId = SdkUtils.getResourceId(activity, nameOfSound, "raw");
+                            initSound(audioId);
                         } catch (Throwable t) {
-                            Log.e("ralvenia", t.getMessage(), t);
+                            return;
+                        }
+                        final AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+                        if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT && audioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE) {
+                            try {
+                                int volume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+                                mMediaPlayer.setVolume(volume, volume);
+                            } catch (Throwable t) {
+                                Log.e("ralvenia", t.getMessage(), t);
+                            }
+                            try {
+                                mMediaPlayer.prepare();
+                            } catch (Throwable t) {
+                                Log.e("ralvenia", t.getMessage(), t);
+                            }
                         }
                     }
                 }
@@ -419,6 +428,7 @@ public abstract class StreamLight  extends Fragment implements StreamInterface, 
         // Stays true until surfaceCreated, so launchCamera does nothing before the surface exists.
         surfaceIsNull = true;
         // The surface view is the first view, at depth 0.
+        depth = 0;
         addView(surfaceView);
 
         return mainLayout;
