@@ -268,8 +268,11 @@ public final class WebAppActivity extends Activity {
 			url = params.getString(EXTRA_PARAM_URL);
 		} catch (Throwable t) {
 		}
-		if (url.indexOf("&wa_ba") == -1) {
-			url = url + "&wa_ba=wa_close";
+		if (url == null) {
+			url = "";
+		}
+		if (url.indexOf("&wa_ba") == -1 && url.indexOf("?wa_ba") == -1) {
+			url = url + (url.indexOf('?') == -1 ? "?" : "&") + "wa_ba=wa_close";
 		}
 
 		// Layout container

@@ -99,6 +99,7 @@ public class NfcAndWebAppTest {
         WebAppActivity app = open("http://webapp.example/page?x=1");
         WebView web = app.webView;
         assertEquals("http://webapp.example/page?x=1&wa_ba=wa_close", shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://webapp.example/page?wa_ba=wa_close", shadowOf(open("http://webapp.example/page").webView).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
         pressBack(app);
         assertTrue(app.isFinishing());
