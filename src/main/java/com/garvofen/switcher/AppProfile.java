@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.ralvenia.sdk.IUserData;
-import com.ralvenia.sdk.IUserData$Gender;
 
 import java.util.Locale;
 
@@ -69,11 +68,11 @@ public class AppProfile implements IUserData {
 	}
 
 	@Override
-	public IUserData$Gender getGender() {
-		return IUserData$Gender.valueOf(preferences.getString("gender", IUserData$Gender.UNKNOWN.name()));
+	public IUserData.Gender getGender() {
+		return IUserData.Gender.valueOf(preferences.getString("gender", IUserData.Gender.UNKNOWN.name()));
 	}
 
-	public void setGender(IUserData$Gender gender) {
+	public void setGender(IUserData.Gender gender) {
 		preferences.edit().putString("gender", gender.name()).commit();
 	}
 

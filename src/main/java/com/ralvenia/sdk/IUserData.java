@@ -7,10 +7,14 @@ package com.ralvenia.sdk;
  */
 public interface IUserData {
 
-	IUserData$Gender getGender();
+	Gender getGender();
 
 	/** 0 or less when unknown. */
 	int getAge();
 
 	String getZipCode();
+
+	public enum Gender {
+		MALE, FEMALE, UNKNOWN
+	}
 }

@@ -410,12 +410,12 @@ final class RalveniaSdk implements ISDK {
 		
 		// UserData
 		
-		IUserData$Gender userSex = userData.getGender();
+		IUserData.Gender userSex = userData.getGender();
 		String sex = "";
-		if (IUserData$Gender.MALE == userSex) {
+		if (IUserData.Gender.MALE == userSex) {
 			sex = "male";
 		} // if
-		else if (IUserData$Gender.FEMALE == userSex) {
+		else if (IUserData.Gender.FEMALE == userSex) {
 			sex = "female";
 		} // else if
 		

@@ -50,7 +50,7 @@ public class ParseAndResolveTest {
         android.app.Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(AnalyticsLogger.SETTINGS, 0).edit().putString("tag_service_url", service.getRedirectUrl()).commit();
         AppProfile user = new AppProfile(app);
-        user.setGender(IUserData$Gender.FEMALE);
+        user.setGender(IUserData.Gender.FEMALE);
         user.setAge(30);
         user.setZipCode("75001");
         new AppSettings(app).setCurrency("eur");

@@ -28,13 +28,13 @@ public class CapptainActivityManager {
 		return instance;
 	}
 
-	public void addListener(CapptainActivityManager$Listener listener){
+	public void addListener(Listener listener){
 		this.listeners.put(listener, placeholder);
 		// A new listener is told the current state straight away.
 		listener.onCurrentActivityChanged(this.currentActivityRef, this.currentActivityName);
 	}
 
-	public void removeListener(CapptainActivityManager$Listener listener){
+	public void removeListener(Listener listener){
 		this.listeners.remove(listener);
 	}
 
@@ -57,7 +57,7 @@ public class CapptainActivityManager {
 		}
 
 		this.currentActivityName = activityName;
-		for (CapptainActivityManager$Listener listener: (Set<CapptainActivityManager$Listener>) this.listeners.keySet()){
+		for (Listener listener: (Set<Listener>) this.listeners.keySet()){
 			listener.onCurrentActivityChanged(this.currentActivityRef,
 					this.currentActivityName);
 		}
@@ -66,9 +66,16 @@ public class CapptainActivityManager {
 	public void clearCurrentActivity(){
 		this.currentActivityRef = this.emptyRef;
 		this.currentActivityName = null;
-		for (CapptainActivityManager$Listener listener: (Set<CapptainActivityManager$Listener>) this.listeners.keySet()){
+		for (Listener listener: (Set<Listener>) this.listeners.keySet()){
 			listener.onCurrentActivityChanged(this.currentActivityRef,
 					this.currentActivityName);
 		}
+	}
+
+	/**
+	 * Told of each change of the activity on screen; the name is null when none is.
+	 */
+	public interface Listener {
+		void onCurrentActivityChanged(WeakReference currentActivity, String currentActivityName);
 	}
 }

@@ -92,7 +92,7 @@ public class CapptainAgent {
 		runOnMainThread(new SendAppInfoTask(this, info));
 	}
 
-	public void getInfo(CapptainAgent$Callback callback) {
+	public void getInfo(Callback callback) {
 		runOnMainThread(new GetInfoTask(this, callback));
 	}
 
@@ -482,9 +482,9 @@ public class CapptainAgent {
 	/** Hands the service's info to the callback, on the main thread. */
 	static final class GetInfoTask implements Runnable {
 		private final CapptainAgent agent;
-		private final CapptainAgent$Callback callback;
+		private final Callback callback;
 
-		GetInfoTask(CapptainAgent agent, CapptainAgent$Callback callback) {
+		GetInfoTask(CapptainAgent agent, Callback callback) {
 			this.agent = agent;
 			this.callback = callback;
 		}
@@ -499,5 +499,13 @@ public class CapptainAgent {
 			}
 			callback.onResult(info);
 		}
+	}
+
+	/**
+	 * Receives, on the main thread, what CapptainAgent.getInfo asked the service for (null when the
+	 * service failed).
+	 */
+	public interface Callback {
+		void onResult(Bundle info);
 	}
 }

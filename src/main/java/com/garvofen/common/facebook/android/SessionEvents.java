@@ -11,8 +11,8 @@ public class SessionEvents {
    * Static lists live for the whole process and listeners are never removed here; one added twice
    * is notified twice.
    */
-  private static LinkedList<SessionEvents$AuthListener>   authListeners   = new LinkedList<SessionEvents$AuthListener>();
-  private static LinkedList<SessionEvents$LogoutListener> logoutListeners = new LinkedList<SessionEvents$LogoutListener>();
+  private static LinkedList<AuthListener>   authListeners   = new LinkedList<AuthListener>();
+  private static LinkedList<LogoutListener> logoutListeners = new LinkedList<LogoutListener>();
 
   /**
    * Associate the AuthListener with the Session.
@@ -20,7 +20,7 @@ public class SessionEvents {
    * @param listener
    *          the AuthListener
    */
-  public static void addAuthListener(SessionEvents$AuthListener listener) {
+  public static void addAuthListener(AuthListener listener) {
     authListeners.add(listener);
   }
 
@@ -30,7 +30,7 @@ public class SessionEvents {
    * @param listener
    *          the LogoutListener
    */
-  public static void addLogoutListener(SessionEvents$LogoutListener listener) {
+  public static void addLogoutListener(LogoutListener listener) {
     logoutListeners.add(listener);
   }
 
@@ -40,7 +40,7 @@ public class SessionEvents {
   public static void notifyAuthSucceed() {
     // Listeners run in the order added, on the calling thread; adding a listener during this loop
     // makes the LinkedList iterator throw ConcurrentModificationException.
-    for (SessionEvents$AuthListener l : authListeners) {
+    for (AuthListener l : authListeners) {
       l.onAuthSucceed();
     }
   }
@@ -52,7 +52,7 @@ public class SessionEvents {
    *          error message
    */
   public static void notifyAuthFail(String error) {
-    for (SessionEvents$AuthListener l : authListeners) {
+    for (AuthListener l : authListeners) {
       l.onAuthFail(error);
     }
   }
@@ -61,7 +61,7 @@ public class SessionEvents {
    * Report to the listeners of logout begin.
    */
   public static void notifyLogoutBegin() {
-    for (SessionEvents$LogoutListener l : logoutListeners) {
+    for (LogoutListener l : logoutListeners) {
       l.onLogoutBegin();
     }
   }
@@ -70,8 +70,32 @@ public class SessionEvents {
    * Report to the listeners of logout finish.
    */
   public static void notifyLogoutFinish() {
-    for (SessionEvents$LogoutListener l : logoutListeners) {
+    for (LogoutListener l : logoutListeners) {
       l.onLogoutFinish();
     }
+  }
+
+  /**
+   * Interface for listening to logout from Facebook event.
+   */
+  public interface LogoutListener {
+    /**
+     * SessionEvents calls begin and finish separately; nothing here enforces their order.
+     */
+    public void onLogoutBegin();
+
+    public void onLogoutFinish();
+  }
+
+  /**
+   * Interface for listening to login to Facebook event.
+   */
+  public interface AuthListener {
+    /**
+     * Called by SessionEvents.notifyAuthSucceed for each registered listener.
+     */
+    public void onAuthSucceed();
+
+    public void onAuthFail(String error);
   }
 }

@@ -16,7 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.ralvenia.sdk.IUserData$Gender;
+import com.ralvenia.sdk.IUserData;
 import com.ralvenia.sdk.utils.SharedPreferencesUtils;
 import com.garvofen.common.ralvenia.helpers.Analytics;
 import com.garvofen.common.ralvenia.helpers.DialogFactory;
@@ -129,8 +129,8 @@ public class ScreenProfile extends ActivityBase implements ISynchronizationListe
 
 			profile.setZipCode(zip);
 			// Any gender text other than male or female is stored as UNKNOWN.
-			profile.setGender("male".equalsIgnoreCase(gender) ? IUserData$Gender.MALE
-					: "female".equalsIgnoreCase(gender) ? IUserData$Gender.FEMALE : IUserData$Gender.UNKNOWN);
+			profile.setGender("male".equalsIgnoreCase(gender) ? IUserData.Gender.MALE
+					: "female".equalsIgnoreCase(gender) ? IUserData.Gender.FEMALE : IUserData.Gender.UNKNOWN);
 
 			// The result depends on the profile's own change flag, which onKeyDown sets when the
 			// form differs.
@@ -152,7 +152,7 @@ public class ScreenProfile extends ActivityBase implements ISynchronizationListe
 
 		if (profile.isActivated())
 		{
-			if (IUserData$Gender.MALE == profile.getGender())
+			if (IUserData.Gender.MALE == profile.getGender())
 			{
 				// Gender positions assume entry 1 is male and entry 2 is female in
 				// profile_gender_array. onKeyDown and onPause read the selection with the same
@@ -160,7 +160,7 @@ public class ScreenProfile extends ActivityBase implements ISynchronizationListe
 				genderSpinner.setSelection(1, true);
 			}
 			else
-				if (IUserData$Gender.FEMALE == profile.getGender())
+				if (IUserData.Gender.FEMALE == profile.getGender())
 				{
 					genderSpinner.setSelection(2, true);
 				}
@@ -272,12 +272,12 @@ public class ScreenProfile extends ActivityBase implements ISynchronizationListe
 
 		if (profile.isActivated())
 		{
-			if (IUserData$Gender.MALE == profile.getGender())
+			if (IUserData.Gender.MALE == profile.getGender())
 			{
 				genderSpinner.setSelection(1, true);
 			}
 			else
-				if (IUserData$Gender.FEMALE == profile.getGender())
+				if (IUserData.Gender.FEMALE == profile.getGender())
 				{
 					genderSpinner.setSelection(2, true);
 				}
@@ -352,9 +352,9 @@ public class ScreenProfile extends ActivityBase implements ISynchronizationListe
 		String gender = genderSpinner.getSelectedItem().toString().equalsIgnoreCase(genderOptions[1]) ? "male" : genderSpinner.getSelectedItem().toString().equalsIgnoreCase(genderOptions[2]) ? "female"
 				: "";
 
-		IUserData$Gender g = profile.getGender();
+		IUserData.Gender g = profile.getGender();
 
-		String userProfileGender = g == IUserData$Gender.MALE ? "male" : g == IUserData$Gender.FEMALE ? "female" : "";
+		String userProfileGender = g == IUserData.Gender.MALE ? "male" : g == IUserData.Gender.FEMALE ? "female" : "";
 
 		// A blank year entry throws NumberFormatException. The age then stays -1 and
 		// profileEnteredData stays empty.
@@ -484,12 +484,12 @@ public class ScreenProfile extends ActivityBase implements ISynchronizationListe
 
 			// The draft stores lowercase "male" or "female", so it is matched against the enum
 			// names ignoring case.
-			if (IUserData$Gender.MALE.name().equalsIgnoreCase(gender))
+			if (IUserData.Gender.MALE.name().equalsIgnoreCase(gender))
 			{
 				genderSpinner.setSelection(1, true);
 			}
 			else
-				if (IUserData$Gender.FEMALE.name().equalsIgnoreCase(gender))
+				if (IUserData.Gender.FEMALE.name().equalsIgnoreCase(gender))
 				{
 					genderSpinner.setSelection(2, true);
 				}

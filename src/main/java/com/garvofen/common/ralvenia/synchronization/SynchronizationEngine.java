@@ -16,7 +16,7 @@ import com.ralvenia.sdk.utils.SharedPreferencesUtils;
 import com.garvofen.common.ralvenia.synchronization.RalveniaLoginDialog.DialogListener;
 import com.garvofen.switcher.AnalyticsLogger;
 import com.garvofen.switcher.AppProfile;
-import com.ralvenia.sdk.IUserData$Gender;
+import com.ralvenia.sdk.IUserData;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -562,7 +562,7 @@ public class SynchronizationEngine {
 				JSONObject entry = entries.getJSONObject(i);
 				if ("profile".equals(scope)) {
 					AppProfile profile = AppContext.getInstance().getProfile();
-					profile.setGender(IUserData$Gender.valueOf(entry.optString("gender", profile.getGender().name())));
+					profile.setGender(IUserData.Gender.valueOf(entry.optString("gender", profile.getGender().name())));
 					profile.setAge(entry.optInt("age", profile.getAge()));
 					profile.setYearOfBirth(entry.optInt("year_of_birth", profile.getYearOfBirth()));
 					profile.setZipCode(entry.optString("zip_code", profile.getZipCode()));

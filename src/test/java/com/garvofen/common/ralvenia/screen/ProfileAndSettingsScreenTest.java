@@ -24,7 +24,7 @@ import com.garvofen.switcher.AnalyticsLogger;
 import com.garvofen.switcher.AppProfile;
 import com.garvofen.switcher.AppSettings;
 import com.ralvenia.account.AccountService;
-import com.ralvenia.sdk.IUserData$Gender;
+import com.ralvenia.sdk.IUserData;
 
 import java.util.Calendar;
 
@@ -101,7 +101,7 @@ public class ProfileAndSettingsScreenTest {
 
         back(controller);
         AppProfile saved = AppContext.getInstance().getProfile();
-        assertEquals(IUserData$Gender.FEMALE, saved.getGender());
+        assertEquals(IUserData.Gender.FEMALE, saved.getGender());
         assertEquals(30, saved.getAge());
         assertEquals(year - 30, saved.getYearOfBirth());
         assertEquals("75001", saved.getZipCode());
@@ -114,7 +114,7 @@ public class ProfileAndSettingsScreenTest {
         fill(controller.get(), 1, year - 10, "1000");
         back(controller);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.profile_under_13_message), ShadowToast.getTextOfLatestToast());
-        assertEquals(IUserData$Gender.UNKNOWN, AppContext.getInstance().getProfile().getGender());
+        assertEquals(IUserData.Gender.UNKNOWN, AppContext.getInstance().getProfile().getGender());
         assertEquals("", AppContext.getInstance().getProfile().getZipCode());
 
         controller = profile();
@@ -186,7 +186,7 @@ public class ProfileAndSettingsScreenTest {
         android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(com.garvofen.common.ralvenia.ui.utils.ShareUtils.FACEBOOK_TOKEN, "fb-token").commit();
         final java.util.List<String> facebook = new java.util.ArrayList<String>();
-        com.garvofen.common.facebook.android.SessionEvents.addLogoutListener(new com.garvofen.common.facebook.android.SessionEvents$LogoutListener() {
+        com.garvofen.common.facebook.android.SessionEvents.addLogoutListener(new com.garvofen.common.facebook.android.SessionEvents.LogoutListener() {
             public void onLogoutBegin() {
                 facebook.add("begin");
             }

@@ -379,7 +379,7 @@ public class ScannerScreenTest {
         assertEquals("4006381333931", result.getStringExtra(ScreenWebApp.EXTRA_PARAM_URL_LOTTERY_SCAN_RESULT));
         assertEquals("source=app", result.getStringExtra(ScreenWebApp.EXTRA_PARAM_POST_DATA));
         ScreenWebApp page = Robolectric.buildActivity(ScreenWebApp.class, result).setup().get();
-        ((ScreenWebApp$LotteryApiInterface) shadowOf(page.webView).getJavascriptInterface("LotteryFunctions")).toScanResult();
+        ((ScreenWebApp.LotteryApiInterface) shadowOf(page.webView).getJavascriptInterface("LotteryFunctions")).toScanResult();
         DragAndMenuTest.layout();
         assertTrue(page.isFinishing());
         settle();

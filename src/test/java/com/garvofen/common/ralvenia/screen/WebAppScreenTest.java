@@ -37,7 +37,7 @@ public class WebAppScreenTest {
     private TagService service;
     private WebAppService web;
     private ScreenWebApp page;
-    private ScreenWebApp$WebappApiInterface bridge;
+    private ScreenWebApp.WebappApiInterface bridge;
 
     @Before
     public void webApp() throws Exception {
@@ -46,7 +46,7 @@ public class WebAppScreenTest {
         data.addMyListSync("Shop", null);
         page = Robolectric.buildActivity(ScreenWebApp.class, new Intent(RuntimeEnvironment.getApplication(), ScreenWebApp.class)
                 .putExtra(ScreenWebApp.EXTRA_PARAM_URL, web.url("/"))).setup().get();
-        bridge = (ScreenWebApp$WebappApiInterface) shadowOf(page.webView).getJavascriptInterface("WebappFunctions");
+        bridge = (ScreenWebApp.WebappApiInterface) shadowOf(page.webView).getJavascriptInterface("WebappFunctions");
     }
 
     @After

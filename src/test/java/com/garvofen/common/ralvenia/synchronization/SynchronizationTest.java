@@ -18,7 +18,7 @@ import com.garvofen.common.ralvenia.application.DataLayerTest;
 import com.garvofen.common.ralvenia.synchronization.SynchronizationEngine.SynchronizationError;
 import com.garvofen.switcher.AnalyticsLogger;
 import com.ralvenia.account.AccountService;
-import com.ralvenia.sdk.IUserData$Gender;
+import com.ralvenia.sdk.IUserData;
 import com.ralvenia.sdk.barcode.ContentType;
 
 import java.io.OutputStream;
@@ -164,7 +164,7 @@ public class SynchronizationTest {
         assertEquals("[started 7, 1 NONE, 2 NONE, 4 NONE, 5 NONE, finished 7 NONE]", events.toString());
         assertTrue(raws(AppContext.getInstance().getDataBaseUtil().getHistoryTable().getItems(null)).contains("remote-code"));
         assertEquals("[book]", raws(AppContext.getInstance().getDataBaseUtil().getListsTable().getItemsByListName("Gifts")).toString());
-        assertEquals(IUserData$Gender.FEMALE, AppContext.getInstance().getProfile().getGender());
+        assertEquals(IUserData.Gender.FEMALE, AppContext.getInstance().getProfile().getGender());
         assertEquals("75001", AppContext.getInstance().getProfile().getZipCode());
         assertTrue(call(account.url("/sync?login=ana%40example.org&scope=history"), "[]").contains("local-code"));
         assertTrue(call(account.url("/sync?login=ana%40example.org&scope=codes"), "[]").contains("my-code"));

@@ -33,7 +33,7 @@ public class MenuAdapter extends BaseAdapter {
 	private int layoutResId = 0;
 
 	// custom render listener
-	private MenuAdapter$IAdapterFlowListener flowListener = null;
+	private IAdapterFlowListener flowListener = null;
 
 	/** The menu listener. */
 	IMenuListener menuListener = null;
@@ -121,7 +121,7 @@ public class MenuAdapter extends BaseAdapter {
 	 * @param listener
 	 *            the IAdapterFlowListener
 	 */
-	public void setFlowListener(MenuAdapter$IAdapterFlowListener listener) {
+	public void setFlowListener(IAdapterFlowListener listener) {
 		flowListener = listener;
 	}
 
@@ -361,5 +361,28 @@ public class MenuAdapter extends BaseAdapter {
 				new ItemClickListener(adapter, ((ItemTag) view.getTag()).item).onClick(view);
 			}
 		}
+	}
+
+	/**
+	 * Interface to release content creation responsibility from
+	 * MenuAdapter
+	 * 
+	 */
+	public interface IAdapterFlowListener {
+
+		/**
+		 * This method is triggered by MenuAdapter to release content creation
+		 * responsibility
+		 * 
+		 * 
+		 * @param menuItem
+		 *            the menu item that corresponds to the created view
+		 * @param view
+		 *            an instanced - and already binded item view
+		 * 
+		 * 
+		 * 
+		 */
+		void onMenuItemViewCreated(View view, MenuItem menuItem);
 	}
 }

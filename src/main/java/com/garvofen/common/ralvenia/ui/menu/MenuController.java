@@ -32,7 +32,7 @@ import java.util.Observer;
  * 
  */
 public class MenuController implements IDragListener, IDragSource, IDropTarget,
-		IMenuListener, MenuAdapter$IAdapterFlowListener, Observer {
+		IMenuListener, MenuAdapter.IAdapterFlowListener, Observer {
 
 	// Main activity the menu belongs to
 	private Context context = null;
@@ -69,10 +69,10 @@ public class MenuController implements IDragListener, IDragSource, IDropTarget,
 	private IDropFlowListener dropFlowListener = null;
 
 	/**
-	 * The action for the current drop, {@link MenuController$DropAction#REFUSE}
+	 * The action for the current drop, {@link DropAction#REFUSE}
 	 * if the drop item has been refused
 	 */
-	protected MenuController$DropAction dropAction = MenuController$DropAction.REFUSE;
+	protected DropAction dropAction = DropAction.REFUSE;
 
 	/** The drop position. */
 	protected int dropPosition = -1;
@@ -232,7 +232,7 @@ public class MenuController implements IDragListener, IDragSource, IDropTarget,
 	public void setAdapter(MenuAdapter adapter) {
 		if (this.adapter != null) {
 			// Detaches from the previous adapter so it no longer calls back into this controller.
-			this.adapter.setFlowListener((MenuAdapter$IAdapterFlowListener) null);
+			this.adapter.setFlowListener((MenuAdapter.IAdapterFlowListener) null);
 		}
 		this.adapter = adapter;
 		this.adapter.setFlowListener(this);
@@ -484,7 +484,7 @@ public class MenuController implements IDragListener, IDragSource, IDropTarget,
 			int yOffset, DragPoint dragPoint, DragData dragData) {
 		scroller.stopScrolling();
 		// Every entry starts as refused. Only onDragOver can change this to ACCEPT.
-		dropAction = MenuController$DropAction.REFUSE;
+		dropAction = DropAction.REFUSE;
 	}
 
 	/**
@@ -518,12 +518,12 @@ public class MenuController implements IDragListener, IDragSource, IDropTarget,
 			scroller.setScrollSide(ScrollSide.RIGHT);
 			dropMarker.clear();
 			dragController.hideDropMarker();
-			dropAction = MenuController$DropAction.REFUSE;
+			dropAction = DropAction.REFUSE;
 		} else if (x < markerPadding) {
 			scroller.setScrollSide(ScrollSide.LEFT);
 			dropMarker.clear();
 			dragController.hideDropMarker();
-			dropAction = MenuController$DropAction.REFUSE;
+			dropAction = DropAction.REFUSE;
 		} else {
 			scroller.stopScrolling();
 			// determine target view
@@ -548,14 +548,14 @@ public class MenuController implements IDragListener, IDragSource, IDropTarget,
 				if (accepted) {
 					dragController.hideDropMarker();
 					dropMarker.highlight(targetView, true);
-					dropAction = MenuController$DropAction.ACCEPT;
+					dropAction = DropAction.ACCEPT;
 					dropPosition = itemIndex;
 				}
 				// the receiving item has been refused
 				if (!accepted) {
 					dropMarker.clear();
 					dragController.hideDropMarker();
-					dropAction = MenuController$DropAction.REFUSE;
+					dropAction = DropAction.REFUSE;
 				}
 			} else {
 				// hide the drop marker if there is nothing to be dropped on
@@ -605,8 +605,8 @@ public class MenuController implements IDragListener, IDragSource, IDropTarget,
 			int yOffset, DragPoint dragPoint, DragData dragData) {
 		// Only ACCEPT hands the item at dropPosition to the listener. Nothing in this class sets
 		// ORDER_CHANGE.
-		if (MenuController$DropAction.REFUSE != dropAction) {
-			if (MenuController$DropAction.ACCEPT == dropAction) {
+		if (DropAction.REFUSE != dropAction) {
+			if (DropAction.ACCEPT == dropAction) {
 				if (dropFlowListener != null) {
 					final Object toDrop = adapter.getItem(dropPosition);
 					dropFlowListener.onDropDone(listView, toDrop, dragData);
@@ -614,7 +614,7 @@ public class MenuController implements IDragListener, IDragSource, IDropTarget,
 			}
 		}
 		// Reset after every drop, so the next drag starts as refused with no position.
-		dropAction = MenuController$DropAction.REFUSE;
+		dropAction = DropAction.REFUSE;
 		dropPosition = -1;
 	}
 
@@ -657,7 +657,7 @@ public class MenuController implements IDragListener, IDragSource, IDropTarget,
 	}
 
 	/**
-	 * @see com.garvofen.common.ralvenia.ui.menu.MenuAdapter$IAdapterFlowListener#onMenuItemViewCreated(android.view.View,
+	 * @see com.garvofen.common.ralvenia.ui.menu.MenuAdapter.IAdapterFlowListener#onMenuItemViewCreated(android.view.View,
 	 *      com.garvofen.common.ralvenia.ui.menu.MenuItem)
 	 */
 	@Override
@@ -743,5 +743,19 @@ public class MenuController implements IDragListener, IDragSource, IDropTarget,
 		@Override
 		public void onAnimationStart(Animation animation) {
 		}
+	}
+
+	/**
+	 * MenuController resets this to REFUSE after every drop. Only ACCEPT reaches the drop flow
+	 * listener.
+	 */
+	public enum DropAction {
+	
+		/** Unwanted Item is dragged onto the drop target*/
+		REFUSE,
+		/** wanted Item is dragged onto the drop target*/
+		ACCEPT, 
+		/**Order of items changed*/
+		ORDER_CHANGE
 	}
 }

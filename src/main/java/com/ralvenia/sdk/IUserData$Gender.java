@@ -1,5 +1,0 @@
-package com.ralvenia.sdk;
-
-public enum IUserData$Gender {
-	MALE, FEMALE, UNKNOWN
-}
