@@ -191,9 +191,8 @@ public class CapptainAgent {
 				// Setting serviceComponent before binding marks a bind in progress, so a repeat
 				// call does not bind twice.
 				agent.serviceComponent = intent.getComponent();
-				// Flag 1 is Context.BIND_AUTO_CREATE, which starts the service if it is not
-				// running.
-				agent.context.bindService(intent, agent.serviceConnection, 1);
+				// BIND_AUTO_CREATE starts the service if it is not running.
+				agent.context.bindService(intent, agent.serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}

@@ -837,7 +837,7 @@ public class ScreenHistory extends ActivityBase implements
                 if((ItemsMode.DEFAULT == itemsMode || ItemsMode.ADD_TO_LIST == itemsMode) && itemAdapter.getCount() >= 1){
                         View v = itemAdapter.getViewForItem(draggedItem);
                         if(v != null){
-                                dragController.startDrag(v, itemAdapter, new DragData(itemsView, "HistoryItem", draggedItem), 1);
+                                dragController.startDrag(v, itemAdapter, new DragData(itemsView, "HistoryItem", draggedItem), IDragController.DRAG_ACTION_COPY);
                         }
                 }
         }

@@ -394,7 +394,7 @@ public class ScreenMyCodes extends ActivityBase implements IDropFlowListener,
             if (null != relativeView) {
                 dragController.startDrag(relativeView, itemsAdapter, new DragData(menuView
                         .getItemView(), "HistoryItem",
-                        menuItem), 1);
+                        menuItem), IDragController.DRAG_ACTION_COPY);
             }
         }
     }

@@ -328,7 +328,7 @@ public class ScreenMyLists extends ActivityBase implements IDropFlowListener, On
 				View v = adapter.getViewForItem(item);
 				if (v != null)
 				{
-					dragController.startDrag(v, adapter, new DragData(menuView.getItemView(), "MyList", item), 1);
+					dragController.startDrag(v, adapter, new DragData(menuView.getItemView(), "MyList", item), IDragController.DRAG_ACTION_COPY);
 				}
 			}
 		}

@@ -1,6 +1,7 @@
 package com.garvofen.common.ralvenia.screen;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -453,7 +454,7 @@ public class ScreenProfile extends ActivityBase implements ISynchronizationListe
 			{
 			}
 
-			SharedPreferences.Editor edit = getSharedPreferences(PROFILE_DATA, 0).edit();
+			SharedPreferences.Editor edit = getSharedPreferences(PROFILE_DATA, Context.MODE_PRIVATE).edit();
 			edit.putString(SCREEN_PROFILE_FORM_GENDER, s_gender);
 			edit.putInt(SCREEN_PROFILE_FORM_AGE, s_year);
 			edit.putString(SCREEN_PROFILE_FORM_ZIPCODE, zipCodeField.getText().toString());
@@ -473,7 +474,7 @@ public class ScreenProfile extends ActivityBase implements ISynchronizationListe
 		else
 		{
 
-			SharedPreferences pref = getSharedPreferences(PROFILE_DATA, 0);
+			SharedPreferences pref = getSharedPreferences(PROFILE_DATA, Context.MODE_PRIVATE);
 			String gender = pref.getString(SCREEN_PROFILE_FORM_GENDER, "");
 			int year = pref.getInt(SCREEN_PROFILE_FORM_AGE, 0);
 			String zipcode = pref.getString(SCREEN_PROFILE_FORM_ZIPCODE, "");
