@@ -87,7 +87,7 @@ public class ScreenGenerateCode extends ActivityBase implements IParserCallback,
     		if (headerButtonSwitcher != null) {
     			headerButtonSwitcher.setDisplayedChild(headerButtonSwitcher.indexOfChild(findViewById(R.id.header_button_scan)));
     		}
-    		findViewById(R.id.header_button_scan).setOnClickListener(new ScanButtonClickListener3(this));
+    		findViewById(R.id.header_button_scan).setOnClickListener(new HeaderScanClickListener(this));
         	}
 
         menuView = (MenuView)findViewById(R.id.menu);
@@ -168,7 +168,7 @@ public class ScreenGenerateCode extends ActivityBase implements IParserCallback,
     		} break;
     		
     		case 1002: {
-            	final CodeDeleteListener2 dialogListener = new CodeDeleteListener2(this); 
+            	final CodeDeleteListener dialogListener = new CodeDeleteListener(this); 
     			dialog = DialogFactory.createConfirmationDialog(
     					this,
     					1002,
@@ -277,8 +277,8 @@ public class ScreenGenerateCode extends ActivityBase implements IParserCallback,
 		runOnUiThread(new ParsingFinishedRunnable(this, tag, error));
 	}
 
-	static final class ScanButtonClickListener3 extends ScanButtonClickListener {
-		ScanButtonClickListener3(ScreenGenerateCode screen) {
+	static final class HeaderScanClickListener extends ScanButtonClickListener {
+		HeaderScanClickListener(ScreenGenerateCode screen) {
 			super(screen);
 		}
 	}
@@ -300,10 +300,10 @@ public class ScreenGenerateCode extends ActivityBase implements IParserCallback,
 	}
 
 	/** Delete confirmed: the code leaves my codes, and the screen closes. */
-	static final class CodeDeleteListener2 implements DialogInterface.OnClickListener {
+	static final class CodeDeleteListener implements DialogInterface.OnClickListener {
 		private final ScreenGenerateCode screen;
 
-		CodeDeleteListener2(ScreenGenerateCode screen) {
+		CodeDeleteListener(ScreenGenerateCode screen) {
 			this.screen = screen;
 		}
 

@@ -309,7 +309,7 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
         }
         
         // The click listener is attached whether or not the scan button is shown.
-        findViewById(R.id.header_button_scan).setOnClickListener(new ScanButtonClickListener2(this));
+        findViewById(R.id.header_button_scan).setOnClickListener(new HeaderScanClickListener(this));
         
         DragLayer dndDragLayer = (DragLayer) findViewById(R.id.drag_layer);
         
@@ -740,7 +740,7 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
             // currentTag differs or is null, and the result is dropped. The UI work is posted with
             // runOnUiThread.
             if (currentTag != null && currentTag.getRawData().equals(tag.getRawData())) {
-                runOnUiThread(new ParsingFinishedRunnable2(this, historyChanged, tag, error));
+                runOnUiThread(new ParsingFinishedRunnable(this, historyChanged, tag, error));
             }
         }
     }
@@ -875,8 +875,8 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
         }
     }
 
-    static final class ScanButtonClickListener2 extends ScanButtonClickListener {
-        ScanButtonClickListener2(ScreenMyListsItems screen) {
+    static final class HeaderScanClickListener extends ScanButtonClickListener {
+        HeaderScanClickListener(ScreenMyListsItems screen) {
             super(screen);
         }
     }
@@ -1000,13 +1000,13 @@ public class ScreenMyListsItems extends ActivityBase implements IParserCallback,
     }
 
     /** The entry's result: it is run, or its text, error or the offline message shown. */
-    static final class ParsingFinishedRunnable2 implements Runnable {
+    static final class ParsingFinishedRunnable implements Runnable {
         private final ScreenMyListsItems screen;
         private final boolean changed;
         private final Tag tag;
         private final SdkError error;
 
-        ParsingFinishedRunnable2(ScreenMyListsItems screen, boolean changed, Tag tag, SdkError error) {
+        ParsingFinishedRunnable(ScreenMyListsItems screen, boolean changed, Tag tag, SdkError error) {
             this.screen = screen;
             this.changed = changed;
             this.tag = tag;
