@@ -80,7 +80,6 @@ public abstract class ScannerActivity extends Activity implements //
 			int statusToRemove) {
 		// updates should be serialised since this method might be called from
 		// background threads (decoder, handler, etc)
-		int status;
 		synchronized (lock) {
 			// The remove mask is applied before the add mask, so a flag present in both ends up
 			// set.
@@ -113,15 +112,13 @@ public abstract class ScannerActivity extends Activity implements //
 				}
 			}
 
-			// A snapshot is taken under the lock; the idle check also runs under it, and the
-			// callback is posted to the main thread in order.
-			status = this.decodingStatus;
-
+			// The idle check runs under the lock, and the callback is posted to the main thread in
+			// order.
 			int mask2 = 0;
 			mask2 |= DECODING_DISABLED_DECODER_BUSY;
 			// The busy bit does not count against idleness: status 8 gives true, while status 9 or 12
 			// gives false.
-			final boolean isReady = ((status & ~mask2) == 0);
+			final boolean isReady = ((this.decodingStatus & ~mask2) == 0);
 
 			// onDecodingChanged fires only when idleness actually flips.
 			if (isReady != this.decodingIdle) {

@@ -76,8 +76,6 @@ public abstract class ScannerCapptainActivity extends CapptainActivity implement
 	 */
 	private final void updateDecodingStatus(int statusChanged, int statusRemoved) {
 		
-		int newStatus;
-		
 		synchronized (statusLock) {
 			int oldStatus = decodingStatus;
 			
@@ -100,12 +98,10 @@ public abstract class ScannerCapptainActivity extends CapptainActivity implement
 				}
 			}
 		
-			newStatus = decodingStatus;
-		
 			// The busy bit is masked out, so starting or finishing a decode does not toggle
 			// onDecodingChanged; it fires only when the enabled state really changes. The check
 			// runs under the lock, and the callback is posted to the main thread in order.
-			final boolean newState = (newStatus & ~DECODING_DISABLED_DECODER_BUSY) == 0; 
+			final boolean newState = (decodingStatus & ~DECODING_DISABLED_DECODER_BUSY) == 0; 
 			if (newState != lastDecodingState) {
 				lastDecodingState = newState;
 				handler.post(new Runnable() {
