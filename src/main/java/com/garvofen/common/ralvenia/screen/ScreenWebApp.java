@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -73,6 +74,10 @@ public final class ScreenWebApp extends ActivityBase {
 	
 	boolean progressVisible = false;
 
+	/** The start page's host. The bridges answer only while a page of that host is shown. */
+	String appHost;
+	volatile boolean ownPage = true;
+
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
@@ -117,6 +122,7 @@ public final class ScreenWebApp extends ActivityBase {
 		final View mScanButton = findViewById(R.id.header_button_scan);
 		mScanButton.setOnClickListener(new ScanClickListener(this));
 
+		appHost = Uri.parse(url == null ? "" : url).getHost();
 		WebViewClient webViewClient = new WebappWebViewClient(this, mSwitcher, progressBar);
 		webView = (WebView) findViewById(R.id.screen_webapp_webview);
 		webView.setWebChromeClient(new ProgressChromeClient(this, progressBar));
@@ -304,6 +310,7 @@ public final class ScreenWebApp extends ActivityBase {
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			screen.ownPage = screen.appHost != null && screen.appHost.equals(Uri.parse(url).getHost());
 			progressBar.setVisibility(View.VISIBLE);
 			progressBar.startAnimation(screen.showAnimation);
 		}
@@ -415,6 +422,9 @@ public final class ScreenWebApp extends ActivityBase {
 		}
 
 		public synchronized void toScanResult() {
+			if (!((ScreenWebApp) mActivity).ownPage) {
+				return;
+			}
 			mWebView.post(new ScanResultRunnable(this));
 		}
 
@@ -514,23 +524,40 @@ public final class ScreenWebApp extends ActivityBase {
 			return lst;
 		}
 
+		/** Whether the page shown is of the start page's host, the only one that may call the bridge. */
+		final boolean fromOwnPage() {
+			return ((ScreenWebApp) mActivity).ownPage;
+		}
+
 		private void loadUrlInWebapp(String url) {
 			mWebView.post(new LoadUrlRunnable(this, url));
 		}
 
 		public synchronized void addToList(String listName) {
+			if (!fromOwnPage()) {
+				return;
+			}
 			mBackgroundExecutor.execute(new AddToListTask(this, listName));
 		}
 
 		public synchronized void closeWebapp() {
+			if (!fromOwnPage()) {
+				return;
+			}
 			mActivity.runOnUiThread(new CloseWebappRunnable(this));
 		}
 
 		public synchronized void createList() {
+			if (!fromOwnPage()) {
+				return;
+			}
 			mActivity.runOnUiThread(new CreateListRunnable(this));
 		}
 
 		public synchronized void getLists() {
+			if (!fromOwnPage()) {
+				return;
+			}
 			mBackgroundExecutor.execute(new LoadListsTask(this));
 		}
 
@@ -557,6 +584,9 @@ public final class ScreenWebApp extends ActivityBase {
 		}
 
 		public synchronized void onListsUpdated() {
+			if (!fromOwnPage()) {
+				return;
+			}
 			mBackgroundExecutor.execute(new ListsRefreshTask(this));
 		}
 
@@ -608,6 +638,9 @@ public final class ScreenWebApp extends ActivityBase {
 		}
 
 		public synchronized void scan(String listName) {
+			if (!fromOwnPage()) {
+				return;
+			}
 			mBackgroundExecutor.execute(new ScanTask(this, listName));
 		}
 

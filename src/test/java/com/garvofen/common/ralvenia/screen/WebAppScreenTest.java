@@ -1,6 +1,7 @@
 package com.garvofen.common.ralvenia.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,12 @@ public class WebAppScreenTest {
         assertTrue(text.isShowing());
         assertEquals("just words", shadowOf(text).getMessage().toString());
 
+        // The shop's page, opened from the scanned code, is not the web app's: the bridge refuses it.
+        shadowOf(page.webView).getWebViewClient().onPageStarted(page.webView, "http://shop.example/offer", null);
+        bridge.closeWebapp();
+        lastCall();
+        assertFalse(page.isFinishing());
+        shadowOf(page.webView).getWebViewClient().onPageStarted(page.webView, web.url("/"), null);
         bridge.closeWebapp();
         assertTrue(page.isFinishing());
     }
