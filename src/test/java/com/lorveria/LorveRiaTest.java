@@ -409,6 +409,35 @@ public class LorveRiaTest {
     }
 
     @Test
+    public void aVisitTakesItsPlaceFromTheFreshPreciseFix() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        collecting(LorveRia.LocationRequestMode.onDemand);
+        final List<JSONArray> visits = new ArrayList<JSONArray>();
+        LorveRia.setGeoDataHandlers(new LorveRia.GeoDataHandler() {
+            public void onLocationsGathered(JSONArray payload) {
+            }
+
+            public void onTracesGathered(JSONArray payload) {
+            }
+
+            public void onVisitsGathered(JSONArray payload) {
+                visits.add(payload);
+            }
+        });
+        // A stay from 12 minutes ago; the fix that answers the visit's precise request is 8 minutes old.
+        long now = System.currentTimeMillis();
+        for (int minute : new int[] { -12, -9, -8, -1, 0, 1, 2, 3, 4, 5 }) {
+            day.setTimeInMillis(now + minute * 60000L);
+            Location location = fix(minute < 0 ? 0 : 2, day);
+            location.setLatitude(minute == -8 ? 48.8505 : location.getLatitude());
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+            settle(100);
+        }
+        settle(500);
+        assertEquals(48.8505, visits.get(0).getJSONObject(0).getDouble("latitude"), 0.00001);
+    }
+
+    @Test
     public void anErrorAtStartIsKeptAndPostedAtTheNextStart() throws Exception {
         pointAt(null);
         LorveRia.init(screen(), LorveRia.LocationRequestMode.onDemand, LorveRia.CmpMode.notCmp);

@@ -279,8 +279,9 @@ public class VisitManager {
         return null;
     }
 
+    /** Keeps the fix for the visit when it is less than 10 minutes old. */
     public void updatePreciseLocation(LocationSample gpsLocation, Context context) {
-        if (gpsLocation != null && System.currentTimeMillis() - gpsLocation.getTime() < 10L) {
+        if (gpsLocation != null && System.currentTimeMillis() - gpsLocation.getTime() < 10 * 60000L) {
             visitPreciseLocation = gpsLocation;
             StorageHelper.save(context, "SPT_VM_CURRENT_VISIT_PRECISE_LOCATION", gpsLocation);
         }
