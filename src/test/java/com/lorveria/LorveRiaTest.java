@@ -352,10 +352,8 @@ public class LorveRiaTest {
         assertEquals(2, backend.geodata.size());
     }
 
-    @Test
-    public void staysBecomeVisitsHomeAndWorkAreFoundAndTheirCallbacksBroadcast() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        collecting(LorveRia.LocationRequestMode.onDemand);
+    /** The visits that the SDK hands to the app's handler, each time as one payload. */
+    private static List<JSONArray> visitsGathered() {
         final List<JSONArray> visits = new ArrayList<JSONArray>();
         LorveRia.setGeoDataHandlers(new LorveRia.GeoDataHandler() {
             public void onLocationsGathered(JSONArray payload) {
@@ -368,6 +366,14 @@ public class LorveRiaTest {
                 visits.add(payload);
             }
         });
+        return visits;
+    }
+
+    @Test
+    public void staysBecomeVisitsHomeAndWorkAreFoundAndTheirCallbacksBroadcast() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        collecting(LorveRia.LocationRequestMode.onDemand);
+        List<JSONArray> visits = visitsGathered();
         final List<String> broadcasts = new ArrayList<String>();
         LorveRia.registerPlaceBroadcastReceiver(app, new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
@@ -412,18 +418,7 @@ public class LorveRiaTest {
     public void aVisitTakesItsPlaceFromTheFreshPreciseFix() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         collecting(LorveRia.LocationRequestMode.onDemand);
-        final List<JSONArray> visits = new ArrayList<JSONArray>();
-        LorveRia.setGeoDataHandlers(new LorveRia.GeoDataHandler() {
-            public void onLocationsGathered(JSONArray payload) {
-            }
-
-            public void onTracesGathered(JSONArray payload) {
-            }
-
-            public void onVisitsGathered(JSONArray payload) {
-                visits.add(payload);
-            }
-        });
+        List<JSONArray> visits = visitsGathered();
         // A stay from 12 minutes ago; the fix that answers the visit's precise request is 8 minutes old.
         long now = System.currentTimeMillis();
         for (int minute : new int[] { -12, -9, -8, -1, 0, 1, 2, 3, 4, 5 }) {
