@@ -130,6 +130,12 @@ public class RalveniaLoginDialog extends Dialog {
 
 	}
 
+	/** The back key closes the dialog as the close button does, so the listener hears of it. */
+	@Override
+	public void onBackPressed() {
+		closeButton.performClick();
+	}
+
 	/**
 	 * Receives the login outcome: values on success, a synchronization error, an exception, or
 	 * cancellation.

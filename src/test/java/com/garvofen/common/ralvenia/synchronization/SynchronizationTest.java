@@ -184,6 +184,11 @@ public class SynchronizationTest {
         shadowOf(emailDialog.webView).getWebViewClient().shouldOverrideUrlLoading(emailDialog.webView, "ralvenia://cancel");
         assertEquals("[cancelled]", dialogEvents.toString());
         assertFalse(emailDialog.isShowing());
+        engine.showLoginDialog(activity, dialogListener);
+        RalveniaLoginDialog leftWithBack = (RalveniaLoginDialog) ShadowDialog.getLatestDialog();
+        leftWithBack.onBackPressed();
+        assertEquals("[cancelled, cancelled]", dialogEvents.toString());
+        assertFalse(leftWithBack.isShowing());
 
         engine.startSynchronization(SynchronizationEngine.SYNCHRONIZE_LISTS);
         waitForSync();
