@@ -154,8 +154,8 @@ public class CmpManager {
                 if (CmpManager.this.cmpEventsHandler != null) {
                     Error ableToShowError = new Error("[LorveRia] Cannot receive Cmp Configuration");
                     CmpManager.this.cmpEventsHandler.onCMPCompletion(false, ableToShowError);
-                    cmpManagerListener.cmpManagerCompletion(CmpManager.this.appContext);
                 }
+                cmpManagerListener.cmpManagerCompletion(CmpManager.this.appContext);
                 // Cleared on every error so an onDemand request cannot outlive a failed config
                 // fetch.
                 CmpManager.this.pendingOnDemandDisplay = false;
