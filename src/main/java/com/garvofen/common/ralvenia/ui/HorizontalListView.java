@@ -182,11 +182,11 @@ public class HorizontalListView extends AdapterView
 
 		final int childWidth = params.width;
 		final int childHeight = params.height;
-		// Children get exactly their LayoutParams width and height; the list's own size plays no
-		// part.
-		view.measure( MeasureSpec.makeMeasureSpec( childWidth,
-				MeasureSpec.EXACTLY ), MeasureSpec.makeMeasureSpec( childHeight,
-				MeasureSpec.EXACTLY ) );
+		// A fixed LayoutParams width or height is given exactly; match_parent takes the list's
+		// size and wrap_content at most that.
+		view.measure( getChildMeasureSpec( MeasureSpec.makeMeasureSpec( getWidth( ),
+				MeasureSpec.EXACTLY ), 0, childWidth ), getChildMeasureSpec( MeasureSpec.makeMeasureSpec(
+				getHeight( ), MeasureSpec.EXACTLY ), 0, childHeight ) );
 	}
 
 	/**
@@ -448,7 +448,7 @@ public class HorizontalListView extends AdapterView
 				}
 				else
 				{
-					scrollOffset = lo_pos - fill_pos;
+					scrollOffset += lo_pos - fill_pos;
 				}
 
 				requestLayout( );
@@ -751,9 +751,8 @@ public class HorizontalListView extends AdapterView
 				int width = params.width;
 				int height = params.height;
 
-				v.measure( MeasureSpec.makeMeasureSpec( width,
-						MeasureSpec.EXACTLY ), MeasureSpec.makeMeasureSpec( height,
-						MeasureSpec.EXACTLY ) );
+				v.measure( getChildMeasureSpec( widthMeasureSpec, 0, width ),
+						getChildMeasureSpec( heightMeasureSpec, 0, height ) );
 				height = v.getMeasuredHeight( );
 
 				if ( View.GONE != v.getVisibility( ) )

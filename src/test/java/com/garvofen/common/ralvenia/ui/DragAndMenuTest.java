@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -287,6 +288,22 @@ public class DragAndMenuTest {
         assertNotNull(menu.getItem(203));
         assertEquals(null, menu.getItem(202));
         assertEquals(2, strip.getChildCount());
+    }
+
+    @Test
+    public void aStripSizesItemsWithoutAFixedSizeToItselfAndScrollsStraightToAnItem() {
+        HorizontalListView strip = new HorizontalListView(activity);
+        dragLayer.addView(strip, new FrameLayout.LayoutParams(400, 200));
+        strip.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new String[] { "a", "b", "c", "d", "e" }));
+        layout();
+        assertEquals(400, strip.getChildAt(0).getWidth());
+        strip.scrollListBy(-40, 0);
+        layout();
+        strip.scrollToItem(2, false);
+        layout();
+        TextView third = (TextView) strip.getChildAt(1);
+        assertEquals("c", third.getText().toString());
+        assertEquals(0, third.getLeft());
     }
 
     /** MenuItemFactory works on a MenuView's menu: a stand-in MenuView would be a fake, so the items are reached through one built around this controller. */
